@@ -583,7 +583,7 @@ public class SelsalinUtils {
 				AddressBookElement el;
 
 				el = db.searchVipAddressFull(vipAddress, 
-					(vipSubAddr.length()==0)?"HOU":vipSubAddr , Integer.toString(UiUnitSettings.getServerId()),useRemoteBook() );
+					(vipSubAddr.length()==0)?"HOU":vipSubAddr , String.valueOf(UiUnitSettings.getServerId()),useRemoteBook() );
 				
 				if (el != null) 
 					display = el.getDisplayName().toUpperCase();
