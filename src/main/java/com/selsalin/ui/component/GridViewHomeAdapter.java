@@ -112,6 +112,10 @@ public class GridViewHomeAdapter extends ArrayAdapter<AddressBookElement> {
 					photoImage.setImageDrawable(this.getContext()
 							.getResources()
 							.getDrawable(R.drawable.attuatori));
+				} else {
+					photoImage.setImageDrawable(this.getContext()
+							.getResources()
+							.getDrawable(Integer.parseInt(o.getDrawableIcon())));
 				}
 			} else if (o.getVIPType().equals("C")) {
 				photoImage.setImageDrawable(this.getContext().getResources()

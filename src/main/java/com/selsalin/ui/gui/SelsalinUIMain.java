@@ -1215,9 +1215,10 @@ public final class SelsalinUIMain extends FragmentActivity implements ItfUISigna
 
     public void exitAction() {
 
-        // isExitPressed is the value onResume and onStop pass to writeExitOrBackgroundPreference.
-        // finish is followed by System.exit(0), which ends the process.
+        // The exit flag is stored before System.exit(0) ends the process, so that the next start
+        // shows the splash.
         isExitPressed = true;
+        SelsalinEngine.getInstance().writeExitOrBackgroundPreference(isExitPressed);
         stopService(new Intent(mContext, SelsalinService.class));
         SelsalinService.soundMessageToHandler("STOP_SOUND_EVENT", false, false);
         finish();

@@ -299,7 +299,7 @@ public class MugActivity extends FragmentActivity
 		{
 			SelsalinEngine.getInstance().getTunnelHandler().closeMugUadmChannel();
 			
-			me = null;
+			if (me == this) me = null;
 		}
 		
 	}
