@@ -58,7 +58,7 @@ public class PushCmd {
 		json += ",\""+profileId+"\":"+JSONObject.quote(systemId);
 
 		json += ",\""+MUG_APT_ADDRESS+"\":"+JSONObject.quote(addr);
-		json += ",\""+MUG_APT_SUBADDRESS+"\":"+('0'+subaddr);
+		json += ",\""+MUG_APT_SUBADDRESS+"\":"+subaddr;
 		json += "}";
 		return json;
 	}
