@@ -1,0 +1,89 @@
+package com.selsalin.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.InetAddress;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.selsalin.avapi.support.SelsalinGlobals;
+import com.selsalin.ui.data.UnitSettingElement;
+import com.selsalin.ui.gui.UiSettings;
+
+/**
+ * A stored local unit: starting SelsalinService registers it with the intercom system (the
+ * signaling stand-in) and the status notification takes the result: registered, or for an address
+ * the system does not answer, a registration timeout (not registered).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+	private Application app;
+
+	@Before
+	public void onWifi() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.netmask = 0x00ffffff;
+		shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+		StatusNotification._prev_status = StatusNotification.Selsalin_status.RED_STATE;
+	}
+
+	@After
+	public void stopSignaling() {
+		SelsalinEngine.getInstance().stopSignalingHandler();
+	}
+
+	@Test
+	public void wellFormedAddressRegisters() throws Exception {
+		startWithUnit("00000021");
+		assertEquals(StatusNotification.Selsalin_status.GREEN_STATE, waitForStatus(StatusNotification.Selsalin_status.GREEN_STATE));
+	}
+
+	@Test
+	public void refusedAddressEndsNotRegistered() throws Exception {
+		startWithUnit("123456789");
+		// the system does not answer: registration timeout
+		assertEquals(StatusNotification.Selsalin_status.ORANGE_STATE, waitForStatus(StatusNotification.Selsalin_status.ORANGE_STATE));
+	}
+
+	private void startWithUnit(String vip) {
+		SelsalinGlobals.appContext = app;
+		UnitSettingElement unit = new UnitSettingElement();
+		unit._ID = 1;
+		unit.name = "Home";
+		unit.vipaddr = vip;
+		unit.useext = false;
+		UiSettings.initDb(app);
+		UiSettings.getSettingDb().insertUnit(unit);
+		UiSettings.setUnitSettings(unit);
+		Robolectric.buildService(SelsalinService.class).create();
+	}
+
+	private StatusNotification.Selsalin_status waitForStatus(StatusNotification.Selsalin_status wanted) throws InterruptedException {
+		for (int i = 0; i < 80 && StatusNotification._prev_status != wanted; i++) {
+			Thread.sleep(100);
+		}
+		return StatusNotification._prev_status;
+	}
+}
