@@ -105,7 +105,8 @@ public class ShadowSelsalinSignaling {
 
 	private void register(final String vip, final String sub) {
 		current = this;
-		post(0, null, new Runnable() {
+		// the system answers a bus reply time after the request
+		post(REPLY_MS, null, new Runnable() {
 			public void run() {
 				if (wellFormed(vip) && subaddress(sub) >= 0) {
 					unitVip = vip;

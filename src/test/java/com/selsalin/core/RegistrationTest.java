@@ -16,20 +16,26 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.selsalin.avapi.support.SelsalinGlobals;
+import com.selsalin.remotevip.R;
 import com.selsalin.ui.data.UnitSettingElement;
 import com.selsalin.ui.gui.UiSettings;
 
 /**
  * A stored local unit: starting SelsalinService registers it with the intercom system (the
  * signaling stand-in) and the status notification takes the result: registered, or for an address
- * the system does not answer, a registration timeout (not registered).
+ * the system does not answer, a registration timeout (not registered). A connectivity change to no
+ * network disconnects it, and Wi-Fi back registers it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -65,6 +71,32 @@ public class RegistrationTest {
 		startWithUnit("123456789");
 		// the system does not answer: registration timeout
 		assertEquals(StatusNotification.Selsalin_status.ORANGE_STATE, waitForStatus(StatusNotification.Selsalin_status.ORANGE_STATE));
+	}
+
+	@Test
+	public void wifiLossDisconnectsAndItsReturnRegistersAgain() throws Exception {
+		startWithUnit("00000021");
+		waitForStatus(StatusNotification.Selsalin_status.GREEN_STATE);
+		// WifiReceiver: no network, the loop stops; Wi-Fi back, the unit registers again
+		network(null);
+		assertEquals(StatusNotification.Selsalin_status.RED_STATE, StatusNotification._prev_status);
+		assertEquals(app.getString(R.string.app_disconnected), shownStatus());
+		network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED));
+		assertEquals(StatusNotification.Selsalin_status.GREEN_STATE, waitForStatus(StatusNotification.Selsalin_status.GREEN_STATE));
+		assertEquals(app.getString(R.string.app_registered), shownStatus());
+	}
+
+	/** The connectivity change as Android reports and broadcasts it. */
+	private void network(NetworkInfo active) {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(active);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String shownStatus() {
+		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(StatusNotification.NOTIFICATION_ID);
+		return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
 	}
 
 	private void startWithUnit(String vip) {

@@ -229,6 +229,9 @@ public class UiUnitSettings extends PreferenceActivity implements
 		UiUnitSettings
 				.setOverwriteBook(!UiUnitSettings.getRemoteBook()
 						&& this.overwriting_book_init_status);
+		// A local unit gets its signaling when none runs yet (the service started before the unit existed).
+		if (!UiUnitSettings.getUseVipExtender())
+			SelsalinEngine.getInstance().getSignalingHandler();
 	}
 
 	@Override
