@@ -106,7 +106,7 @@ public class Phone {
 
 	static final String USAGE = "usage: stubs/phone [--tablet] [--data DIR]   (storage folder, default ./phone-data)\n"
 			+ "commands: screen | tap X | longtap X | type X TEXT | menu | back | wait MS | home | open\n"
-			+ "          network on|off | ring VIP SUB | hangup | push PROFILE-ID | view FILE | quit\n"
+			+ "          network on|off | ring VIP SUB | answer | hangup | push PROFILE-ID | view FILE | quit\n"
 			+ "X: a view's id name or visible text, a dialog button or list item, an options-menu item";
 
 	public static void main(String[] args) {
@@ -272,6 +272,10 @@ public class Phone {
 				say("the door station gets no call through (no registered unit, a call in progress, or a bad address)");
 			break;
 		}
+		case "answer":
+			if (!ShadowSelsalinSignaling.answer())
+				say("no intercom call rings");
+			break;
 		case "hangup":
 			if (!ShadowSelsalinSignaling.hangup())
 				say("no call to hang up");

@@ -20,10 +20,12 @@ import com.selsalin.avapi.support.SelsalinSignaling;
  * app validates with) is registered (status 0); any other address gets no answer from the system,
  * reported as a registration timeout (status 5).</li>
  * <li>Calls: a well-formed address is a device of the kind the call type names (0x40 a camera or
- * external unit with video, otherwise an intercom); an ill-formed one is no device and the call is
- * released with CAUSE_NO_DEVICE. The devices' media endpoints are on this host (127.0.0.1).</li>
- * <li>The visitor: {@link #ring(String, String)} (a door station calls this unit) and
- * {@link #hangup()} (the far end releases the call).</li>
+ * external unit with video, otherwise an intercom, which rings until its person answers); an
+ * ill-formed one is no device and the call is released with CAUSE_NO_DEVICE. The devices' media
+ * endpoints are on this host (127.0.0.1).</li>
+ * <li>The people at the far end: {@link #ring(String, String)} (a door station calls this unit),
+ * {@link #answer()} (the person called on an intercom picks up) and {@link #hangup()} (the far end
+ * releases the call).</li>
  * <li>Door, relay and output commands are recorded ({@link #commands()}) and printed by the device
  * that acts on them.</li>
  * </ul>
@@ -31,9 +33,9 @@ import com.selsalin.avapi.support.SelsalinSignaling;
  */
 @Implements(SelsalinSignaling.class)
 public class ShadowSelsalinSignaling {
-	/** Reply time of a device on the bus, and the time a called person takes to answer. */
+	/** Reply time of a device on the bus, and the time after which the system gives up on an address no device has. */
 	static final long REPLY_MS = 200;
-	static final long ANSWER_MS = 1000;
+	static final long NO_DEVICE_MS = 1000;
 	static final String DEVICE_IP = "127.0.0.1";
 	static final int AUDIO_PORT = 24108;
 	static final int VIDEO_PORT = 24104;
@@ -58,6 +60,8 @@ public class ShadowSelsalinSignaling {
 		final int sub;
 		final char role;
 		final int capab;
+		/** An outgoing intercom call that rings and the called person has not answered yet. */
+		volatile boolean ringing = false;
 
 		Call(String vip, int sub, char role, int capab) {
 			this.vip = vip;
@@ -70,12 +74,19 @@ public class ShadowSelsalinSignaling {
 	// ------------------------------------------------------------------ the visitor and the host
 
 	/**
-	 * A door station at vip/sub calls this unit: call start, capabilities, alerting. False when no
+	 * A door station at vip/sub calls this unit: call start, capabilities, alerting. sub is 0..15 or
+	 * HOU (the house address, as address-book entries without a subaddress hold). False when no
 	 * unit is registered, a call is in progress, or vip/sub is not a well-formed address.
 	 */
 	public static boolean ring(String vip, String sub) {
 		ShadowSelsalinSignaling s = current;
 		return s != null && s.incoming(vip, sub);
+	}
+
+	/** The called person answers the outgoing intercom call now; false when none is ringing. */
+	public static boolean answer() {
+		ShadowSelsalinSignaling s = current;
+		return s != null && s.pickUp(s.call);
 	}
 
 	/** The far end releases the call in progress; false when there is none. */
@@ -150,7 +161,7 @@ public class ShadowSelsalinSignaling {
 	protected synchronized void nativeSelsalinSignalingCallOutgoing(final String dest, final int sub, int callType, int priority) {
 		if (!wellFormed(dest)) {
 			final Call c = call = new Call(dest, sub, SelsalinSignaling.ROLE_UNKNOWN, 0);
-			post(ANSWER_MS, c, new Runnable() {
+			post(NO_DEVICE_MS, c, new Runnable() {
 				public void run() {
 					released(c, SelsalinSignaling.CAUSE_NO_DEVICE);
 				}
@@ -174,25 +185,34 @@ public class ShadowSelsalinSignaling {
 				public void run() {
 					real.callbackSelsalinDeviceCapability(c.role, c.capab, c.vip);
 					real.callbackSelsalinCallCmd(SelsalinSignaling.SIGNALING_SELSALIN_CMD_OUTALERTING, c.role, 0, c.vip, c.sub, SelsalinSignaling.CAUSE_NORMAL);
-				}
-			});
-			// the called person answers
-			post(REPLY_MS + ANSWER_MS, c, new Runnable() {
-				public void run() {
-					real.callbackSelsalinCallCmd(SelsalinSignaling.SIGNALING_SELSALIN_CMD_CONNECT, c.role, 0, c.vip, c.sub, SelsalinSignaling.CAUSE_NORMAL);
-					real.callbackSelsalinMediaReq(1, DEVICE_IP, AUDIO_PORT);
+					c.ringing = true;
 				}
 			});
 		}
 	}
 
+	/** The called person answers: call connected, then the device's media request. */
+	private synchronized boolean pickUp(final Call c) {
+		if (c == null || !c.ringing || call != c) {
+			return false;
+		}
+		c.ringing = false;
+		post(0, c, new Runnable() {
+			public void run() {
+				real.callbackSelsalinCallCmd(SelsalinSignaling.SIGNALING_SELSALIN_CMD_CONNECT, c.role, 0, c.vip, c.sub, SelsalinSignaling.CAUSE_NORMAL);
+				real.callbackSelsalinMediaReq(1, DEVICE_IP, AUDIO_PORT);
+			}
+		});
+		return true;
+	}
+
 	private synchronized boolean incoming(String vip, String sub) {
-		int n = subaddress(sub);
+		// the subaddress travels as a character code: '0' + n, the house address ("HOU") as 0
+		int n = "HOU".equals(sub) ? 0 : subaddress(sub) < 0 ? -1 : '0' + subaddress(sub);
 		if (unitVip == null || call != null || !wellFormed(vip) || n < 0) {
 			return false;
 		}
-		// the subaddress travels as a character code: '0' + n
-		final Call c = call = new Call(vip, '0' + n, SelsalinSignaling.ROLE_PORTER, VIDEO_CAPAB);
+		final Call c = call = new Call(vip, n, SelsalinSignaling.ROLE_PORTER, VIDEO_CAPAB);
 		post(0, c, new Runnable() {
 			public void run() {
 				real.callbackSelsalinCallCmd(SelsalinSignaling.SIGNALING_SELSALIN_CMD_START, c.role, SelsalinSignaling.CALLFLAG_NOPRIOCALL, c.vip, c.sub, SelsalinSignaling.CAUSE_NORMAL);
