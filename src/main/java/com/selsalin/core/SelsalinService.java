@@ -19,6 +19,7 @@ import android.util.Log;
 import com.selsalin.avapi.support.SelsalinGlobals;
 import com.selsalin.avapi.support.SelsalinUtils;
 import com.selsalin.avapi.support.DemoRenderer;
+import com.selsalin.avapi.support.RegistrationTimer;
 import com.selsalin.remotevip.R;
 import com.selsalin.ui.gui.SelsalinUIMain;
 import com.selsalin.ui.gui.UiSettings;
@@ -201,6 +202,9 @@ public class SelsalinService extends Service {
         callReceiver = new AlarmReceiver();
         // register the receiver(s)
         SelsalinGlobals.appContext.registerReceiver(callReceiver, callFilter);
+
+        // Periodic registration
+        new RegistrationTimer().SetAlarm(this);
         
         // Show the error icon when there is no connection
         if (noconn) {
@@ -245,6 +249,7 @@ public class SelsalinService extends Service {
         // unregister receivers
         SelsalinGlobals.appContext.unregisterReceiver(netReceiver);
         SelsalinGlobals.appContext.unregisterReceiver(callReceiver);
+        new RegistrationTimer().CancelAlarm(this);
         
         Log.i("SelsalinSERVICE", "[BG] DEMO RENDERER QUIT!");
        	
