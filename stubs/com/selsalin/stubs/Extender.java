@@ -65,7 +65,6 @@ public class Extender {
 	private final int pendingTtl;
 	private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
 	private final Map<Integer, User> pending = new LinkedHashMap<Integer, User>();
-	private int nextIndex = 0;
 	private final Map<String, JSONObject> pushRecords = new LinkedHashMap<String, JSONObject>();
 
 	public Extender(int port) throws IOException {
@@ -495,7 +494,7 @@ public class Extender {
 
 	private User newUser(String descr, int subaddr) {
 		User u = new User();
-		u.index = nextIndex++;
+		u.index = subaddr; // the app marks its own user by comparing current-user-index with apt-subaddress
 		u.descr = descr;
 		u.subaddr = subaddr;
 		u.created = System.currentTimeMillis();

@@ -10,12 +10,15 @@ import android.os.Looper;
 import com.selsalin.avapi.support.SelsalinTunnel;
 import com.selsalin.avapi.support.mug.MugActivity;
 import com.selsalin.avapi.support.mug.MugDatabase;
+import com.selsalin.avapi.support.mug.cmd.MugUserCommand;
+import com.selsalin.avapi.support.mug.cmd.UserCfgCmd;
 import com.selsalin.core.SelsalinEngine;
 import com.selsalin.core.event.SelsalinTunnelEvent;
 import com.selsalin.remotevip.R;
 import com.selsalin.stubs.Extender;
 import com.selsalin.ui.data.AddressBookDb;
 import com.selsalin.ui.data.AddressBookElement;
+import com.selsalin.ui.gui.SelsalinUIMain;
 import com.selsalin.ui.gui.UiSettings;
 import com.selsalin.ui.gui.UiUnitSettings;
 
@@ -23,6 +26,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -36,7 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
 
 /** The MUG channels of SelsalinTunnel against the extender stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +54,9 @@ public class MugExtenderTest {
 
 	@Before
 	public void setUp() throws Exception {
+		SelsalinEngine.setCurrentHandler(null);
+		SelsalinUIMain.mContext = null;
+		MugActivity.me = null;
 		ext = Extender.start(0);
 		SelsalinEngine.getInstance().initTunnelHanlder();
 		SelsalinEngine.getInstance().setTunnelCallback(states::add);
@@ -145,5 +155,81 @@ public class MugExtenderTest {
 			got.add(e.getDisplayName());
 		assertEquals(expected, got);
 		assertFalse(MugDatabase.door_actions.isEmpty());
+	}
+
+	/** Channel states: AUTHED on the extender's 200, a second create refused then; CLOSED on close; a lost link leaves a channel CLOSED. */
+	@Test
+	public void channelStatesFollowTheReplies() throws Exception {
+		MugActivity.me = Robolectric.buildActivity(MugActivity.class).get();
+		assertEquals(0, tunnel.createMugUadmChannel("00000101", "123456"));
+		await(() -> tunnel.getMugState() == SelsalinTunnel.mugChannelState.AUTHED);
+		assertEquals(-1, tunnel.createMugUadmChannel("00000101", "123456"));
+		assertEquals(0, tunnel.closeMugUadmChannel());
+		assertEquals(SelsalinTunnel.mugChannelState.CLOSED, tunnel.getMugState());
+		assertEquals(-1, tunnel.closeMugUadmChannel());
+
+		ext.stop();
+		await(() -> tunnel.nativeGetEchoStatus() != 0);
+		assertTrue(tunnel.createMugUcfgChannel() < 0);
+		assertEquals(SelsalinTunnel.MUG_CFG_STATES[0], tunnel.getMugCfgState());
+		assertTrue(tunnel.createMugUautChannel("token") < 0);
+		assertEquals(SelsalinTunnel.mugChannelState.CLOSED, tunnel.getMugUserState());
+	}
+
+	/** Replies by code: an echoed request and every 4xx give -1; push-info flags the push service; an unknown token is dropped, a disabled user's kept. */
+	@Test
+	public void repliesAreDecodedByTheirCodes() throws Exception {
+		assertEquals(-1, MugUserCommand.decodeResponse(reply("push-info", "request", 200)));
+		assertEquals(0, MugUserCommand.decodeResponse(reply("push-info", "response", 200)));
+		assertTrue(MugDatabase.push_service_present);
+		assertEquals(-1, MugUserCommand.decodeResponse(reply("push-info", "response", 404)));
+		assertFalse(MugDatabase.push_service_present);
+
+		SelsalinUIMain main = Robolectric.buildActivity(SelsalinUIMain.class).get();
+		SelsalinUIMain.mContext = main;
+		UiUnitSettings.saveMugToken("stored-token");
+		assertEquals(-1, MugUserCommand.decodeResponse(reply("access", "response", 401)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.mug_user_auth_err) + ": " + main.getString(R.string.user_disabled),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals("stored-token", UiUnitSettings.getMugToken());
+		assertEquals(-1, MugUserCommand.decodeResponse(reply("access", "response", 404)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", UiUnitSettings.getMugToken());
+		Intent login = shadowOf(main).getNextStartedActivity();
+		assertEquals(MugActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(MugActivity.MUG_USER_CONTENT, login.getIntExtra(MugActivity.ACTIVITY_ARG_ITEM_ID, -1));
+	}
+
+	/** Configuration entries: no subaddress is the house, emergency marked, actuator module/output and door outputs one down, disabled door actions dropped. */
+	@Test
+	public void configurationEntriesFollowTheirRules() throws Exception {
+		UiSettings.initDb(RuntimeEnvironment.getApplication());
+		UiSettings.createNewRemoteUnit(true);
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(Extender.DATA_FILE)), "UTF-8"));
+		String cfg = new JSONObject().put("message", "get-configuration").put("message-type", "response").put("response-code", 200)
+				.put("vip", new JSONObject().put("apt-address", "00000101").put("apt-subaddress", 2)
+						.put("user-parameters", data.getJSONObject("user-parameters"))).toString();
+		HashMap<String, String> first = UserCfgCmd.decode(cfg);
+		assertEquals("yes", first.get("SignalingChanged"));
+		assertEquals("no", UserCfgCmd.decode(cfg).get("SignalingChanged"));
+
+		assertEquals("0", MugDatabase.apt_address_book.get(0).getVIPSubaddr());
+		assertEquals(AddressBookElement.ELEMENT_SUBADDR_HOUSE, MugDatabase.apt_address_book.get(1).getVIPSubaddr());
+		assertEquals(UserCfgCmd.MUG_EMERGENCY_BOOK, MugDatabase.swtichboard_address.get(0).getEmergency());
+		AddressBookElement light = MugDatabase.act_address_book.get(0);
+		assertEquals("0", light.getVIPExtnum());
+		assertEquals("0", light.getVIPRelay());
+		assertEquals("1", MugDatabase.door_address_book.get(0).getVIPRelay());
+		assertEquals(1, MugDatabase.door_actions.size());
+		assertEquals("Open main door", MugDatabase.door_actions.get(0).getDisplayName());
+		assertEquals("1", MugDatabase.door_actions.get(0).getVIPRelay());
+		assertEquals("255", MugDatabase.add_actuator.getVIPExtnum());
+		assertEquals("2", MugDatabase.add_actuator.getVIPRelay());
+	}
+
+	private static String reply(String msg, String type, int code) throws Exception {
+		return new JSONObject().put("message", msg).put("message-type", type).put("message-id", 1).put("response-code", code)
+				.put("response-string", "stand-in").toString();
 	}
 }
