@@ -717,6 +717,22 @@ public class Phone {
 				}
 			}
 		}
+		// A posted notification, tapped in the notification shade: its content intent is sent.
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification sbn : shadowOf(nm).getActiveNotifications()) {
+			Notification no = sbn.getNotification();
+			if (!longTap && no.contentIntent != null && (x.equalsIgnoreCase(String.valueOf(no.extras.getCharSequence(Notification.EXTRA_TITLE)))
+					|| x.equalsIgnoreCase(String.valueOf(no.extras.getCharSequence(Notification.EXTRA_TEXT))))) {
+				try {
+					no.contentIntent.send();
+				} catch (android.app.PendingIntent.CanceledException e) {
+					say(x + ": canceled");
+				}
+				if ((no.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+					nm.cancel(sbn.getTag(), sbn.getId());
+				return;
+			}
+		}
 		say("no \"" + x + "\" " + (dialogs().isEmpty() ? "on the screen" : "in the dialog"));
 	}
 
