@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.InetAddress;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -18,10 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
@@ -30,11 +27,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -78,14 +70,7 @@ public class LocalUnitTest {
 			unlocker.cancel();
 		ReflectionHelpers.setStaticField(VipdroidApplication.class, "t_unlocker", null);
 		StatusNotification._prev_status = StatusNotification.Selsalin_status.RED_STATE;
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.netmask = 0x00ffffff;
-		shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+		OnWifi.connect(app);
 	}
 
 	@After

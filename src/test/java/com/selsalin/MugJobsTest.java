@@ -24,9 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
@@ -34,12 +32,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -80,15 +73,7 @@ public class MugJobsTest {
 	public void freshAppOnWifiWithExtender() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		freshStatics();
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 0x0100007f;
-		dhcp.netmask = 0x000000ff;
-		shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+		OnWifi.connect(app);
 		// the token the push service issued to this installation
 		app.getSharedPreferences("PUSH", 0).edit().putString("TOKEN", PUSH_TOKEN).commit();
 		ext = Extender.start(0);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -27,10 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
@@ -40,11 +37,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -389,14 +382,7 @@ public class SettingsMediaTest {
 		if (!registered) {
 			registered = true;
 			StatusNotification._prev_status = StatusNotification.Selsalin_status.RED_STATE;
-			shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-					NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-			WifiInfo wifi = ShadowWifiInfo.newInstance();
-			shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-			shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
-			DhcpInfo dhcp = new DhcpInfo();
-			dhcp.netmask = 0x00ffffff;
-			shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+			OnWifi.connect(app);
 			store(unit(1, "Home", "00000021"));
 			Robolectric.buildService(SelsalinService.class).create();
 			waitFor(() -> StatusNotification._prev_status == StatusNotification.Selsalin_status.GREEN_STATE);

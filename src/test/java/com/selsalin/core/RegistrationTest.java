@@ -3,7 +3,6 @@ package com.selsalin.core;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.InetAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,17 +12,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.selsalin.avapi.support.SelsalinGlobals;
@@ -44,14 +39,7 @@ public class RegistrationTest {
 	@Before
 	public void onWifi() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.netmask = 0x00ffffff;
-		shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+		com.selsalin.OnWifi.connect(app);
 		StatusNotification._prev_status = StatusNotification.Selsalin_status.RED_STATE;
 	}
 
