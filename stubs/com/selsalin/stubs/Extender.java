@@ -1,6 +1,7 @@
 package com.selsalin.stubs;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -28,12 +29,14 @@ import org.json.JSONObject;
  * the MUG JSON messages of avapi/support/mug/cmd/. A loopback TCP server; ShadowSelsalinTunnel is
  * its transport. It keeps one apartment (address, admin password, users, pending users with the
  * activation codes it generates, the tokens it issues, the push tokens it records) and the
- * configuration seeded from stubs/extender.json.
+ * configuration seeded from stubs/extender.json. With a state file, as a device keeps them across
+ * reboots, the apartment state (admin password, users, pending users, tokens, push tokens) is read
+ * from it at start when it exists (else seeded and written) and written after each request that changes it.
  *
  * Wire: one line per message, "CHANNEL PAYLOAD". PAYLOAD is a MUG JSON message, or "#open",
  * "#close" (channel opened/closed by the tunnel) or "#echo" (tunnel echo, channel 0, sent back).
  *
- * Run alone: java -cp CLASSES:android-all.jar com.selsalin.stubs.Extender [PORT] [DATA-FILE]
+ * Run alone: java -cp CLASSES:android-all.jar com.selsalin.stubs.Extender [PORT] [DATA-FILE] [STATE-FILE]
  */
 public class Extender {
 
@@ -53,6 +56,8 @@ public class Extender {
 
 	private final ServerSocket server;
 	private final JSONObject data;
+	private final File stateFile;
+	private String saved;
 	private final SecureRandom random = new SecureRandom();
 	private final List<Socket> clients = new ArrayList<Socket>();
 	private PrintStream log = null;
@@ -73,6 +78,12 @@ public class Extender {
 
 	/** Reads the data file and listens on 127.0.0.1:port (0 = any free port). */
 	public Extender(int port, String dataFile) throws IOException {
+		this(port, dataFile, null);
+	}
+
+	/** As above; stateFile (null: none) keeps the apartment state across starts. */
+	public Extender(int port, String dataFile, File stateFile) throws IOException {
+		this.stateFile = stateFile;
 		try {
 			data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
 			aptAddress = formatAddress(data.getString("apt-address"));
@@ -82,7 +93,11 @@ public class Extender {
 			for (int i = 0; i < subs.length(); i++)
 				subaddresses.add(subs.getInt(i));
 			pendingTtl = data.optInt("pending-ttl", 86400);
-			JSONArray list = data.optJSONArray("users");
+			if (stateFile != null && stateFile.exists()) {
+				load(new JSONObject(new String(Files.readAllBytes(stateFile.toPath()), StandardCharsets.UTF_8)));
+				saved = state().toString();
+			}
+			JSONArray list = saved != null ? null : data.optJSONArray("users");
 			for (int i = 0; list != null && i < list.length(); i++) {
 				JSONObject o = list.getJSONObject(i);
 				User u = newUser(o.getString("description"), o.getInt("apt-subaddress"));
@@ -90,7 +105,7 @@ public class Extender {
 				u.token = newToken();
 				users.put(u.index, u);
 			}
-			list = data.optJSONArray("pending-users");
+			list = saved != null ? null : data.optJSONArray("pending-users");
 			for (int i = 0; list != null && i < list.length(); i++) {
 				JSONObject o = list.getJSONObject(i);
 				User u = newUser(o.getString("description"), o.getInt("apt-subaddress"));
@@ -98,8 +113,9 @@ public class Extender {
 				pending.put(u.index, u);
 			}
 		} catch (JSONException e) {
-			throw new IOException("bad data file " + dataFile + ": " + e.getMessage());
+			throw new IOException("bad data or state file " + dataFile + ", " + stateFile + ": " + e.getMessage());
 		}
+		save();
 		server = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(new Runnable() {
 			public void run() {
@@ -159,7 +175,7 @@ public class Extender {
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-		Extender ext = new Extender(port, args.length > 1 ? args[1] : DATA_FILE);
+		Extender ext = new Extender(port, args.length > 1 ? args[1] : DATA_FILE, args.length > 2 ? new File(args[2]) : null);
 		ext.setLog(System.out);
 		System.out.println("extender listening on 127.0.0.1:" + ext.getPort()
 				+ " apartment " + ext.aptAddress);
@@ -235,6 +251,7 @@ public class Extender {
 						if (log != null)
 							log.println("extender <- " + ch + " " + payload);
 						reply = handle(ses, payload);
+						save();
 						if (log != null)
 							log.println("extender -> " + ch + " " + reply);
 					}
@@ -491,6 +508,71 @@ public class Extender {
 	}
 
 	// ------------------------------------------------------------------ state helpers
+
+	/** The apartment state that a device keeps across reboots. */
+	private JSONObject state() {
+		JSONObject st = new JSONObject();
+		try {
+			st.put("admin-password", adminPassword).put("admin-must-change-password", forcePwdChange);
+			JSONArray list = new JSONArray();
+			for (User u : users.values())
+				list.put(new JSONObject().put("user-index", u.index).put("apt-subaddress", u.subaddr)
+						.put("enabled", u.enabled).put("description", u.descr).put("user-token", u.token));
+			st.put("users", list);
+			list = new JSONArray();
+			for (User u : pending.values())
+				list.put(new JSONObject().put("pending-user-index", u.index).put("apt-subaddress", u.subaddr)
+						.put("description", u.descr).put("activation-code", u.code).put("created", u.created));
+			st.put("pending-users", list);
+			st.put("push-records", new JSONObject(pushRecords));
+		} catch (JSONException e) {
+		}
+		return st;
+	}
+
+	private void load(JSONObject st) throws JSONException {
+		adminPassword = st.getString("admin-password");
+		forcePwdChange = st.getBoolean("admin-must-change-password");
+		JSONArray list = st.getJSONArray("users");
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject o = list.getJSONObject(i);
+			User u = newUser(o.getString("description"), o.getInt("apt-subaddress"));
+			u.index = o.getInt("user-index");
+			u.enabled = o.getBoolean("enabled");
+			u.token = o.getString("user-token");
+			users.put(u.index, u);
+		}
+		list = st.getJSONArray("pending-users");
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject o = list.getJSONObject(i);
+			User u = newUser(o.getString("description"), o.getInt("apt-subaddress"));
+			u.index = o.getInt("pending-user-index");
+			u.code = o.getString("activation-code");
+			u.created = o.getLong("created");
+			pending.put(u.index, u);
+		}
+		JSONObject push = st.getJSONObject("push-records");
+		for (Iterator<String> it = push.keys(); it.hasNext();) {
+			String id = it.next();
+			pushRecords.put(id, push.getJSONObject(id));
+		}
+	}
+
+	/** Writes the state to the state file when it changed since the last write. */
+	private void save() {
+		if (stateFile == null)
+			return;
+		String s = state().toString();
+		if (s.equals(saved))
+			return;
+		try {
+			Files.write(stateFile.toPath(), s.getBytes(StandardCharsets.UTF_8));
+			saved = s;
+		} catch (IOException e) {
+			if (log != null)
+				log.println("extender: cannot write " + stateFile + ": " + e);
+		}
+	}
 
 	private User newUser(String descr, int subaddr) {
 		User u = new User();

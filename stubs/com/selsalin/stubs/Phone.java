@@ -165,11 +165,12 @@ public class Phone {
 			RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
 		wifi(true, false);
 		String extData = new File(System.getProperty("phone.root", "."), Extender.DATA_FILE).getPath();
+		File extState = new File(data, "extender-state.json"); // the extender keeps its users across starts
 		Extender ext;
 		try {
-			ext = new Extender(64100, extData); // the app's default port, else any free one
+			ext = new Extender(64100, extData, extState); // the app's default port, else any free one
 		} catch (java.net.BindException e) {
-			ext = new Extender(0, extData);
+			ext = new Extender(0, extData, extState);
 		}
 		System.out.println("phone: " + (tablet ? "tablet" : "phone") + " screen, storage " + data
 				+ ", Wi-Fi 127.0.0.1, extender on 127.0.0.1:" + ext.getPort());
