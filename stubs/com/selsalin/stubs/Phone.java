@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowProcess;
@@ -157,6 +158,8 @@ public class Phone {
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		shadowApp = shadowOf(app);
+		if (System.getenv("PHONE_LOG") != null) // the log that the phone's logcat tool dumps
+			ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream(System.getenv("PHONE_LOG")), true);
 		looper = Shadow.extract(Looper.getMainLooper());
 		clock = System.nanoTime();
 		storage();
