@@ -335,9 +335,16 @@ public class SettingsMediaTest {
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "comelitvip_rem_log.txt").exists());
-		// this host has no /system/bin/logcat: the dump fails as the code reports it, and nothing is shared
-		assertEquals("Impossible to dump logcat", ShadowToast.getTextOfLatestToast());
+		File dump = new File(Environment.getExternalStorageDirectory(), "comelitvip_rem_log.txt");
+		assertTrue(dump.exists());
+		if (new File("/system/bin/logcat").canExecute()) {
+			// the phone's logcat tool (stubs/phone links it): the dump is offered to share
+			assertTrue(new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8).startsWith("----- LOGCAT MESSAGES -----"));
+			assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+		} else {
+			// no logcat tool on this host: the dump fails as the code reports it, and nothing is shared
+			assertEquals("Impossible to dump logcat", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers
