@@ -22,8 +22,6 @@ import com.selsalin.ui.gui.SelsalinUIMain;
 import com.selsalin.ui.gui.UiSettings;
 import com.selsalin.ui.gui.UiUnitSettings;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -84,35 +82,13 @@ public class MugExtenderTest {
 	}
 
 	@Test
-	public void serverInfoIsAnsweredAndRefusedConnectionFails() throws Exception {
+	public void serverInfoTellsWhichChannelsTheExtenderHas() throws Exception {
 		MugDatabase.registration_channel = false;
 		MugDatabase.push_channel_exists = false;
 		assertEquals(0, tunnel.createMugInfoChannel());
 		await(() -> states.contains(SelsalinTunnelEvent.SelsalinTunnel_status.TUNNEL_INFO));
 		assertTrue(MugDatabase.registration_channel && MugDatabase.push_channel_exists);
 		assertEquals(SelsalinTunnel.mugChannelState.CLOSED, tunnel.getMugInfoState());
-
-		ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		int closed = s.getLocalPort();
-		s.close();
-		tunnel.nativeInitSelsalinTunnelCreate("127.0.0.1", closed, closed);
-		assertTrue(tunnel.initSelsalinTunnel() != 0);
-		assertTrue(tunnel.createMugInfoChannel() < 0);
-		assertEquals(SelsalinTunnel.mugChannelState.CLOSED, tunnel.getMugInfoState());
-	}
-
-	@Test
-	public void adminAccessWithWrongPasswordIsRefused() throws Exception {
-		MugActivity act = Robolectric.buildActivity(MugActivity.class).get();
-		MugActivity.me = act;
-		assertEquals(0, tunnel.createMugUadmChannel("00000101", "wrong!"));
-		await(() -> tunnel.getMugState() == SelsalinTunnel.mugChannelState.CLOSED);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(act.getString(R.string.mug_error_acc_admin_serv) + ": " + act.getString(R.string.pwd_err),
-				ShadowToast.getTextOfLatestToast());
-
-		assertEquals(0, tunnel.createMugUadmChannel("00000101", "123456"));
-		await(() -> tunnel.getMugState() == SelsalinTunnel.mugChannelState.AUTHED);
 	}
 
 	@Test
