@@ -752,14 +752,11 @@ public class Phone {
 			e.setText(text);
 			e.setSelection(e.length());
 		} else if (it.view instanceof Spinner) {
-			Spinner s = (Spinner) it.view;
-			for (int p = 0; p < s.getAdapter().getCount(); p++) {
-				if (PhoneScreen.choiceText(s, p).trim().equalsIgnoreCase(text.trim())) {
-					s.setSelection(p);
-					return;
-				}
-			}
-			say(x + ": no choice \"" + text + "\"");
+			Object[] ch = PhoneScreen.findChoice(java.util.Collections.singletonList(it), text);
+			if (ch != null)
+				((Spinner) it.view).setSelection((Integer) ch[1]);
+			else
+				say(x + ": no choice \"" + text + "\"");
 		} else if (it.row != null && seekBar(it.row) != null) {
 			// A row with a seek bar (a preference row): the bar is moved to the value.
 			seekBar(it.row).setProgress(Integer.parseInt(text.trim()));
