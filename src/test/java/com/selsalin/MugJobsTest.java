@@ -207,8 +207,8 @@ public class MugJobsTest {
 		act.findViewById(R.id.mug_add_my_usr_btn).performClick();
 		dialogField().setText("My phone");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		await(() -> UiUnitSettings.getMugToken().length() > 0);
-		assertEquals(app.getString(R.string.mug_user_act_ok), ShadowToast.getTextOfLatestToast());
+		await(() -> app.getString(R.string.mug_user_act_ok).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(UiUnitSettings.getMugToken().length() > 0);
 	}
 
 	/** Job 4: a pending user's Send writes the pairing file and offers it; opening the file makes a new unit with the code. */
