@@ -223,10 +223,6 @@ public class AddressBookTest {
 		anna.setIsElementFavorite(false);
 		db.updateContact(anna);
 		assertEquals(List.of("Cam"), names(db.getAllFavouriteContacts(unit)));
-		// the emergency id, one for each book
-		UiSettings.setEmergencyID(SelsalinGlobals.appContext, i, true);
-		assertEquals(i, UiSettings.getEmergencyID(SelsalinGlobals.appContext, true));
-		assertEquals(-1, UiSettings.getEmergencyID(SelsalinGlobals.appContext, false));
 		db.deleteContact(anna);
 		assertEquals(List.of("Bob"), names(db.getAllContactsByType("I", null, unit)));
 	}

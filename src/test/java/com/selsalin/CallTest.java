@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -41,6 +40,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.selsalin.avapi.SelsalinAudioGrabber;
 import com.selsalin.avapi.support.GLSurfaceView_SDL;
 import com.selsalin.avapi.support.SelsalinGlobals;
 import com.selsalin.avapi.support.SelsalinSignaling;
@@ -116,9 +116,9 @@ public class CallTest {
 		assertEquals("FLAT 3", title(video));
 		assertTrue(ShadowSelsalinSignaling.answer());
 		View mute = waitVisible(video, R.id.muteButtonVideo);
-		waitFor(() -> logged("grabber state: GRABBING"));
+		waitFor(() -> grabber(video) == SelsalinAudioGrabber.selsalinGrabberState.GRABBING);
 		mute.performClick();
-		assertTrue(logged("grabber state: MUTE"));
+		assertEquals(SelsalinAudioGrabber.selsalinGrabberState.MUTE, grabber(video));
 		video.findViewById(R.id.callButtonVideo).performClick();
 		assertTrue(video.isFinishing());
 		waitFor(() -> app.getString(R.string.ToastCallUserEnded).equals(ShadowToast.getTextOfLatestToast()));
@@ -155,7 +155,7 @@ public class CallTest {
 		assertEquals("00000032", SelsalinEngine.getInstance().getPeerVipAddress());
 		waitVisible(video, R.id.callButtonVideo).performClick();
 		waitVisible(video, R.id.muteButtonVideo);
-		waitFor(() -> logged("grabber state: GRABBING"));
+		waitFor(() -> grabber(video) == SelsalinAudioGrabber.selsalinGrabberState.GRABBING);
 		video.findViewById(R.id.callButtonVideo).performClick();
 		assertTrue(video.isFinishing());
 	}
@@ -170,13 +170,27 @@ public class CallTest {
 		assertTrue(ringTone().isPlaying());
 		waitVisible(video, R.id.callButtonVideo).performClick();
 		waitVisible(video, R.id.muteButtonVideo);
-		waitFor(() -> logged("grabber state: GRABBING"));
+		waitFor(() -> grabber(video) == SelsalinAudioGrabber.selsalinGrabberState.GRABBING);
 		waitVisible(video, R.id.openDoorButtonVideo).performClick();
 		assertEquals("[door station 00000041] open door relay 1", last(ShadowSelsalinSignaling.commands()));
 		assertTrue(ShadowSelsalinSignaling.hangup());
 		waitFor(video::isFinishing);
 		waitFor(() -> app.getString(R.string.ToastCallTerminated).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull("an answered call is not lost", lostCall());
+	}
+
+	@Test
+	public void endWhileItRingsRefusesTheCall() throws Exception {
+		start();
+		assertTrue(ShadowSelsalinSignaling.ring("00000042", "5"));
+		SelsalinUIVideo video = open();
+		waitFor(() -> title(video).equals("00000042/5"));
+		assertTrue(ringTone().isPlaying());
+		video.findViewById(R.id.endButtonCall).performClick();
+		assertTrue(video.isFinishing());
+		waitFor(() -> SelsalinEngine.getInstance().getSignalingHandler().getCallType() == SelsalinSignaling.selsalinDirectionType.NO_CALL);
+		assertNull("the ring tone is stopped and let go", ringTone());
+		assertNull("a refused call is not lost", lostCall());
 	}
 
 	@Test
@@ -358,8 +372,10 @@ public class CallTest {
 		return a.findViewById(id);
 	}
 
-	private boolean logged(String end) {
-		return ShadowLog.getLogsForTag("SelsalinVipDroid").stream().anyMatch(l -> l.msg.endsWith(end));
+	/** The state of the call screen's microphone grabber. */
+	private static Object grabber(SelsalinUIVideo a) {
+		Object g = ReflectionHelpers.getField(a.getSupportFragmentManager().findFragmentById(R.id.videoFragment), "grabber");
+		return g == null ? null : ReflectionHelpers.getField(g, "grabberState");
 	}
 
 	private static String title(Activity a) {

@@ -2,7 +2,11 @@ package com.selsalin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.security.Permission;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.selsalin.avapi.support.mug.MugActivity;
 import com.selsalin.remotevip.R;
 import com.selsalin.ui.gui.SelsalinUIMain;
+import com.selsalin.ui.gui.Splashscreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -24,10 +29,7 @@ public class StartTest {
 	public void firstStartShowsAddNewUnitChooser() {
 		SelsalinUIMain main = Robolectric.buildActivity(SelsalinUIMain.class).setup().get();
 
-		Intent mug = null;
-		for (Intent i = shadowOf(main).getNextStartedActivity(); i != null; i = shadowOf(main).getNextStartedActivity()) {
-			if (MugActivity.class.getName().equals(i.getComponent().getClassName())) mug = i;
-		}
+		Intent mug = started(main, MugActivity.class);
 		assertNotNull("SelsalinUIMain.onResume starts MugActivity", mug);
 		assertEquals(MugActivity.MUG_NEW_UNIT_CONTENT, mug.getIntExtra(MugActivity.ACTIVITY_ARG_ITEM_ID, -1));
 
@@ -38,5 +40,38 @@ public class StartTest {
 		assertEquals(View.VISIBLE, remote.getVisibility());
 		assertEquals("Local", local.getText().toString());
 		assertEquals("Remote", remote.getText().toString());
+	}
+
+	/** Quit ends the process (System.exit); the next start shows the splash. */
+	@Test
+	public void quitThenTheNextStartShowsTheSplash() {
+		SelsalinUIMain main = Robolectric.buildActivity(SelsalinUIMain.class).setup().get();
+		assertNull(started(main, Splashscreen.class));
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			main.exitAction();
+			fail("System.exit expected");
+		} catch (SecurityException ended) {
+		} finally {
+			System.setSecurityManager(null);
+		}
+		SelsalinUIMain next = Robolectric.buildActivity(SelsalinUIMain.class).setup().get();
+		assertNotNull(started(next, Splashscreen.class));
+	}
+
+	private static Intent started(SelsalinUIMain main, Class<?> cls) {
+		for (Intent i = shadowOf(main).getNextStartedActivity(); i != null; i = shadowOf(main).getNextStartedActivity())
+			if (cls.getName().equals(i.getComponent().getClassName()))
+				return i;
+		return null;
 	}
 }

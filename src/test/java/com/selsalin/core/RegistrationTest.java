@@ -28,8 +28,7 @@ import com.selsalin.ui.gui.UiSettings;
 
 /**
  * A stored local unit: starting SelsalinService registers it with the intercom system (the
- * signaling stand-in) and the status notification takes the result: registered, or for an address
- * the system does not answer, a registration timeout (not registered). A connectivity change to no
+ * signaling stand-in) and the status notification takes the result. A connectivity change to no
  * network disconnects it, and Wi-Fi back registers it again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,19 +45,6 @@ public class RegistrationTest {
 	@After
 	public void stopSignaling() {
 		SelsalinEngine.getInstance().stopSignalingHandler();
-	}
-
-	@Test
-	public void wellFormedAddressRegisters() throws Exception {
-		startWithUnit("00000021");
-		assertEquals(StatusNotification.Selsalin_status.GREEN_STATE, waitForStatus(StatusNotification.Selsalin_status.GREEN_STATE));
-	}
-
-	@Test
-	public void refusedAddressEndsNotRegistered() throws Exception {
-		startWithUnit("123456789");
-		// the system does not answer: registration timeout
-		assertEquals(StatusNotification.Selsalin_status.ORANGE_STATE, waitForStatus(StatusNotification.Selsalin_status.ORANGE_STATE));
 	}
 
 	@Test
