@@ -227,9 +227,9 @@ public class CallTest {
 		assertEquals("[door station 00000070] open door relay 2", last(ShadowSelsalinSignaling.commands()));
 		assertTrue(ShadowSelsalinSignaling.ring("00000041", "0"));
 		SelsalinUIVideo video = open();
-		// the unit's additional relay: extension 3 goes out as 2, its relay as stored
+		// the unit's additional relay: extension 3 goes out as 4, as an entry's, its relay as stored
 		waitVisible(video, R.id.relayButtonVideo).performClick();
-		assertEquals("[actuator 00000050] output 2 relay 2", last(ShadowSelsalinSignaling.commands()));
+		assertEquals("[actuator 00000050] output 4 relay 2", last(ShadowSelsalinSignaling.commands()));
 		video.findViewById(R.id.endButtonCall).performClick();
 	}
 

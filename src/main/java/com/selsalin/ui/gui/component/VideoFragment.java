@@ -371,12 +371,12 @@ public class VideoFragment extends Fragment {
                checkAnswered();
 
 				Log.i("SelsalinSIGNALING", "EXECUTE ACTION FOR ADDITIONAL RELAY");
-			    // Extension 255 is passed unchanged; any other value is lowered by one, so a
-			    // setting of "3" sends 2. Integer.valueOf throws on a non-numeric setting.
+			    // Extension 255 is passed unchanged; any other value is raised by one, as the
+			    // home grid's actuators send it. Integer.valueOf throws on a non-numeric setting.
 			    SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingSetOutput(
 								UiUnitSettings.getRelayVipAddress(),
 								Integer.valueOf(UiUnitSettings.getRelayExt()) != 255 ?
-										Integer.valueOf(UiUnitSettings.getRelayExt())-1 : 255,
+										Integer.valueOf(UiUnitSettings.getRelayExt())+1 : 255,
 								Integer.valueOf(UiUnitSettings.getRelayNum()));
            }
        });
