@@ -202,6 +202,7 @@ public class CallTest {
 		waitFor(() -> main.get().isSecondaryShown());
 		assertEquals("00000042/5", ((TextView) main.get().findViewById(R.id.tbVideoStatus)).getText().toString());
 		assertTrue(main.get().getSupportFragmentManager().findFragmentByTag("videoFragment") instanceof VideoFragment);
+		assertTrue(main.get().findViewById(R.id.btnRelayExec).isShown());
 		assertTrue(ShadowSelsalinSignaling.hangup());
 		waitFor(() -> !main.get().isSecondaryShown());
 		assertEquals(app.getString(R.string.ToastCallTerminated), ShadowToast.getTextOfLatestToast());
