@@ -180,8 +180,21 @@ public class CallTest {
 	}
 
 	@Test
-	public void unansweredRingPostsLostCallThatOpensMain() throws Exception {
+	public void ownAnsweredCallIsNotLostAnUnansweredRingIsAndOpensMain() throws Exception {
+		entry("Flat 3", "00000011", "3", "I");
 		start();
+		// one's own call, answered, then ended by the far end
+		call(1, 1);
+		SelsalinUIVideo own = open();
+		waitFor(() -> relaunches == 1);
+		assertTrue(ShadowSelsalinSignaling.answer());
+		waitVisible(own, R.id.muteButtonVideo);
+		assertTrue(ShadowSelsalinSignaling.hangup());
+		waitFor(own::isFinishing);
+		assertNull(lostCall());
+		screen.pause().stop().destroy();
+		screen = null;
+		// a door station's ring that nobody answers
 		assertTrue(ShadowSelsalinSignaling.ring("00000042", "5"));
 		SelsalinUIVideo video = open();
 		waitFor(() -> title(video).equals("00000042/5"));

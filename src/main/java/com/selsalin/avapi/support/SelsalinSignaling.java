@@ -440,7 +440,7 @@ public class SelsalinSignaling {
 			Log.i("SelsalinSIGNALING", "SELSALIN CALL CMD RELEASE cause: "
 					+ cause);
 			// Lost only if START was seen and answerSelsalinIncomingCallWrapper never ran.
-			if (_call_lost && _call_type == selsalinDirectionType.INCOMING) {
+			if (_call_lost && !_call_sim && _call_type == selsalinDirectionType.INCOMING) {
 				String display_title = SelsalinUtils.getElementNameByVIP(
 						SelsalinGlobals.appContext,
 						SelsalinEngine.getInstance().getPeerVipAddress(),
