@@ -130,7 +130,10 @@ public class MugExtenderTest {
 		for (AddressBookElement e : AddressBookDb.getInstance().getAllContacts(String.valueOf(UiUnitSettings.getServerId())))
 			got.add(e.getDisplayName());
 		assertEquals(expected, got);
-		assertFalse(MugDatabase.door_actions.isEmpty());
+		// door action 1 is taken: the door it names opens on its output
+		assertEquals(2, UiUnitSettings.getOpendoorSetting(1));
+		assertEquals("00000001", UiUnitSettings.getOpendoorVipAddress(1));
+		assertEquals(1, UiUnitSettings.getOpendoorRelay(1));
 	}
 
 	/** Channel states: AUTHED on the extender's 200, a second create refused then; CLOSED on close; a lost link leaves a channel CLOSED. */
@@ -198,7 +201,7 @@ public class MugExtenderTest {
 		assertEquals("0", light.getVIPRelay());
 		assertEquals("1", MugDatabase.door_address_book.get(0).getVIPRelay());
 		assertEquals(1, MugDatabase.door_actions.size());
-		assertEquals("Open main door", MugDatabase.door_actions.get(0).getDisplayName());
+		assertEquals("fixed-addr", MugDatabase.door_actions.get(0).getDisplayName());
 		assertEquals("1", MugDatabase.door_actions.get(0).getVIPRelay());
 		assertEquals("255", MugDatabase.add_actuator.getVIPExtnum());
 		assertEquals("2", MugDatabase.add_actuator.getVIPRelay());
