@@ -194,8 +194,21 @@ public class CallTest {
 	}
 
 	@Test
-	public void unansweredRingPostsLostCallThatOpensMain() throws Exception {
+	public void ownAnsweredCallIsNotLostAnUnansweredRingIsAndOpensMain() throws Exception {
+		entry("Flat 3", "00000011", "3", "I");
 		start();
+		// one's own call, answered, then ended by the far end
+		call(1, 1);
+		SelsalinUIVideo own = open();
+		waitFor(() -> relaunches == 1);
+		assertTrue(ShadowSelsalinSignaling.answer());
+		waitVisible(own, R.id.muteButtonVideo);
+		assertTrue(ShadowSelsalinSignaling.hangup());
+		waitFor(own::isFinishing);
+		assertNull(lostCall());
+		screen.pause().stop().destroy();
+		screen = null;
+		// a door station's ring that nobody answers
 		assertTrue(ShadowSelsalinSignaling.ring("00000042", "5"));
 		SelsalinUIVideo video = open();
 		waitFor(() -> title(video).equals("00000042/5"));
@@ -216,6 +229,7 @@ public class CallTest {
 		waitFor(() -> main.get().isSecondaryShown());
 		assertEquals("00000042/5", ((TextView) main.get().findViewById(R.id.tbVideoStatus)).getText().toString());
 		assertTrue(main.get().getSupportFragmentManager().findFragmentByTag("videoFragment") instanceof VideoFragment);
+		assertTrue(main.get().findViewById(R.id.btnRelayExec).isShown());
 		assertTrue(ShadowSelsalinSignaling.hangup());
 		waitFor(() -> !main.get().isSecondaryShown());
 		assertEquals(app.getString(R.string.ToastCallTerminated), ShadowToast.getTextOfLatestToast());
@@ -241,9 +255,9 @@ public class CallTest {
 		assertEquals("[door station 00000070] open door relay 2", last(ShadowSelsalinSignaling.commands()));
 		assertTrue(ShadowSelsalinSignaling.ring("00000041", "0"));
 		SelsalinUIVideo video = open();
-		// the unit's additional relay: extension 3 goes out as 2, its relay as stored
+		// the unit's additional relay: extension 3 goes out as 4, as an entry's, its relay as stored
 		waitVisible(video, R.id.relayButtonVideo).performClick();
-		assertEquals("[actuator 00000050] output 2 relay 2", last(ShadowSelsalinSignaling.commands()));
+		assertEquals("[actuator 00000050] output 4 relay 2", last(ShadowSelsalinSignaling.commands()));
 		video.findViewById(R.id.endButtonCall).performClick();
 	}
 
