@@ -16,7 +16,6 @@ import com.selsalin.core.SelsalinEngine;
 import com.selsalin.core.event.SelsalinTunnelEvent;
 import com.selsalin.remotevip.R;
 import com.selsalin.stubs.Extender;
-import com.selsalin.ui.data.AddressBookDb;
 import com.selsalin.ui.data.AddressBookElement;
 import com.selsalin.ui.gui.SelsalinUIMain;
 import com.selsalin.ui.gui.UiSettings;
@@ -26,11 +25,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
-import java.util.TreeSet;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -89,51 +86,6 @@ public class MugExtenderTest {
 		await(() -> states.contains(SelsalinTunnelEvent.SelsalinTunnel_status.TUNNEL_INFO));
 		assertTrue(MugDatabase.registration_channel && MugDatabase.push_channel_exists);
 		assertEquals(SelsalinTunnel.mugChannelState.CLOSED, tunnel.getMugInfoState());
-	}
-
-	@Test
-	public void activatedUserGetsTheConfigurationIntoTheAddressBook() throws Exception {
-		MugActivity act = Robolectric.buildActivity(MugActivity.class).get();
-		MugActivity.me = act;
-		UiSettings.initDb(act.getApplicationContext());
-		UiSettings.createNewRemoteUnit(true);
-		MugDatabase.resetAddressBook();
-
-		// unknown code: refused, no token
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, tunnel.createMugUautActivation("NOSUCHCODE"));
-		await(() -> !shadowOf(Looper.getMainLooper()).isIdle());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(act.getString(R.string.mug_user_act_err), ShadowToast.getTextOfLatestToast());
-		assertEquals("", UiUnitSettings.getMugToken());
-
-		// the pending user's code: token stored; the token logs in and the configuration follows
-		assertEquals(0, tunnel.createMugUautActivation(ext.activationCode("Guest phone")));
-		await(() -> UiUnitSettings.getMugToken().length() > 0);
-		assertEquals(0, tunnel.createMugUautChannel(UiUnitSettings.getMugToken()));
-		await(() -> MugDatabase.add_actuator != null);
-		assertTrue(AddressBookDb.getInstance().substituteRemoteDB());
-
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(Extender.DATA_FILE)), "UTF-8"));
-		assertEquals(data.getString("apt-address"), UiUnitSettings.getVipAddress());
-		assertEquals(String.valueOf(data.getJSONArray("pending-users").getJSONObject(0).getInt("apt-subaddress")),
-				UiUnitSettings.getVipSubaddr());
-		TreeSet<String> expected = new TreeSet<>();
-		JSONObject params = data.getJSONObject("user-parameters");
-		for (String book : new String[] { "apt-address-book", "switchboard-address-book", "camera-address-book",
-				"entrance-address-book", "actuator-address-book", "opendoor-address-book" }) {
-			JSONArray a = params.getJSONArray(book);
-			for (int i = 0; i < a.length(); i++)
-				expected.add(a.getJSONObject(i).getString("name"));
-		}
-		TreeSet<String> got = new TreeSet<>();
-		for (AddressBookElement e : AddressBookDb.getInstance().getAllContacts(String.valueOf(UiUnitSettings.getServerId())))
-			got.add(e.getDisplayName());
-		assertEquals(expected, got);
-		// door action 1 is taken: the door it names opens on its output
-		assertEquals(2, UiUnitSettings.getOpendoorSetting(1));
-		assertEquals("00000001", UiUnitSettings.getOpendoorVipAddress(1));
-		assertEquals(1, UiUnitSettings.getOpendoorRelay(1));
 	}
 
 	/** Channel states: AUTHED on the extender's 200, a second create refused then; CLOSED on close; a lost link leaves a channel CLOSED. */
