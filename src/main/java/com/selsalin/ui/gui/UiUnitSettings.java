@@ -136,7 +136,9 @@ public class UiUnitSettings extends PreferenceActivity implements
 		sp = PreferenceManager.getDefaultSharedPreferences(
 				SelsalinGlobals.appContext);
 		// Called directly rather than through the listener, which is only registered in onResume,
-		// so the door relay and address fields start with the right enabled state.
+		// so the door relay and address fields start with the right enabled state. A delete of an
+		// earlier screen is cleared first, or these calls would be ignored.
+		UiUnitSettings.request_delete = false;
 		onSharedPreferenceChanged(sp, UiUnitSettings.doorSetting1);
 		onSharedPreferenceChanged(sp, UiUnitSettings.doorSetting2);
 		if (!SelsalinUtils.isTabletDevice(this)) {
@@ -146,7 +148,6 @@ public class UiUnitSettings extends PreferenceActivity implements
 		// These fields are the last accepted values. They are restored when an edited address is
 		// invalid, and currentServerName is the folder name used for the rename.
 		me = this;
-		UiUnitSettings.request_delete = false;
 		this.currentServerName = UiUnitSettings.getServerName();
 		this.current_vipaddress = UiUnitSettings.getVipAddress();
 		this.current_ext_vipaddress = UiUnitSettings.getRelayVipAddress();
