@@ -1,6 +1,9 @@
 package com.selsalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,9 +51,10 @@ import com.selsalin.ui.gui.UiSettings;
 import com.selsalin.ui.gui.UiUnitSettings;
 
 /**
- * A local unit: created from the first-run chooser and edited in UiUnitSettings (addresses
- * validated, saved into the unit database, deleted but never the last one), registered once the
- * main screen is back, and registered again when the app comes back from the background.
+ * A local unit: created from the first-run chooser and edited in UiUnitSettings, opened from its
+ * Settings row (addresses validated, saved into the unit database, deleted but never the last one),
+ * registered once the main screen is back, and registered again when the app comes back from the
+ * background. An extender unit's screen opens from the same row and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalUnitTest {
@@ -130,10 +134,27 @@ public class LocalUnitTest {
 		assertTrue(settings.isFinishing());
 		assertEquals(1, UiSettings.getSettingDb().getAllUnits().size());
 		assertEquals("Office", UiUnitSettings.getServerName());
+		// its screen, opened after the delete, sets up its door rows (door 1 "peer": no address)
+		UiUnitSettings office = openUnit();
+		assertFalse(office.findPreference(UiUnitSettings.doorVipAddr1).isEnabled());
 		// the last one stays
-		confirmDelete(openUnit());
+		confirmDelete(office);
 		assertEquals(app.getString(R.string.cannot_delete_unit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(1, UiSettings.getSettingDb().getAllUnits().size());
+	}
+
+	/** An extender unit: the same Settings row opens its own screen, which deletes it while another unit exists. */
+	@Test
+	public void extenderUnitOpensFromSettingsAndIsDeleted() throws Exception {
+		UnitSettingElement ext = unit(1, "Extender", "00000101");
+		ext.useext = true;
+		ext.ismug = true;
+		UiUnitSettings settings = openUnit(ext, unit(2, "Home", "00000021"));
+		assertNull(settings.findPreference(UiUnitSettings.useVipExtender));
+		assertNotNull(settings.findPreference(UiUnitSettings.remoteBook));
+		confirmDelete(settings);
+		assertEquals(1, UiSettings.getSettingDb().getAllUnits().size());
+		assertEquals("Home", UiUnitSettings.getServerName());
 	}
 
 	/** Home, two seconds: the background branch (CPU lock); back to the main screen: a local unit registers again. */
@@ -167,14 +188,20 @@ public class LocalUnitTest {
 		return u;
 	}
 
-	/** UiUnitSettings as UiSettings opens it, on the first of the given units (stored first); none: the current unit. */
+	/** UiUnitSettings opened from its row in Settings, on the first of the given units (stored first); none: the current unit. */
 	private UiUnitSettings openUnit(UnitSettingElement... units) {
 		UiSettings.initDb(app);
 		for (UnitSettingElement u : units)
 			UiSettings.getSettingDb().insertUnit(u);
 		if (units.length > 0)
 			UiSettings.setUnitSettings(units[0]);
-		return Robolectric.buildActivity(UiUnitSettings.class).setup().get();
+		ListView list = Robolectric.buildActivity(UiSettings.class).setup().get().getListView();
+		ListAdapter rows = list.getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItem(i) instanceof Preference && ((Preference) rows.getItem(i)).getIntent() != null)
+				list.performItemClick(rows.getView(i, null, list), i, rows.getItemId(i));
+		}
+		return Robolectric.buildActivity(UiUnitSettings.class, started(UiUnitSettings.class)).setup().get();
 	}
 
 	/** Taps the preference's row, types the text into its dialog and presses OK. */
