@@ -684,7 +684,15 @@ public class Phone {
 			}
 			return;
 		}
+		t.a.onUserInteraction(); // the key reaches the activity's window
 		t.a.onBackPressed();
+	}
+
+	/** A touch that reaches the front activity's window (not a dialog's): Android's dispatch calls its onUserInteraction first. */
+	private void userInteraction() {
+		Entry t = topActivity();
+		if (t != null && dialogs().isEmpty())
+			t.a.onUserInteraction();
 	}
 
 	private List<Item> frontItems() {
@@ -699,6 +707,7 @@ public class Phone {
 		List<Item> items = frontItems();
 		Item it = PhoneScreen.find(items, x);
 		if (it != null) {
+			userInteraction();
 			String r = PhoneScreen.tap(it, longTap);
 			if (r != null)
 				say(x + ": " + r);
@@ -706,6 +715,7 @@ public class Phone {
 		}
 		Object[] ch = PhoneScreen.findChoice(items, x);
 		if (ch != null) {
+			userInteraction();
 			((Spinner) ((Item) ch[0]).view).setSelection((Integer) ch[1]);
 			return;
 		}
@@ -713,6 +723,7 @@ public class Phone {
 		if (!longTap && dialogs().isEmpty() && t != null) {
 			for (MenuItem mi : menu(t.a)) {
 				if (mi.isVisible() && String.valueOf(mi.getTitle()).equalsIgnoreCase(x)) {
+					t.a.onUserInteraction(); // the menu was opened in the activity's window
 					if (mi.isEnabled())
 						t.a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, mi);
 					else
@@ -742,6 +753,8 @@ public class Phone {
 
 	private void type(String x, String text) {
 		Item it = PhoneScreen.find(frontItems(), x);
+		if (it != null)
+			userInteraction();
 		if (it == null) {
 			say("no \"" + x + "\" on the screen");
 		} else if (!it.view.isEnabled()) {
