@@ -108,7 +108,7 @@ public class Phone {
 	static final String USAGE = "usage: stubs/phone [--tablet] [--data DIR]   (storage folder, default ./phone-data)\n"
 			+ "commands: screen | tap X | longtap X | type X TEXT | menu | back | wait MS | home | open\n"
 			+ "          network on|off | ring VIP SUB | answer | hangup | push PROFILE-ID | view FILE | quit\n"
-			+ "X: a view's id name or visible text, a dialog button or list item, an options-menu item";
+			+ "X: a view's id name or visible text, a dialog button or list item, an options-menu item; X#N: the N-th view named X";
 
 	public static void main(String[] args) {
 		String data = "phone-data";

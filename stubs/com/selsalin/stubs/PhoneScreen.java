@@ -173,7 +173,7 @@ class PhoneScreen {
 		return String.valueOf(o);
 	}
 
-	/** The item named by x: its id name, else its text (case ignored); null when none. */
+	/** The item named by x: its id name, else its text (case ignored); X#N the N-th of them (from 1); null when none. */
 	static Item find(List<Item> items, String x) {
 		for (Item it : items)
 			if (!it.rowStart && x.equals(idName(it.view)))
@@ -193,7 +193,14 @@ class PhoneScreen {
 		for (Item it : items) // a view with neither id nor text (a dialog's bare EditText): its class name
 			if (!it.rowStart && it.view.getClass().getSimpleName().equals(x))
 				return it;
-		return null;
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+)#(\\d{1,4})").matcher(x.trim());
+		if (!m.matches())
+			return null;
+		// X#N (rows of the same title): the first N-1 items named X are passed over
+		List<Item> rest = new ArrayList<Item>(items);
+		for (int n = Integer.parseInt(m.group(2)); n > 1 && rest.remove(find(rest, m.group(1))); n--)
+			;
+		return find(rest, m.group(1));
 	}
 
 	/** The choice of a spinner named by x, as {spinner item, position}; null when none. */
