@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -178,6 +179,7 @@ public class Phone {
 		System.out.println("phone: " + (tablet ? "tablet" : "phone") + " screen, storage " + data
 				+ ", Wi-Fi 127.0.0.1, extender on 127.0.0.1:" + ext.getPort());
 		// As the push service does when it issues this installation's token.
+		inStep();
 		ServiceController<FirebaseInstanceIdServiceImpl> iid = Robolectric.buildService(FirebaseInstanceIdServiceImpl.class,
 				new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create();
 		iid.startCommand(0, 1).destroy();
@@ -322,6 +324,13 @@ public class Phone {
 		manage();
 	}
 
+	/** The looper's clock up to now without running it, as when the main thread is busy creating an activity or service. */
+	private void inStep() {
+		long ms = (System.nanoTime() - clock) / 1000000L;
+		clock += ms * 1000000L;
+		ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+	}
+
 	/** A short real-time run after a command, so that its effects show. */
 	private void settle() throws InterruptedException {
 		waitFor(100);
@@ -398,6 +407,7 @@ public class Phone {
 			ServiceController<? extends Service> sc = services.get(name);
 			if (sc == null) {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name, true, Phone.class.getClassLoader());
+				inStep();
 				sc = Robolectric.buildService(cls, i).create();
 				services.put(name, sc);
 			}
@@ -510,6 +520,7 @@ public class Phone {
 			pause(below);
 		Entry e = new Entry();
 		try {
+			inStep();
 			e.c = Robolectric.buildActivity(cls, intent).setup();
 		} catch (Throwable t) {
 			crash(t);
@@ -816,6 +827,7 @@ public class Phone {
 		Map<String, String> m = new HashMap<String, String>();
 		m.put("profile-id", profileId);
 		final RemoteMessage msg = new RemoteMessage(m);
+		inStep();
 		final ServiceController<FirebaseMessagingServiceImpl> sc = Robolectric.buildService(
 				FirebaseMessagingServiceImpl.class, new Intent("com.google.firebase.MESSAGING_EVENT")).create();
 		Thread t = new Thread(new Runnable() {
