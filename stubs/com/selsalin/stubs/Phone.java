@@ -927,6 +927,17 @@ public class Phone {
 		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
 			public void run() {
 				sync();
+				// The app called System.exit (the phone's own exits are in this class): the phone ends with it, its storage kept.
+				for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+					for (int k = 1; k < st.length; k++) {
+						if (st[k - 1].getClassName().equals("java.lang.System") && st[k - 1].getMethodName().equals("exit")
+								&& !st[k].getClassName().equals(Phone.class.getName())) {
+							System.out.println("!! the app ended its process (System.exit); start the phone again to go on");
+							System.out.flush();
+							return;
+						}
+					}
+				}
 			}
 		}));
 	}
