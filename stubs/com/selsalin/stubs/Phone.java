@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -108,7 +109,7 @@ public class Phone {
 	static final String USAGE = "usage: stubs/phone [--tablet] [--data DIR]   (storage folder, default ./phone-data)\n"
 			+ "commands: screen | tap X | longtap X | type X TEXT | menu | back | wait MS | home | open\n"
 			+ "          network on|off | ring VIP SUB | answer | hangup | push PROFILE-ID | view FILE | quit\n"
-			+ "X: a view's id name or visible text, a dialog button or list item, an options-menu item";
+			+ "X: a view's id name or visible text, a dialog button or list item, an options-menu item; X#N: the N-th view named X";
 
 	public static void main(String[] args) {
 		String data = "phone-data";
@@ -178,6 +179,7 @@ public class Phone {
 		System.out.println("phone: " + (tablet ? "tablet" : "phone") + " screen, storage " + data
 				+ ", Wi-Fi 127.0.0.1, extender on 127.0.0.1:" + ext.getPort());
 		// As the push service does when it issues this installation's token.
+		inStep();
 		ServiceController<FirebaseInstanceIdServiceImpl> iid = Robolectric.buildService(FirebaseInstanceIdServiceImpl.class,
 				new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create();
 		iid.startCommand(0, 1).destroy();
@@ -322,6 +324,13 @@ public class Phone {
 		manage();
 	}
 
+	/** The looper's clock up to now without running it, as when the main thread is busy creating an activity or service. */
+	private void inStep() {
+		long ms = (System.nanoTime() - clock) / 1000000L;
+		clock += ms * 1000000L;
+		ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+	}
+
 	/** A short real-time run after a command, so that its effects show. */
 	private void settle() throws InterruptedException {
 		waitFor(100);
@@ -398,6 +407,7 @@ public class Phone {
 			ServiceController<? extends Service> sc = services.get(name);
 			if (sc == null) {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name, true, Phone.class.getClassLoader());
+				inStep();
 				sc = Robolectric.buildService(cls, i).create();
 				services.put(name, sc);
 			}
@@ -510,6 +520,7 @@ public class Phone {
 			pause(below);
 		Entry e = new Entry();
 		try {
+			inStep();
 			e.c = Robolectric.buildActivity(cls, intent).setup();
 		} catch (Throwable t) {
 			crash(t);
@@ -684,7 +695,15 @@ public class Phone {
 			}
 			return;
 		}
+		t.a.onUserInteraction(); // the key reaches the activity's window
 		t.a.onBackPressed();
+	}
+
+	/** A touch that reaches the front activity's window (not a dialog's): Android's dispatch calls its onUserInteraction first. */
+	private void userInteraction() {
+		Entry t = topActivity();
+		if (t != null && dialogs().isEmpty())
+			t.a.onUserInteraction();
 	}
 
 	private List<Item> frontItems() {
@@ -699,6 +718,7 @@ public class Phone {
 		List<Item> items = frontItems();
 		Item it = PhoneScreen.find(items, x);
 		if (it != null) {
+			userInteraction();
 			String r = PhoneScreen.tap(it, longTap);
 			if (r != null)
 				say(x + ": " + r);
@@ -706,6 +726,7 @@ public class Phone {
 		}
 		Object[] ch = PhoneScreen.findChoice(items, x);
 		if (ch != null) {
+			userInteraction();
 			((Spinner) ((Item) ch[0]).view).setSelection((Integer) ch[1]);
 			return;
 		}
@@ -713,6 +734,7 @@ public class Phone {
 		if (!longTap && dialogs().isEmpty() && t != null) {
 			for (MenuItem mi : menu(t.a)) {
 				if (mi.isVisible() && String.valueOf(mi.getTitle()).equalsIgnoreCase(x)) {
+					t.a.onUserInteraction(); // the menu was opened in the activity's window
 					if (mi.isEnabled())
 						t.a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, mi);
 					else
@@ -742,6 +764,8 @@ public class Phone {
 
 	private void type(String x, String text) {
 		Item it = PhoneScreen.find(frontItems(), x);
+		if (it != null)
+			userInteraction();
 		if (it == null) {
 			say("no \"" + x + "\" on the screen");
 		} else if (!it.view.isEnabled()) {
@@ -803,6 +827,7 @@ public class Phone {
 		Map<String, String> m = new HashMap<String, String>();
 		m.put("profile-id", profileId);
 		final RemoteMessage msg = new RemoteMessage(m);
+		inStep();
 		final ServiceController<FirebaseMessagingServiceImpl> sc = Robolectric.buildService(
 				FirebaseMessagingServiceImpl.class, new Intent("com.google.firebase.MESSAGING_EVENT")).create();
 		Thread t = new Thread(new Runnable() {
@@ -902,6 +927,17 @@ public class Phone {
 		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
 			public void run() {
 				sync();
+				// The app called System.exit (the phone's own exits are in this class): the phone ends with it, its storage kept.
+				for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+					for (int k = 1; k < st.length; k++) {
+						if (st[k - 1].getClassName().equals("java.lang.System") && st[k - 1].getMethodName().equals("exit")
+								&& !st[k].getClassName().equals(Phone.class.getName())) {
+							System.out.println("!! the app ended its process (System.exit); start the phone again to go on");
+							System.out.flush();
+							return;
+						}
+					}
+				}
 			}
 		}));
 	}
