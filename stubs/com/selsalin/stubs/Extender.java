@@ -35,6 +35,8 @@ import org.json.JSONObject;
  *
  * Wire: one line per message, "CHANNEL PAYLOAD". PAYLOAD is a MUG JSON message, or "#open",
  * "#close" (channel opened/closed by the tunnel) or "#echo" (tunnel echo, channel 0, sent back).
+ * Switched off (power), it takes no connection and answers nothing on the ones it had, as a device
+ * without power; switched on again, those are gone and it listens again.
  *
  * Run alone: java -cp CLASSES:android-all.jar com.selsalin.stubs.Extender [PORT] [DATA-FILE] [STATE-FILE]
  */
@@ -54,7 +56,8 @@ public class Extender {
 		String token;		// activated users only
 	}
 
-	private final ServerSocket server;
+	private ServerSocket server;
+	private volatile boolean off = false;
 	private final JSONObject data;
 	private final File stateFile;
 	private String saved;
@@ -116,10 +119,14 @@ public class Extender {
 			throw new IOException("bad data or state file " + dataFile + ", " + stateFile + ": " + e.getMessage());
 		}
 		save();
-		server = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
+		listen(port);
+	}
+
+	private void listen(int port) throws IOException {
+		final ServerSocket srv = server = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				accept();
+				accept(srv);
 			}
 		}, "extender-accept");
 		t.setDaemon(true);
@@ -139,6 +146,17 @@ public class Extender {
 	public Extender setLog(PrintStream out) {
 		log = out;
 		return this;
+	}
+
+	/** Switches the device off (false) or on again (true) on the same port. */
+	public synchronized void power(boolean on) throws IOException {
+		if (on && off) {
+			stop();
+			listen(server.getLocalPort());
+		} else if (!on && !off) {
+			server.close();
+		}
+		off = !on;
 	}
 
 	public void stop() {
@@ -189,10 +207,10 @@ public class Extender {
 
 	// ------------------------------------------------------------------ connections
 
-	private void accept() {
-		while (!server.isClosed()) {
+	private void accept(ServerSocket srv) {
+		while (!srv.isClosed()) {
 			try {
-				final Socket s = server.accept();
+				final Socket s = srv.accept();
 				synchronized (clients) {
 					clients.add(s);
 				}
@@ -226,7 +244,7 @@ public class Extender {
 			String line;
 			while ((line = in.readLine()) != null) {
 				int sp = line.indexOf(' ');
-				if (sp < 0)
+				if (sp < 0 || off)
 					continue;
 				int ch;
 				try {

@@ -107,7 +107,7 @@ public class Phone {
 
 	static final String USAGE = "usage: stubs/phone [--tablet] [--data DIR]   (storage folder, default ./phone-data)\n"
 			+ "commands: screen | tap X | longtap X | type X TEXT | menu | back | wait MS | home | open\n"
-			+ "          network on|off | ring VIP SUB | answer | hangup | push PROFILE-ID | view FILE | quit\n"
+			+ "          network on|off | extender on|off | ring VIP SUB | answer | hangup | push PROFILE-ID | view FILE | quit\n"
 			+ "X: a view's id name or visible text, a dialog button or list item, an options-menu item";
 
 	public static void main(String[] args) {
@@ -153,6 +153,7 @@ public class Phone {
 	private int toasts = 0;
 	private File data;
 	private final BlockingQueue<String> input = new LinkedBlockingQueue<String>();
+	private Extender ext;
 
 	@Test
 	public void run() throws Exception {
@@ -169,7 +170,6 @@ public class Phone {
 		wifi(true, false);
 		String extData = new File(System.getProperty("phone.root", "."), Extender.DATA_FILE).getPath();
 		File extState = new File(data, "extender-state.json"); // the extender keeps its users across starts
-		Extender ext;
 		try {
 			ext = new Extender(64100, extData, extState); // the app's default port, else any free one
 		} catch (java.net.BindException e) {
@@ -263,6 +263,12 @@ public class Phone {
 				wifi(arg.equals("on"), true);
 			else
 				say("network on|off");
+			break;
+		case "extender":
+			if (arg.equals("on") || arg.equals("off"))
+				ext.power(arg.equals("on"));
+			else
+				say("extender on|off");
 			break;
 		case "home":
 			home();

@@ -23,12 +23,16 @@ import com.selsalin.avapi.support.SelsalinTunnel;
  * cannot connect). Channels are opened and closed on that link; each channel command goes out as one
  * line "CHANNEL JSON", and a reader thread hands each reply line to callbackUserManagementCmdResponse
  * (admin and info channels) or callbackUserCmdResponse (user, configuration, registration and push
- * channels). The server side is Extender.
+ * channels). nativeSendEchoTunnel sends "#echo" on channel 0; nativeGetEchoStatus is 0 once the
+ * extender has sent it back over a link that is still up. The server side is Extender.
  */
 @Implements(SelsalinTunnel.class)
 public class ShadowSelsalinTunnel {
 
 	private static final int ECHO_CHANNEL = 0;
+
+	/** The tunnel that connected last. */
+	private static volatile ShadowSelsalinTunnel current = null;
 
 	@RealObject
 	private SelsalinTunnel real;

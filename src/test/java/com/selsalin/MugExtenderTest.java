@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -150,6 +151,20 @@ public class MugExtenderTest {
 		assertEquals(SelsalinTunnel.MUG_CFG_STATES[0], tunnel.getMugCfgState());
 		assertTrue(tunnel.createMugUautChannel("token") < 0);
 		assertEquals(SelsalinTunnel.mugChannelState.CLOSED, tunnel.getMugUserState());
+	}
+
+	/** The echo check that starts with the loop: an extender that no longer answers fails it, three retries, then the connection is refreshed. */
+	@Test
+	public void unansweredEchoesRefreshTheConnection() throws Exception {
+		ext.power(false);
+		tunnel.startTunnelLoop();
+		long end = System.currentTimeMillis() + 60000;
+		while (ShadowLog.getLogsForTag("SelsalinTUNNEL").stream().noneMatch(l -> l.msg.endsWith("refresh Viper Connection: ECHO_FAIL"))) {
+			assertTrue("no refresh after the failed echoes", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+		assertEquals(4, ShadowLog.getLogsForTag("SelsalinTUNNEL").stream().filter(l -> l.msg.equals("[TUNNEL ECHO] Schedule Echo State Task")).count());
+		tunnel.stopTunnelLoop();
 	}
 
 	/** Replies by code: an echoed request and every 4xx give -1; push-info flags the push service; an unknown token is dropped, a disabled user's kept. */

@@ -151,9 +151,9 @@ public class SelsalinTunnel {
 
             //stoppo Echo-Timer
             try {
-            	// timerEcho is null if no echo was ever scheduled. The resulting
-            	// NullPointerException is caught and only logged, and the same applies to
-            	// timerEchoState.
+            	// timerEcho holds the next echo, scheduled when the loop came up and then by each
+            	// echo check. timerEchoState is null until the first echo has gone out: that
+            	// NullPointerException is caught and only logged.
             	timerEcho.cancel();
             	timerEcho.purge();
             } catch (Exception e) {
@@ -802,6 +802,10 @@ public class SelsalinTunnel {
 			
 			// Setta lo stato dell'engine in LOWPOWER
 			_state = selsalinTunnelState.LOWPOWER;
+			
+			// Starts the echo check: the first echo goes out 1 s after the loop comes up
+			timerEcho = new Timer();
+			timerEcho.schedule(new TunnelEchoTask(), 1000);
 			
 			// Chiamata bloccante alla funzione del ctp per lanciare il loop di ascolto dei messaggi del Tunnel
    	    	Log.i("SelsalinTUNNEL","[TUNNEL] --> About to START TUNNEL LOOP...");
