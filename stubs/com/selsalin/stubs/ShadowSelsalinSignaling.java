@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import com.selsalin.avapi.support.SelsalinSignaling;
+import com.selsalin.ui.gui.UiUnitSettings;
 
 /**
  * Stand-in for the native half of SelsalinSignaling (libsignaling is not in the project): a Robolectric
@@ -18,7 +19,8 @@ import com.selsalin.avapi.support.SelsalinSignaling;
  * <ul>
  * <li>Registration: a VIP address of 1 to 8 letters or digits with a subaddress 0..15 (the rule the
  * app validates with) is registered (status 0); any other address gets no answer from the system,
- * reported as a registration timeout (status 5).</li>
+ * reported as a registration timeout (status 5). So does a unit whose signaling the app routes through
+ * the extender's tunnel (UiUnitSettings.getUseVipExtender) while that tunnel's link is down.</li>
  * <li>Calls: a well-formed address is a device of the kind the call type names (0x40 a camera or
  * external unit with video, otherwise an intercom, which rings until its person answers); an
  * ill-formed one is no device and the call is released with CAUSE_NO_DEVICE. The devices' media
@@ -119,7 +121,7 @@ public class ShadowSelsalinSignaling {
 		// the system answers a bus reply time after the request
 		post(REPLY_MS, null, new Runnable() {
 			public void run() {
-				if (wellFormed(vip) && subaddress(sub) >= 0) {
+				if (wellFormed(vip) && subaddress(sub) >= 0 && (!UiUnitSettings.getUseVipExtender() || ShadowSelsalinTunnel.linkUp())) {
 					unitVip = vip;
 					real.callbackSignalingStatus(SelsalinSignaling.REGISTRATION_STATUS_OK, "registered " + vip + "/" + sub);
 				} else {

@@ -80,6 +80,7 @@ public class ShadowSelsalinTunnel {
 			s.connect(new InetSocketAddress(host, port), 5000);
 			final Link l = new Link(s);
 			link = l;
+			current = this;
 			echoStatus = 0;
 			Thread t = new Thread(new Runnable() {
 				public void run() {
@@ -168,6 +169,13 @@ public class ShadowSelsalinTunnel {
 	public int nativeGetEchoStatus() {
 		Link l = link;
 		return (l != null && l.alive) ? echoStatus : -1;
+	}
+
+	/** True while the tunnel's link to the extender is up: the signaling it carries reaches the system only then. */
+	static boolean linkUp() {
+		ShadowSelsalinTunnel t = current;
+		Link l = t == null ? null : t.link;
+		return l != null && l.alive;
 	}
 
 	// ------------------------------------------------------------------ transport
