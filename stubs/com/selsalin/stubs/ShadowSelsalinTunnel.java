@@ -23,12 +23,16 @@ import com.selsalin.avapi.support.SelsalinTunnel;
  * cannot connect). Channels are opened and closed on that link; each channel command goes out as one
  * line "CHANNEL JSON", and a reader thread hands each reply line to callbackUserManagementCmdResponse
  * (admin and info channels) or callbackUserCmdResponse (user, configuration, registration and push
- * channels). The server side is Extender.
+ * channels). nativeSendEchoTunnel sends "#echo" on channel 0; nativeGetEchoStatus is 0 once the
+ * extender has sent it back over a link that is still up. The server side is Extender.
  */
 @Implements(SelsalinTunnel.class)
 public class ShadowSelsalinTunnel {
 
 	private static final int ECHO_CHANNEL = 0;
+
+	/** The tunnel that connected last. */
+	private static volatile ShadowSelsalinTunnel current = null;
 
 	@RealObject
 	private SelsalinTunnel real;
@@ -76,6 +80,7 @@ public class ShadowSelsalinTunnel {
 			s.connect(new InetSocketAddress(host, port), 5000);
 			final Link l = new Link(s);
 			link = l;
+			current = this;
 			echoStatus = 0;
 			Thread t = new Thread(new Runnable() {
 				public void run() {
@@ -164,6 +169,13 @@ public class ShadowSelsalinTunnel {
 	public int nativeGetEchoStatus() {
 		Link l = link;
 		return (l != null && l.alive) ? echoStatus : -1;
+	}
+
+	/** True while the tunnel's link to the extender is up: the signaling it carries reaches the system only then. */
+	static boolean linkUp() {
+		ShadowSelsalinTunnel t = current;
+		Link l = t == null ? null : t.link;
+		return l != null && l.alive;
 	}
 
 	// ------------------------------------------------------------------ transport
