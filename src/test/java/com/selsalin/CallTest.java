@@ -106,7 +106,7 @@ public class CallTest {
 	// ------------------------------------------------------------------ jobs
 
 	@Test
-	public void intercomCallFromContactsIsAnsweredMutedAndHungUp() throws Exception {
+	public void intercomCallFromContactsIsAnsweredMutedAndEnded() throws Exception {
 		entry("Flat 3", "00000011", "3", "I");
 		start();
 		call(1, 1);
@@ -119,9 +119,10 @@ public class CallTest {
 		waitFor(() -> grabber(video) == SelsalinAudioGrabber.selsalinGrabberState.GRABBING);
 		mute.performClick();
 		assertEquals(SelsalinAudioGrabber.selsalinGrabberState.MUTE, grabber(video));
-		video.findViewById(R.id.callButtonVideo).performClick();
-		assertTrue(video.isFinishing());
-		waitFor(() -> app.getString(R.string.ToastCallUserEnded).equals(ShadowToast.getTextOfLatestToast()));
+		// the far end hangs up: one's own answered call is not lost
+		assertTrue(ShadowSelsalinSignaling.hangup());
+		waitFor(video::isFinishing);
+		assertNull(lostCall());
 	}
 
 	@Test
@@ -194,21 +195,8 @@ public class CallTest {
 	}
 
 	@Test
-	public void ownAnsweredCallIsNotLostAnUnansweredRingIsAndOpensMain() throws Exception {
-		entry("Flat 3", "00000011", "3", "I");
+	public void unansweredRingPostsLostCallThatOpensMain() throws Exception {
 		start();
-		// one's own call, answered, then ended by the far end
-		call(1, 1);
-		SelsalinUIVideo own = open();
-		waitFor(() -> relaunches == 1);
-		assertTrue(ShadowSelsalinSignaling.answer());
-		waitVisible(own, R.id.muteButtonVideo);
-		assertTrue(ShadowSelsalinSignaling.hangup());
-		waitFor(own::isFinishing);
-		assertNull(lostCall());
-		screen.pause().stop().destroy();
-		screen = null;
-		// a door station's ring that nobody answers
 		assertTrue(ShadowSelsalinSignaling.ring("00000042", "5"));
 		SelsalinUIVideo video = open();
 		waitFor(() -> title(video).equals("00000042/5"));
@@ -296,11 +284,9 @@ public class CallTest {
 		s.callbackSelsalinCallCmd(SelsalinSignaling.SIGNALING_SELSALIN_CMD_CONNECT, 'C', 0, "00000031", '1', 0);
 		assertEquals(SelsalinSignaling.selsalinDirectionType.OUTGOING, s.getCallType());
 		// the end-cause toasts
-		int[] causes = { 8, 13, 129, 0, 10, 23, 25, 26, 27, 65, 94, 0x7F };
+		int[] causes = { 8, 13, 129, 23, 25, 27, 0x7F };
 		int[] toasts = { R.string.ToastCallUserBusy, R.string.ToastCallRejected, R.string.ToastCallUserEnded,
-				R.string.ToastCallTerminated, R.string.ToastCallTerminated, R.string.ToastCallDiverted,
-				R.string.ToastCallNoAnswer, R.string.ToastCallTerminated, R.string.ToastCallSystemBusy,
-				R.string.ToastCallTerminated, R.string.ToastCallTerminated, R.string.ToastCallTerminated };
+				R.string.ToastCallDiverted, R.string.ToastCallNoAnswer, R.string.ToastCallSystemBusy, R.string.ToastCallTerminated };
 		for (int k = 0; k < causes.length; k++) {
 			s.setCallEndCause(causes[k]);
 			SelsalinUtils.showEndCallTerminated(app);

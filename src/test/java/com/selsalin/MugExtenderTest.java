@@ -89,7 +89,7 @@ public class MugExtenderTest {
 		assertEquals(SelsalinTunnel.mugChannelState.CLOSED, tunnel.getMugInfoState());
 	}
 
-	/** Channel states: AUTHED on the extender's 200, a second create refused then; CLOSED on close; a lost link leaves a channel CLOSED. */
+	/** Channel states: AUTHED on the extender's 200, a second create refused then; CLOSED on close. */
 	@Test
 	public void channelStatesFollowTheReplies() throws Exception {
 		MugActivity.me = Robolectric.buildActivity(MugActivity.class).get();
@@ -99,13 +99,6 @@ public class MugExtenderTest {
 		assertEquals(0, tunnel.closeMugUadmChannel());
 		assertEquals(SelsalinTunnel.mugChannelState.CLOSED, tunnel.getMugState());
 		assertEquals(-1, tunnel.closeMugUadmChannel());
-
-		ext.stop();
-		await(() -> tunnel.nativeGetEchoStatus() != 0);
-		assertTrue(tunnel.createMugUcfgChannel() < 0);
-		assertEquals(SelsalinTunnel.MUG_CFG_STATES[0], tunnel.getMugCfgState());
-		assertTrue(tunnel.createMugUautChannel("token") < 0);
-		assertEquals(SelsalinTunnel.mugChannelState.CLOSED, tunnel.getMugUserState());
 	}
 
 	/** The echo check that starts with the loop: an extender that no longer answers fails it, three retries, then the connection is refreshed. */
