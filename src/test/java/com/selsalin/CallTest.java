@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -178,6 +179,34 @@ public class CallTest {
 		waitFor(video::isFinishing);
 		waitFor(() -> app.getString(R.string.ToastCallTerminated).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull("an answered call is not lost", lostCall());
+	}
+
+	/** A microphone that failed during one call captures again in the next call. */
+	@Test
+	public void microphoneThatFailedInOneCallCapturesInTheNext() throws Exception {
+		start();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				throw new IllegalStateException("microphone lost");
+			}
+		});
+		try {
+			assertTrue(ShadowSelsalinSignaling.ring("00000042", "5"));
+			SelsalinUIVideo video = open();
+			waitVisible(video, R.id.callButtonVideo).performClick();
+			waitFor(() -> grabber(video) == SelsalinAudioGrabber.selsalinGrabberState.INTERNAL_ERROR);
+		} finally {
+			ShadowAudioRecord.clearSource();
+		}
+		assertTrue(ShadowSelsalinSignaling.hangup());
+		waitFor(screen.get()::isFinishing);
+		screen.pause().stop().destroy();
+		screen = null;
+		assertTrue(ShadowSelsalinSignaling.ring("00000042", "5"));
+		SelsalinUIVideo next = open();
+		waitVisible(next, R.id.callButtonVideo).performClick();
+		waitFor(() -> grabber(next) == SelsalinAudioGrabber.selsalinGrabberState.GRABBING);
+		next.findViewById(R.id.callButtonVideo).performClick();
 	}
 
 	@Test

@@ -115,6 +115,37 @@ public class MugExtenderTest {
 		tunnel.stopTunnelLoop();
 	}
 
+	/** A tunnel stopped with its registration and push channels open opens them again when it is back. */
+	@Test
+	public void registrationAndPushChannelsOpenAgainAfterARestart() throws Exception {
+		tunnel.startTunnelLoop();
+		await(tunnel::isTunnelActive);
+		assertEquals(0, tunnel.createMugSregChannel("00000101", 2));
+		assertEquals(0, tunnel.createMugPushChannel("token-1", "00000101", 2, "7", RuntimeEnvironment.getApplication()));
+		tunnel.stopTunnelLoop();
+		assertEquals(0, tunnel.initSelsalinTunnel());
+		tunnel.startTunnelLoop();
+		await(tunnel::isTunnelActive);
+		assertEquals(0, tunnel.createMugSregChannel("00000101", 2));
+		assertEquals(0, tunnel.createMugPushChannel("token-2", "00000101", 2, "7", RuntimeEnvironment.getApplication()));
+		await(() -> "token-2".equals(ext.pushToken("7")));
+		tunnel.stopTunnelLoop();
+	}
+
+	/** An echo answered after failed ones gives a later failure its three retries again. */
+	@Test
+	public void answeredEchoResetsTheRetries() throws Exception {
+		SelsalinTunnel.echoRetry = 2;
+		tunnel.startTunnelLoop();
+		long end = System.currentTimeMillis() + 15000;
+		while (ShadowLog.getLogsForTag("SelsalinTUNNEL").stream().noneMatch(l -> l.msg.equals("[TUNNEL ECHO] Schedule Other Echo Task"))) {
+			assertTrue("no answered echo", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+		assertEquals(0, SelsalinTunnel.echoRetry);
+		tunnel.stopTunnelLoop();
+	}
+
 	/** Replies by code: an echoed request and every 4xx give -1; push-info flags the push service; an unknown token is dropped, a disabled user's kept. */
 	@Test
 	public void repliesAreDecodedByTheirCodes() throws Exception {

@@ -3,6 +3,7 @@ package com.selsalin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,6 +238,13 @@ public class MugJobsTest {
 		await(() -> opened.findViewById(R.id.mug_activate).isEnabled());
 	}
 
+	/** An attachment whose name its provider does not give (no row): the app still asks for the file. */
+	@Test
+	public void attachmentWithoutANameStillAsksForTheFile() throws Exception {
+		Robolectric.buildActivity(MugActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("content://mail.attachments/1"))).setup();
+		assertEquals(app.getString(R.string.mug_mug_file_got), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
 	/** Job 5: a connection of an activated unit registers through the subproxy channel and sends push-info with the token. */
 	@Test
 	public void activatedUnitRegistersThroughTheExtenderAndSendsItsPushToken() throws Exception {
@@ -253,6 +261,9 @@ public class MugJobsTest {
 	/** Job 6: a push for a stored unit: in the background it selects that unit and starts the service; in front it asks. */
 	@Test
 	public void pushSelectsItsUnitInTheBackgroundAndAsksInFront() throws Exception {
+		// a profile id that is not a number names no unit: nothing is started
+		push("unit-7");
+		assertNull(shadowOf(app).getNextStartedService());
 		UiSettings.initDb(app);
 		UiSettings.createNewRemoteUnit(true);
 		long other = UiUnitSettings.getServerId();
@@ -339,7 +350,7 @@ public class MugJobsTest {
 		return main;
 	}
 
-	private void push(long profile) throws Exception {
+	private void push(Object profile) throws Exception {
 		FirebaseMessagingServiceImpl fms = Robolectric.buildService(FirebaseMessagingServiceImpl.class).create().get();
 		fms.onMessageReceived(new RemoteMessage(Collections.singletonMap("profile-id", String.valueOf(profile))));
 	}

@@ -32,19 +32,18 @@ public class SelsalinAudioGrabber extends Thread {
     private static int instance_counter = 0;
 
     private AudioRecord m_recorder = null;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private InetAddress m_ipaddr = null;
     private short m_udpport = 0;
     private int m_volume = 5;
-    private boolean enable_processing = false;
+    private volatile boolean enable_processing = false;
 
     private selsalinGrabberState grabberState = selsalinGrabberState.NOT_INIT;
     private SelsalinEventHandler eventHandler = null;
     private short[] buffer = null;
 
     private SelsalinAudioGrabber(SelsalinEventHandler event) {
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         m_instance = this;
         eventHandler = event;
 
@@ -59,14 +58,17 @@ public class SelsalinAudioGrabber extends Thread {
     }
 
     /**
-     * Native libraries load first because the constructor calls jniCheck. A stopped instance is
-     * reset and handed out again.
+     * Native libraries load first because the constructor calls jniCheck. A stopped instance whose
+     * thread still runs is reset and handed out again; one whose thread has ended is replaced, since
+     * a thread cannot be started twice.
      */
     public static SelsalinAudioGrabber getInstance(SelsalinEventHandler event) {
-        if(m_instance == null) {
+        if(m_instance == null || m_instance.getState() == Thread.State.TERMINATED) {
             SelsalinGlobals.LoadNativeLibraries();
+            // The holders of an ended instance still release it, so their count is kept.
+            if(m_instance == null)
+                instance_counter = 0;
             m_instance = new SelsalinAudioGrabber(event);
-            instance_counter = 0;
         }
         instance_counter++;
 
@@ -190,7 +192,7 @@ public class SelsalinAudioGrabber extends Thread {
      */
     private void close() {
         try {
-            if (m_recorder.getState() == AudioRecord.RECORDSTATE_RECORDING)
+            if (m_recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
                 m_recorder.stop();
 
             m_recorder.release();
@@ -213,6 +215,7 @@ public class SelsalinAudioGrabber extends Thread {
      */
     @Override
     public void run() {
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         try {
             m_recorder = findAudioRecord();
             m_recorder.startRecording();
@@ -287,6 +290,7 @@ public class SelsalinAudioGrabber extends Thread {
                                 buffer = new short[bufferSize];
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     } catch (Exception e) {
                         // A failing combination is logged and the next one is tried.

@@ -345,14 +345,15 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 	 */
 	private void sendViperConnMessage(final int msg, long delay) {
 		Log.d("SelsalinTUNNEL", "[sendViperConnCmd] Scheduling ViperConn CMD with delay: "+delay);
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask sendTask = new TimerTask() {
 			
 			@Override
 			public void run() {
 				// The task is read when the timer fires, not when scheduling. If stopAllViperConn
-				// has nulled it in between, the message is dropped.
+				// has nulled it in between, the message is dropped. The timer ends after its one run.
 				sendViperConnMessage(msg);
+				timer.cancel();
 			}
 		};
 		timer.schedule(sendTask, delay);	
@@ -418,10 +419,10 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 					
 		// Start connections if there are units
 		UiSettings.initDb(SelsalinGlobals.appContext);
-		// With no configured units and no force, nothing runs, not even APP_EXIT, and the method
-		// still returns true.
+		// With no configured units and no force, nothing runs, and the method still returns true;
+		// only APP_EXIT still stops a connection task that is running.
 		if(((UiSettings.getSettingDb().getAllUnits().size() == 0))
-				&& !force) {
+				&& !force && !(reason == ReasonOfRefreshRequest.APP_EXIT && viperConnTask != null)) {
 			// No unit in settings ... no need to open Tunnel
 			Log.i("SelsalinTUNNEL", "[TUNNEL] NO NEED TO START TUNNEL"); 
 		} else {

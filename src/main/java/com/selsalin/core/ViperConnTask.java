@@ -547,8 +547,8 @@ public class ViperConnTask extends TimerTask {
 
             // Init Viper Channel
             SelsalinEngine.getInstance().getTunnelHandler().nativeInitSelsalinTunnelCreate(server_addr,
-					ConnectivityInfo.getServerPort(true),
-					ConnectivityInfo.getUdpServerPort(true));
+					ConnectivityInfo.getServerPort(false),
+					ConnectivityInfo.getUdpServerPort(false));
 
             // create connection viper
             int res = SelsalinEngine.getInstance().getTunnelHandler().initSelsalinTunnel();

@@ -141,19 +141,19 @@ public class ConnectivityInfo {
 	        	ret_val = true; // ~ 400-7000 kbps
 	            break;
 	        case TelephonyManager.NETWORK_TYPE_EHRPD:
-	        	ret_val = false; // ~ 1-2 Mbps
+	        	ret_val = true; // ~ 1-2 Mbps
 	            break;
 	        case TelephonyManager.NETWORK_TYPE_EVDO_B:
 	        	ret_val = true; // ~ 5 Mbps
 	            break;
 	        case TelephonyManager.NETWORK_TYPE_HSPAP:
-	        	ret_val = false; // ~ 10-20 Mbps
+	        	ret_val = true; // ~ 10-20 Mbps
 	            break;
 	        case TelephonyManager.NETWORK_TYPE_IDEN:
 	        	ret_val = false; // ~25 kbps 
 	            break;
 	        case TelephonyManager.NETWORK_TYPE_LTE:
-	        	ret_val = false; // ~ 10+ Mbps
+	        	ret_val = true; // ~ 10+ Mbps
 	            break;
 	        default:
 	        	ret_val = false;

@@ -135,7 +135,7 @@ public class SelsalinTunnel {
     	Log.i("SelsalinTUNNEL","[TUNNEL] TUNNEL Loop stopped " + "(state:" + _state + ")");
     	
     	// Outside LOWPOWER nothing is torn down, but the state still becomes STOPPED. Each close
-    	// returns -1 and does nothing for a channel that is already CLOSED, so calling all four is
+    	// returns -1 and does nothing for a channel that is already CLOSED, so calling all six is
     	// harmless.
     	if (_state == selsalinTunnelState.LOWPOWER) {
         	Log.i("SelsalinTUNNEL","[TUNNEL] Stopping TUNNEL loop");
@@ -145,6 +145,8 @@ public class SelsalinTunnel {
     	    closeMugUautChannel();  
     	    closeMugUcfgChannel();
     	    closeMugInfoChannel();
+    	    closeMugSregChannel();
+    	    closeMugPushChannel();
     	
             // Stoppa TUNNEL loop
             stackSelsalinTunnelLoopStop();
@@ -811,7 +813,10 @@ public class SelsalinTunnel {
    	    	Log.i("SelsalinTUNNEL","[TUNNEL] --> About to START TUNNEL LOOP...");
             stackSelsalinTunnelLoopStart();
    	        Log.i("SelsalinTUNNEL","[TUNNEL] <-- TUNNEL LOOP STOPPED!");					
-			// Cleared as soon as the loop returns, so startTunnelLoop can register a new loop.
+			// Cleared as soon as the loop returns, so startTunnelLoop can register a new loop; the
+			// timer this task ran on is ended.
+			if (t_lowpower != null)
+				t_lowpower.cancel();
 			t_lowpower = null;
 			
 			// Se c'era una chiamata attiva si richiede la chiusura!
@@ -845,12 +850,13 @@ public class SelsalinTunnel {
 	private class TunnelEchoTask extends TimerTask{
 		// Invia l'echo e pianifica la verifica del suo esito
 		public void run(){
-			// Sends the echo, then checks the result 10 s later. Each schedule uses a new Timer,
-			// and the fields keep only the latest, so stopTunnelLoop cancels only the most recent
-			// timers.
+			// Sends the echo, then checks the result 10 s later. Each schedule uses a new Timer and
+			// ends the one it replaces, whose task has run, so stopTunnelLoop cancels the live ones.
 			nativeSendEchoTunnel(); 
 			
 			TunnelStateEchoTask tunnelEchoState = new TunnelStateEchoTask();
+			if (timerEchoState != null)
+				timerEchoState.cancel();
 			timerEchoState = new Timer();
 			timerEchoState.schedule(tunnelEchoState, 10000);
 			Log.i("SelsalinTUNNEL", "[TUNNEL ECHO] Schedule Echo State Task");
@@ -865,9 +871,11 @@ public class SelsalinTunnel {
 			echoStatus = nativeGetEchoStatus();
 			if (echoStatus == 0) {	//Tunnel OK, Richiedo Altro Echo
 				TunnelEchoTask tunnelEcho = new TunnelEchoTask();
+				timerEcho.cancel();
 				timerEcho = new Timer();
-				// After a success the next echo is scheduled 600000 ms, or 10 minutes, later.
-				// echoRetry is not reset here.
+				// After a success the next echo is scheduled 600000 ms, or 10 minutes, later, and
+				// a later failure gets its 3 retries again.
+				echoRetry = 0;
 				timerEcho.schedule(tunnelEcho, 600000);
 				Log.i("SelsalinTUNNEL", "[TUNNEL ECHO] Schedule Other Echo Task");
 			} else {
@@ -877,6 +885,7 @@ public class SelsalinTunnel {
 				if (echoRetry < 3) {
 					echoRetry++;
 					TunnelEchoTask tunnelEcho = new TunnelEchoTask();
+					timerEcho.cancel();
 					timerEcho = new Timer();
 					timerEcho.schedule(tunnelEcho, 1000);
 					Log.i("SelsalinTUNNEL", "[TUNNEL ECHO] Schedule Other Echo Task Like Retry");

@@ -783,6 +783,8 @@ public class SelsalinUtils {
 			return;
 		
 		final File[] content = dir.listFiles();
+		if (content == null)
+			return;
 		
 		for (int index = 0; index < content.length; index++) {
 			final File single = content[index];
@@ -826,12 +828,17 @@ public class SelsalinUtils {
 
 	public static String getContentName(ContentResolver resolver, Uri uri){
 	    Cursor cursor = resolver.query(uri, null, null, null, null);
-	    cursor.moveToFirst();
-	    int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-	    if (nameIndex >= 0) {
-	        return cursor.getString(nameIndex);
-	    } else {
+	    if (cursor == null)
 	        return null;
+	    try {
+	        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+	        if (cursor.moveToFirst() && nameIndex >= 0) {
+	            return cursor.getString(nameIndex);
+	        } else {
+	            return null;
+	        }
+	    } finally {
+	        cursor.close();
 	    }
 	}
 	
@@ -861,6 +868,11 @@ public class SelsalinUtils {
 	
 				return buf.toString();
 			} catch (Exception e) {
+				try {
+					if (is != null)
+						is.close();
+				} catch (Exception ignored) {
+				}
 			}
 		}
 		return "";

@@ -36,8 +36,11 @@ public class UdpPacketSender extends TimerTask {
 				
 			// Create a datagram socket, send the packet through it, close it.
 			DatagramSocket dsocket = new DatagramSocket();
-			dsocket.send(packet);
-			dsocket.close();
+			try {
+				dsocket.send(packet);
+			} finally {
+				dsocket.close();
+			}
 			Log.i("SelsalinSIGNALING", "[PWM] Wakeup message sent!");
 		} catch(Exception ex) {
 			ex.printStackTrace();

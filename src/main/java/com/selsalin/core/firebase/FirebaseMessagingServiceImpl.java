@@ -49,6 +49,10 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService {
                 String profileId = notifica.getProfileId();
                 Log.d("SelsalinVipDroid", "PROFILE-ID: " + profileId);
 
+                // A profile id that is missing or not a number names no unit: the push is ignored.
+                if (profileId == null || !profileId.matches("\\d+"))
+                    return;
+
                 if (VipdroidApplication.isActivityVisible()) {
                     SelsalinEngine.sendMessageToHandler("push", profileId);
                 } else {
@@ -58,8 +62,6 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService {
                     SelsalinEngine.setCurrentCtx(this);
                     SelsalinEngine.setCurrentActivityCtx(this);
 
-                    // Long.parseLong throws NumberFormatException when profile-id is absent (null)
-                    // or not numeric, and nothing here catches it.
                     UnitSettingElement unit = UiSettings.getSettingDb().getUnitsById(Long.parseLong(profileId));
 
                     // For an unknown profile id, nothing is started and no timer is scheduled.
@@ -78,6 +80,7 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService {
                             SelsalinEngine.getInstance().refreshViperConn(SelsalinEngine.ReasonOfRefreshRequest.PARAM_MOD);
                         }
 
+                        final Timer timer_check = new Timer();
                         TimerTask task_check = new TimerTask() {
                             @Override
                             public void run() {
@@ -86,11 +89,13 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService {
                                     Log.i("SelsalinVipDroid", "CHECK ACTIVITY BEFORE CLOSING...");
                                     VipdroidApplication.checkActivity();
                                 }
+                                timer_check.cancel();
                             }
                         };
 
-                        // Each push creates its own Timer, and the task runs once, 30 s later.
-                        new Timer().schedule(task_check, ANSWER_TIMEOUT);
+                        // Each push creates its own Timer, and the task runs once, 30 s later, then
+                        // ends it.
+                        timer_check.schedule(task_check, ANSWER_TIMEOUT);
 
                     }
                 }
