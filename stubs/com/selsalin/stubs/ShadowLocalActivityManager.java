@@ -24,8 +24,8 @@ import android.view.Window;
  * the manager's parent (create, start, post-create, and resume only when the group has been resumed);
  * an id already started with an equal intent keeps its activity; another intent for the id destroys
  * the old activity and launches the new one. It returns the activity's window, whose decor view
- * TabHost shows as the tab's content. The constructor and the dispatch methods stay Android's own
- * and keep the group's state.
+ * TabHost shows as the tab's content. dispatchDestroy destroys those activities, as Android's does;
+ * the constructor and the other dispatch methods stay Android's own and keep the group's state.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
@@ -70,5 +70,18 @@ public class ShadowLocalActivityManager {
 		activities.put(id, c);
 		intents.put(id, intent);
 		return c.get().getWindow();
+	}
+
+	/** As Android's: every activity started here is destroyed (paused first in a resumed group), and forgotten. */
+	@Implementation
+	protected void dispatchDestroy(boolean finishing) {
+		int state = ReflectionHelpers.getField(real, "mCurState");
+		for (ActivityController<? extends Activity> c : activities.values()) {
+			if (state == RESUMED)
+				c.pause();
+			c.stop().destroy();
+		}
+		activities.clear();
+		intents.clear();
 	}
 }

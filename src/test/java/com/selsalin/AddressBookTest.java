@@ -2,6 +2,7 @@ package com.selsalin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
@@ -38,6 +41,7 @@ import com.selsalin.stubs.ShadowSelsalinSignaling;
 import com.selsalin.ui.data.AddressBookDb;
 import com.selsalin.ui.data.AddressBookElement;
 import com.selsalin.ui.data.UnitSettingElement;
+import com.selsalin.ui.gui.NewAddressBook;
 import com.selsalin.ui.gui.SelsalinUIMain;
 import com.selsalin.ui.gui.UiSettings;
 import com.selsalin.ui.gui.UiUnitSettings;
@@ -142,6 +146,15 @@ public class AddressBookTest {
 		idle();
 		assertTrue(AddressBookDb.getInstance().getAllContactsByType("S", null, unit).isEmpty());
 		assertEquals(List.of("Contact", "Anna B"), rows(1));
+
+		// an entry of a kind the editor does not know is edited and saved as a porter
+		AddressBookDb db = AddressBookDb.getInstance();
+		NewAddressBook edit = new NewAddressBook();
+		edit.setElement(db.getContact((int) db.addContact(new AddressBookElement("Odd", "LOC", "", "00000033", "HOU", "", "", "D", "", "true", "", 1))));
+		main.showSecondaryFragment(edit, "addressDataFragment", true);
+		idle();
+		save();
+		assertEquals("Odd", one("S").getDisplayName());
 	}
 
 	@Test
@@ -205,6 +218,14 @@ public class AddressBookTest {
 	}
 
 	@Test
+	public void closingTheMainScreenDestroysTheTabs() {
+		ActivityController<SelsalinUIMain> c = Robolectric.buildActivity(SelsalinUIMain.class).setup();
+		Activity tab = c.get().getHomeFragment().tabActivity[0];
+		c.pause().stop().destroy();
+		assertTrue(tab.isDestroyed());
+	}
+
+	@Test
 	public void databaseRules() {
 		AddressBookDb db = AddressBookDb.getInstance();
 		long here = Long.parseLong(unit), other = here + 1;
@@ -217,6 +238,8 @@ public class AddressBookTest {
 		assertEquals(List.of("Anna", "Bob"), names(db.getAllContactsByType("I", null, unit)));
 		assertEquals(List.of("Carl"), names(db.getAllContactsByType("I", null, String.valueOf(other))));
 		assertEquals(List.of("Cam"), names(db.getAllContactsByType("C", null, unit)));
+		// two kinds at once, still of this unit only
+		assertEquals(List.of("Anna", "Bob", "Cam"), names(db.getAllContactsByType("C", "I", unit)));
 		// favourites: the flag "true", of this unit only
 		assertEquals(List.of("Anna", "Cam"), names(db.getAllFavouriteContacts(unit)));
 		AddressBookElement anna = db.getContact((int) i);
@@ -225,6 +248,8 @@ public class AddressBookTest {
 		assertEquals(List.of("Cam"), names(db.getAllFavouriteContacts(unit)));
 		db.deleteContact(anna);
 		assertEquals(List.of("Bob"), names(db.getAllContactsByType("I", null, unit)));
+		// a deleted entry's id finds nothing
+		assertNull(db.getContact((int) i));
 	}
 
 	// ------------------------------------------------------------------ the user's steps

@@ -233,21 +233,21 @@ public class AddressBookDb extends SQLiteOpenHelper {
 
         if (cursor != null) {
 
-            cursor.moveToFirst();
-
-            contact = new AddressBookElement(Integer.parseInt(cursor.getString(0)),
-                    (cursor.getString(1)),
-                    (cursor.getString(2)),
-                    (cursor.getString(3)),
-                    (cursor.getString(4)),
-                    (cursor.getString(5)),
-                    (cursor.getString(6)),
-                    (cursor.getString(7)),
-                    (cursor.getString(8)),
-                    (cursor.getString(9)),
-                    (cursor.getString(10)),
-                    (cursor.getString(11)),
-                    Long.parseLong(cursor.getString(12)) );
+            // No row for this id leaves contact null; the cursor is closed either way.
+            if (cursor.moveToFirst())
+                contact = new AddressBookElement(Integer.parseInt(cursor.getString(0)),
+                        (cursor.getString(1)),
+                        (cursor.getString(2)),
+                        (cursor.getString(3)),
+                        (cursor.getString(4)),
+                        (cursor.getString(5)),
+                        (cursor.getString(6)),
+                        (cursor.getString(7)),
+                        (cursor.getString(8)),
+                        (cursor.getString(9)),
+                        (cursor.getString(10)),
+                        (cursor.getString(11)),
+                        Long.parseLong(cursor.getString(12)) );
 
             cursor.close();
         }
@@ -319,10 +319,12 @@ public class AddressBookDb extends SQLiteOpenHelper {
         List<String> selectionArgs = new ArrayList<>();
         selectionArgs.add(String.valueOf(type));
         selectionArgs.add(String.valueOf(unit));
-        // sec_type is optional. When it is null, only one vip_type is matched.
+        // sec_type is optional. When it is null, only one vip_type is matched; otherwise either
+        // type is matched, in the same unit.
         if (sec_type != null) {
-            selectQuery += " OR vip_type= ?";
+            selectQuery += " OR vip_type= ? AND unit_key_id= ?";
             selectionArgs.add(sec_type);
+            selectionArgs.add(String.valueOf(unit));
         }
 
         selectQuery += " ORDER BY dispaly_name ASC";

@@ -188,8 +188,6 @@ public class NewAddressBook extends Fragment {
 		    // The relay value is stored as the spinner position itself.
 		    if (_relay != null) _relay.setSelection(Integer.valueOf(_element.getVIPRelay()));
 		    
-		    _type = _element.getVIPType().charAt(0);
-			
 			int selIcon = 0;
 			
 			// Among several matches the last one wins. An empty icon string stops the search, and

@@ -65,6 +65,8 @@ public class HomeFragment extends Fragment {
 	private Button cancButton;
 	
     private int previousTab = -1;
+    // Hosts the tabs' activities; onDestroy destroys them with it.
+    private LocalActivityManager mLocalActivityManager = null;
     
     /**
      * Indexed by tab position and filled from outside this class; entries can be null. The casts
@@ -117,7 +119,6 @@ public class HomeFragment extends Fragment {
 		
 		// If building or dispatching the manager throws, the finally block still runs tabs.setup,
 		// possibly with a null manager.
-		LocalActivityManager mLocalActivityManager = null;
 		try {
 			mLocalActivityManager = new LocalActivityManager(getActivity(), false);
 			mLocalActivityManager.dispatchCreate(savedInstanceState);
@@ -697,6 +698,8 @@ public class HomeFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mLocalActivityManager != null)
+			mLocalActivityManager.dispatchDestroy(getActivity().isFinishing());
 	}
 	
 	private void addContact() {
