@@ -37,6 +37,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -159,6 +160,7 @@ public class CallTest {
 		waitFor(() -> grabber(video) == SelsalinAudioGrabber.selsalinGrabberState.GRABBING);
 		video.findViewById(R.id.callButtonVideo).performClick();
 		assertTrue(video.isFinishing());
+		assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager.class).getMode());
 	}
 
 	@Test
@@ -169,6 +171,13 @@ public class CallTest {
 		SelsalinUIVideo video = open();
 		waitFor(() -> title(video).equals("MAIN DOOR"));
 		assertTrue(ringTone().isPlaying());
+		// the video starts again after a pause on a release: one video player over the silhouette
+		SelsalinSignaling s = SelsalinEngine.getInstance().getSignalingHandler();
+		ReflectionHelpers.setField(s, "_cmdtype", SelsalinSignaling.SIGNALING_SELSALIN_CMD_RELEASE);
+		int r = relaunches;
+		s.callbackStartVideoRx("127.0.0.1", 24104);
+		waitFor(() -> relaunches > r && video.findViewById(R.id.glsurfaceview) != null);
+		assertEquals(2, ((ViewGroup) video.findViewById(R.id.videoContainer)).getChildCount());
 		waitVisible(video, R.id.callButtonVideo).performClick();
 		waitVisible(video, R.id.muteButtonVideo);
 		waitFor(() -> grabber(video) == SelsalinAudioGrabber.selsalinGrabberState.GRABBING);
@@ -231,6 +240,9 @@ public class CallTest {
 		unit.relayext = "3";
 		unit.relaynum = "2";
 		UiSettings.setUnitSettings(unit);
+		// as a unit switch reads it: stored, then back from the unit table
+		UiSettings.getSettingDb().insertUnit(unit);
+		UiSettings.setUnitSettings(UiSettings.getSettingDb().getUnitsById(1));
 		AddressBookElement light = new AddressBookElement("Light", "LOC", "", "00000060", "HOU", "0", "1", "G", "", "true", "", 1);
 		AddressBookElement door = new AddressBookElement("Door", "LOC", "", "00000070", "HOU", "", "1", "O", "", "true", "", 1);
 		AddressBookDb.getInstance().addContact(light);
@@ -298,6 +310,9 @@ public class CallTest {
 		SelsalinUIVideo video = open();
 		waitFor(video::isFinishing);
 		waitFor(() -> app.getString(R.string.ToastCallTerminated).equals(ShadowToast.getTextOfLatestToast()));
+		// the call screen started with no extras (as from the recent apps), then an intent with none
+		ActivityController<SelsalinUIVideo> bare = Robolectric.buildActivity(SelsalinUIVideo.class).setup();
+		bare.pause().newIntent(new Intent()).resume().pause().stop().destroy();
 	}
 
 	// ------------------------------------------------------------------ helpers

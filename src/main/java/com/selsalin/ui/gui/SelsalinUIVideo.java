@@ -39,7 +39,7 @@ public class SelsalinUIVideo extends FragmentActivity implements ItfUISignalingH
         if (_saved_extra == null){
         	_saved_extra = intent.getExtras();
         }
-        Log.d("SelsalinVIDEO", "[VIDEO] ONLY TEST - NEW INTENT - Read Extra data: " + _saved_extra.getInt("alert_message"));
+        Log.d("SelsalinVIDEO", "[VIDEO] ONLY TEST - NEW INTENT - Read Extra data: " + (_saved_extra == null ? null : _saved_extra.getInt("alert_message")));
 		super.onNewIntent(intent);
 	}
 	
@@ -83,7 +83,7 @@ public class SelsalinUIVideo extends FragmentActivity implements ItfUISignalingH
         // Extras are only stored here; onResume, which always follows onCreate, applies them to
         // the fragment.
         _saved_extra = getIntent().getExtras();
-        Log.d("SelsalinVIDEO", "[VIDEO] SelsalinUIVideo CREATE - Read Extra data: " + _saved_extra.getInt("alert_message"));
+        Log.d("SelsalinVIDEO", "[VIDEO] SelsalinUIVideo CREATE - Read Extra data: " + (_saved_extra == null ? null : _saved_extra.getInt("alert_message")));
 	}
 	
 	@Override

@@ -325,8 +325,8 @@ public class VideoFragment extends Fragment {
 		   	   					break;	
 	   						}
 	   					}
-               			db.close();
 	   				}
+	   				db.close();
 	        	   }
 	       });
 
@@ -451,6 +451,8 @@ public class VideoFragment extends Fragment {
 		
 		if (SelsalinAudioPlayer.getInstance().isPlaying()) {
 			SelsalinAudioPlayer.getInstance().stop();
+			// As in closeFonica: the audio mode goes back to normal with the player.
+			((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
 		}
 
 		// The refuse message is not needed anymore on stop
@@ -480,12 +482,14 @@ public class VideoFragment extends Fragment {
 
     private void createVideoPlayer() {
 		Log.i("SelsalinVIDEO", "[VIDEO] createVideoPlayer called");
-    	itemVideoPlayer = getActivity().getLayoutInflater().inflate(R.layout.video_player, videoContainer, true);
+    	// enableVideo may have inflated the player already; disableVideo clears it.
+    	if (itemVideoPlayer == null)
+    		itemVideoPlayer = getActivity().getLayoutInflater().inflate(R.layout.video_player, videoContainer, true);
     	tbCurrentTime = (TextView) getActivity().findViewById(R.id.currenttime);
         tbSpotRecImg = (ImageView) getActivity().findViewById(R.id.spot_rec_img);
 
 		resetTimer();
-        mHandler.postDelayed(timerUpdater, 500);
+        restartUpdater();
     }
     
     private void initRenderer() {
@@ -1236,7 +1240,7 @@ public class VideoFragment extends Fragment {
 
 	private void startAudioRx() {
 		// Any running player is stopped so a new session starts. The player always listens on the
-		// local address at 24108, whatever p_udpaudio holds. Start failures are swallowed.
+		// local address at 24108, whatever p_udpaudio holds. Start failures are only logged.
 		if (SelsalinAudioPlayer.getInstance().isPlaying()) {
 			Log.i("SelsalinSIGNALING", "[PLAYER] Stopping player before restarting a new session");
 			SelsalinAudioPlayer.getInstance().stop();
@@ -1250,7 +1254,7 @@ public class VideoFragment extends Fragment {
 				audioManager.setSpeakerphoneOn(true);
 				SelsalinAudioPlayer.getInstance().playAudio(InetAddress.getByName(SelsalinUtils.getLocalIpAddress()), UDPAUDIO_PORT);
 			} catch (Exception e) {
-				
+				Log.e("SelsalinSIGNALING", "[PLAYER] Error starting the player: " + e.getMessage());
 			}
 		}
 	}
@@ -1603,11 +1607,9 @@ public class VideoFragment extends Fragment {
                         }
                         else {
                             Log.i("SelsalinVIDEO", "[MEMO] MEMO NON PIU' TROVATA");
-                            // Removes the last entry of media_added rather than this path. This
-                            // relies on the memo being the most recent entry, added by
-                            // recordVideo.
+                            // Removes this path's entry of media_added, added by recordVideo.
                             if (SelsalinGlobals.media_added.size() > 0) {
-                                SelsalinGlobals.media_added.remove(SelsalinGlobals.media_added.size()-1);
+                                SelsalinGlobals.media_added.remove(filename);
                             }
                         }
                         result = true;
