@@ -35,6 +35,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -124,6 +125,8 @@ public class SettingsMediaTest {
 		tap(s, UiSettings.enableVibrateSetting);
 		tap(s, UiSettings.aecSetting);
 		s.onBackPressed();
+		// no unit was chosen: back does not restart the app
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
 		UiSettings again = Robolectric.buildActivity(UiSettings.class).setup().get();
 		assertTrue(UiSettings.getVibrateSetting());
@@ -225,6 +228,13 @@ public class SettingsMediaTest {
 		assertEquals(2, mediaFiles("memo").size());
 		record.performClick();
 		assertEquals(app.getString(R.string.video_created), ShadowToast.getTextOfLatestToast());
+
+		// paused on a release and resumed: the streams open again with a new memo, which the call
+		// timer still stops at the memo time
+		ReflectionHelpers.setField(SelsalinEngine.getInstance().getSignalingHandler(), "_cmdtype", SelsalinSignaling.SIGNALING_SELSALIN_CMD_RELEASE);
+		screen.pause().resume();
+		ShadowToast.reset();
+		waitFor(() -> app.getString(R.string.video_created).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The memo of an answered call is dropped; a video recording goes on past the answer and is kept. */
@@ -323,7 +333,13 @@ public class SettingsMediaTest {
 		info.findViewById(R.id.bug_notification).performClick();
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(0);
+		// the click's task shows the progress dialog, which stays while the log is dumped; then the mail chooser opens
+		for (int i = 0; i < 20 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertFalse(progress.isShowing());
 		File dump = new File(Environment.getExternalStorageDirectory(), "comelitvip_rem_log.txt");
 		assertTrue(dump.exists());
 		assertTrue(new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8).startsWith("----- LOGCAT MESSAGES -----"));

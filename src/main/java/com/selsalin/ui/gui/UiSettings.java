@@ -149,13 +149,15 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
    		
    	    
         SharedPreferences prefs = getPreferenceManager().getDefaultSharedPreferences(this);
-        // The listener is registered here and unregistered in onPause, so preference changes made
-        // while this screen is paused are not handled here.
-        prefs.registerOnSharedPreferenceChangeListener(this);	
         
         checkRecordingSettings();
         
         updateUnitListPreferences(this);
+
+        // The listener is registered here and unregistered in onPause, so preference changes made
+        // while this screen is paused are not handled here. It comes after the unit list is
+        // filled, so the list's own selection of the current unit is not taken for a unit change.
+        prefs.registerOnSharedPreferenceChangeListener(this);	
 	}
 
 	@Override

@@ -117,20 +117,18 @@ public class UiUnitSettings extends PreferenceActivity implements
 		super.onCreate(savedInstanceState);
 		Log.d("SelsalinVipDroid", "[SETTING] UiUnitSettings onCreate");
 
-		// getIsMug returns false while appContext is still null, so the unit layout is loaded in
-		// that case.
-		if (UiUnitSettings.getIsMug()) {
-			addPreferencesFromResource(R.xml.settings_mug_layout);
-		} else {
-			addPreferencesFromResource(R.xml.settings_unit_layout);            
-        }
-		// appContext has to be set before the preference reads below. Otherwise they all fall back
-		// to their defaults.
+		// appContext has to be set before the preference reads below, getIsMug's included.
+		// Otherwise they all fall back to their defaults.
 		if ((SelsalinGlobals.appContext == null && SelsalinUIMain.mContext != null))
 			SelsalinGlobals.appContext = SelsalinUIMain.mContext
 					.getApplicationContext();
 		else if ((SelsalinGlobals.appContext == null && MugActivity.me != null))
 			SelsalinGlobals.appContext = MugActivity.me.getApplicationContext();
+		if (UiUnitSettings.getIsMug()) {
+			addPreferencesFromResource(R.xml.settings_mug_layout);
+		} else {
+			addPreferencesFromResource(R.xml.settings_unit_layout);            
+        }
 
 		SharedPreferences sp;
 		sp = PreferenceManager.getDefaultSharedPreferences(
@@ -151,10 +149,12 @@ public class UiUnitSettings extends PreferenceActivity implements
 		this.currentServerName = UiUnitSettings.getServerName();
 		this.current_vipaddress = UiUnitSettings.getVipAddress();
 		this.current_ext_vipaddress = UiUnitSettings.getRelayVipAddress();
-		this.current_door1_vipaddress = UiUnitSettings
-				.getOpendoorVipAddress(1);
-		this.current_door2_vipaddress = UiUnitSettings
-				.getOpendoorVipAddress(2);
+		// The stored door addresses, whatever the door mode (getOpendoorVipAddress gives null
+		// unless the mode is a fixed address).
+		this.current_door1_vipaddress = SelsalinUtils
+				.formatVipAddress(sp.getString(doorVipAddr1, null));
+		this.current_door2_vipaddress = SelsalinUtils
+				.formatVipAddress(sp.getString(doorVipAddr2, null));
 		this.overwriting_book_init_status = UiUnitSettings.getRemoteBook();
 	}
 
@@ -644,7 +644,9 @@ public class UiUnitSettings extends PreferenceActivity implements
 	}
 
 	/**
-	 * Defaults to "00000001" when unset or when there is no context.
+	 * Defaults to "00000001" when unset or when there is no context. Like the door addresses, the
+	 * stored text is padded to 8 characters: the unit table keeps it in an INTEGER column, which
+	 * drops leading zeros ("00000050" comes back as "50").
 	 */
 	public static String getRelayVipAddress() {
 		String s;
@@ -653,9 +655,9 @@ public class UiUnitSettings extends PreferenceActivity implements
 					"[getRelayVipAddress] Impossible to get current Context");
 			s = "00000001";
 		} else {
-			s = PreferenceManager.getDefaultSharedPreferences(
+			s = SelsalinUtils.formatVipAddress(PreferenceManager.getDefaultSharedPreferences(
 					SelsalinGlobals.appContext).getString(
-					UiUnitSettings.relayVipAddr, "00000001");
+					UiUnitSettings.relayVipAddr, "00000001"));
 		}
 		return s;
 	}

@@ -152,18 +152,24 @@ public class VipdroidInfo extends Activity {
     /**
      * Dumps the log to a file and opens a mail chooser with the file attached and msg as body. On
      * dump failure only a toast is shown and no mail is offered. The progress dialog is dismissed
-     * on both paths.
+     * on both paths. The dump runs on its own thread, so the dialog shows meanwhile; the rest
+     * runs back on the UI thread.
      */
-    void sendEmail(String msg) {
+    void sendEmail(final String msg) {
         mProgressDialog = ProgressDialog.show(VipdroidInfo.this, 
                 "Preparing log", "Generating attachment...", true);
             // The file sits at the external storage root with a fixed name, so every report
             // overwrites the previous dump.
-            String dumpFileName = 
+            final String dumpFileName = 
                     Environment.getExternalStorageDirectory().getPath()+
                     "/comelitvip_rem_log.txt";
-            File dump = new File(dumpFileName);
-            if (!dumpLogcat(dump)) {
+            final File dump = new File(dumpFileName);
+        new Thread() {
+        public void run() {
+            final boolean dumped = dumpLogcat(dump);
+            runOnUiThread(new Runnable() {
+        public void run() {
+            if (!dumped) {
                 mProgressDialog.dismiss();
                 Toast.makeText(VipdroidInfo.this, "Impossible to dump logcat", 
                         Toast.LENGTH_SHORT).show();
@@ -182,6 +188,10 @@ public class VipdroidInfo extends Activity {
                 startActivity(Intent.createChooser(mail, "Email:"));
                 mProgressDialog.dismiss();
             }
+        }
+            });
+        }
+        }.start();
     }
 
 
@@ -189,10 +199,12 @@ public class VipdroidInfo extends Activity {
      * Write logcat messages to passed file
      */
     boolean dumpLogcat(File dump){
+        FileWriter w = null;
+        Process process = null;
         try {
-            FileWriter w = new FileWriter(dump);
+            w = new FileWriter(dump);
             // Run logcat command to dump the whole log with timestamps
-            Process process = Runtime.getRuntime().exec("/system/bin/logcat -v time -d");
+            process = Runtime.getRuntime().exec("/system/bin/logcat -v time -d");
             BufferedReader bufferedInReader = new BufferedReader(
             		new InputStreamReader(process.getInputStream()));
             String line;
@@ -206,6 +218,10 @@ public class VipdroidInfo extends Activity {
             w.close();
         } catch (Exception e) {
             return false;
+        } finally {
+            // On every path: the writer closed (again is harmless) and logcat with its output ended.
+            try { if (w != null) w.close(); } catch (Exception e) {}
+            if (process != null) process.destroy();
         }
         return true;
     }

@@ -355,11 +355,12 @@ public class FileBrowserActivity extends Activity{
 							Log.d(LOGTAG, "Deleting:"+chosenFile);
 							if (sel.isFile()) 
 							{
-								sel.delete();
-								Toast.makeText(
-										SelsalinGlobals.appContext, 
-										SelsalinGlobals.appContext.getResources().getText(R.string.file_deleted),
-										Toast.LENGTH_SHORT).show();
+								// The toast only when the file is really gone.
+								if (sel.delete())
+									Toast.makeText(
+											SelsalinGlobals.appContext, 
+											SelsalinGlobals.appContext.getResources().getText(R.string.file_deleted),
+											Toast.LENGTH_SHORT).show();
 								// The list is reread from disk, so the rows show whatever is
 								// actually left in the directory.
 								loadFileList();
