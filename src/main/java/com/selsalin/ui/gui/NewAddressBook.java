@@ -144,9 +144,11 @@ public class NewAddressBook extends Fragment {
 	    	_relay = (Spinner) view.findViewById(R.id.AddRelayNumber);
 	    } else {
 	    	Log.w("SelsalinVipDroid", "Element unknown:" + _type);
-	    	// The type is forced to S so that completeTitle and onSave treat the entry as a porter
-	    	// and match the layout just inflated.
+	    	// The type is forced to S, on the element too since its type is read again below, so
+	    	// that completeTitle and onSave treat the entry as a porter and match the layout just
+	    	// inflated.
 	    	_type = 'S';
+	    	if (_element != null) _element.setVIPType("S");
 	    	view = inflater.inflate(R.layout.new_address_book_porter_activity, container, false);
 	    }
 	    
@@ -188,6 +190,8 @@ public class NewAddressBook extends Fragment {
 		    // The relay value is stored as the spinner position itself.
 		    if (_relay != null) _relay.setSelection(Integer.valueOf(_element.getVIPRelay()));
 		    
+		    _type = _element.getVIPType().charAt(0);
+			
 			int selIcon = 0;
 			
 			// Among several matches the last one wins. An empty icon string stops the search, and
