@@ -10,7 +10,13 @@ import android.os.Looper;
 import com.selsalin.avapi.support.SelsalinTunnel;
 import com.selsalin.avapi.support.mug.MugActivity;
 import com.selsalin.avapi.support.mug.MugDatabase;
+import com.selsalin.avapi.support.mug.MugUserMainFragment;
+import com.selsalin.avapi.support.mug.cmd.AdminActivationCmd;
+import com.selsalin.avapi.support.mug.cmd.ApartmentAdminAuthCmd;
+import com.selsalin.avapi.support.mug.cmd.MugAdmCommand;
+import com.selsalin.avapi.support.mug.cmd.MugFileCommand;
 import com.selsalin.avapi.support.mug.cmd.MugUserCommand;
+import com.selsalin.avapi.support.mug.cmd.UserDatabaseCmd;
 import com.selsalin.avapi.support.mug.cmd.UserCfgCmd;
 import com.selsalin.core.SelsalinEngine;
 import com.selsalin.core.event.SelsalinTunnelEvent;
@@ -28,6 +34,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -101,6 +110,60 @@ public class MugExtenderTest {
 		assertEquals(-1, tunnel.closeMugUadmChannel());
 	}
 
+	/** A second Access before the first reply gets 409 (already enabled): the channel stays authed. */
+	@Test
+	public void adminAlreadyEnabledKeepsTheChannel() throws Exception {
+		MugActivity.me = Robolectric.buildActivity(MugActivity.class).get();
+		assertEquals(0, tunnel.createMugUadmChannel("00000101", "123456"));
+		await(() -> tunnel.getMugState() == SelsalinTunnel.mugChannelState.AUTHED);
+		assertEquals(-1, MugAdmCommand.decodeResponse(reply("admin-access", "response", 409)));
+		assertEquals(SelsalinTunnel.mugChannelState.AUTHED, tunnel.getMugState());
+	}
+
+	/** A user-lists error closes the loading dialog with a message; a 5xx is an error too, its password not saved. */
+	@Test
+	public void errorRepliesAreShownAndNotTakenAsSuccess() throws Exception {
+		UiSettings.initDb(RuntimeEnvironment.getApplication());
+		UiSettings.createNewRemoteUnit(true);
+		MugActivity act = Robolectric.buildActivity(MugActivity.class).get();
+		MugActivity.me = act;
+		act.showProgressDialog();
+		assertEquals(-1, MugAdmCommand.decodeResponse(reply("user-lists", "response", 403)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(act.getString(R.string.mug_error_acc_admin_serv), ShadowToast.getTextOfLatestToast());
+		MugDatabase.tmp_adm_password = "654321";
+		assertEquals(-1, MugAdmCommand.decodeResponse(reply("admin-password-change", "response", 500)));
+		assertFalse("654321".equals(UiUnitSettings.getMugPwd()));
+	}
+
+	/** With no MUG screen open: replies, tunnel states and received files are handled without it; a file that is no JSON fails. */
+	@Test
+	public void noMugScreenOpen() throws Exception {
+		UiSettings.initDb(RuntimeEnvironment.getApplication());
+		assertEquals(0, MugAdmCommand.decodeResponse(reply("user-lists", "response", 200)));
+		assertEquals(-1, MugAdmCommand.decodeResponse(reply("admin-access", "response", 404)));
+		assertEquals(-1, MugUserCommand.decodeResponse(reply("user-activation", "response", 404)));
+		new MugUserMainFragment().tunnelStateChanged(SelsalinTunnelEvent.SelsalinTunnel_status.TUNNEL_INFO);
+		assertEquals(0, MugFileCommand.decodeResponse("{\"message\":\"user-pairing\",\"message-type\":\"config-data\",\"activation-code\":\"ABC123\"}"));
+		assertEquals(0, MugFileCommand.decodeResponse("{\"message\":\"admin-apt-activation\",\"message-type\":\"config-data\",\"apt-address\":\"00000101\"}"));
+		assertEquals(-1, MugFileCommand.decodeResponse("not a file"));
+	}
+
+	/** A server-info answered in time, then one that is not: only the second one's own timeout fails it. */
+	@Test
+	public void aTimeoutFiresOnlyForItsOwnRequest() throws Exception {
+		assertEquals(0, tunnel.createMugInfoChannel());
+		await(() -> states.contains(SelsalinTunnelEvent.SelsalinTunnel_status.TUNNEL_INFO));
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		ext.power(false);
+		assertEquals(0, tunnel.createMugInfoChannel());
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		assertFalse(states.contains(SelsalinTunnelEvent.SelsalinTunnel_status.NO_MUG_CONNECTION));
+		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(states.contains(SelsalinTunnelEvent.SelsalinTunnel_status.NO_MUG_CONNECTION));
+	}
+
 	/** The echo check that starts with the loop: an extender that no longer answers fails it, three retries, then the connection is refreshed. */
 	@Test
 	public void unansweredEchoesRefreshTheConnection() throws Exception {
@@ -138,6 +201,20 @@ public class MugExtenderTest {
 		Intent login = shadowOf(main).getNextStartedActivity();
 		assertEquals(MugActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(MugActivity.MUG_USER_CONTENT, login.getIntExtra(MugActivity.ACTIVITY_ARG_ITEM_ID, -1));
+	}
+
+	/** A user list without pending users; an admin password with a quote; a truncated activation file keeps the database. */
+	@Test
+	public void decodersKeepToTheirInput() throws Exception {
+		UserDatabaseCmd.decode(new JSONObject().put("user-list", new JSONArray().put(new JSONObject().put("user-index", 1)
+				.put("enabled", true).put("description", "Hall").put("apt-subaddress", 1)))
+				.put("available-apt-subaddresses", new JSONArray().put(3)).toString());
+		assertEquals(1, MugDatabase.userList.size());
+		assertEquals(1, MugDatabase.available_subaddr.size());
+		String body = new ApartmentAdminAuthCmd("00000101", "my\"pass").toJsonString();
+		assertEquals("my\"pass", new JSONObject("{" + body + "}").getString("apt-password"));
+		assertFalse(AdminActivationCmd.decodeFile("{\"message\":\"admin-apt-activation\",\"apt-addr"));
+		assertEquals(1, MugDatabase.userList.size());
 	}
 
 	/** Configuration entries: no subaddress is the house, emergency marked, actuator module/output and door outputs one down, disabled door actions dropped. */

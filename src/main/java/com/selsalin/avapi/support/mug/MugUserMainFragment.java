@@ -132,7 +132,7 @@ public class MugUserMainFragment extends Fragment implements SelsalinTunnelEvent
 
 		final Activity act = MugActivity.me;
 		
-		act.runOnUiThread(new Runnable() {
+		if (act != null) act.runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
 

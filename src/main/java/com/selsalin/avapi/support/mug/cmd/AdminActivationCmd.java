@@ -46,13 +46,11 @@ public class AdminActivationCmd implements JsonCmdItf
 
 	public static boolean decodeFile(String resp)
 	{
-		// Runs before parsing, so even malformed input clears the database before false is
-		// returned.
-		MugDatabase.resetDB();	
-		
 		try
 		{
 			JSONObject jObject  = new JSONObject(new String(resp));
+			// Runs only after the text parses, so malformed input leaves the database untouched.
+			MugDatabase.resetDB();
 			
 			/*
 			 * 

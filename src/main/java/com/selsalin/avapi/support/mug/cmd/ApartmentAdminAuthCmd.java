@@ -42,9 +42,9 @@ public class ApartmentAdminAuthCmd implements JsonCmdItf
 	@Override
 	public String toJsonString()
 	{
-		// Brace-less body like the other commands; both values go between quotes unchanged.
-		String json =	"\"apt-address\":\"" + address + "\"," +
-						"\"apt-password\":\"" + password + "\"";
+		// Brace-less body like the other commands; both values are quoted as JSON strings.
+		String json =	"\"apt-address\":" + JSONObject.quote(address) + "," +
+						"\"apt-password\":" + JSONObject.quote(password);
 		
 		return json;
 	}

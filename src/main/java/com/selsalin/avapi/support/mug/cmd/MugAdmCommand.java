@@ -118,19 +118,21 @@ public class MugAdmCommand
 
 	/**
 	 * Only one timeout is armed at a time. While sending_timer is non-zero, later calls do
-	 * nothing. The Handler binds to the calling thread's Looper, so the call must come from a
-	 * thread that has one. Always returns 0.
+	 * nothing; a timeout fires only while its own arming stands. The Handler binds to the calling
+	 * thread's Looper, so the call must come from a thread that has one. Always returns 0.
 	 */
 	public int setReceptionTimeout(long timeout) {
 		if (sending_timer == 0) {
 			sending_timer = System.currentTimeMillis();
+			final long armed = sending_timer;
 			Handler mHandler = new Handler();
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// decodeResponse resets sending_timer to 0 for any accepted response. A reply
-					// that arrives before the delay therefore suppresses this synthetic error.
-					if (sending_timer > 0) {
+					// that arrives before the delay therefore suppresses this synthetic error, and
+					// so does a later arming, which has its own timeout.
+					if (sending_timer == armed) {
 						// No answer arrived in time: feed a synthetic error response
 						String resp = "{" + "\"" + MUG_JSON_CORE_MESSAGE + "\":\"" + spec_cmd.getCommandType() + "\",";
 						resp = resp + "\"" + MUG_JSON_CORE_MSG_TYPE + "\":\"" + CMD_RESPONSE_STR + "\",";
@@ -148,8 +150,8 @@ public class MugAdmCommand
 	}
 
 	/**
-	 * Returns -1 for a request-typed message or an error code. Otherwise returns 0, including when
-	 * the JSON cannot be parsed.
+	 * Returns -1 for a request-typed message or any code outside 200-299 (a missing code reads as
+	 * 0). Otherwise returns 0, including when the JSON cannot be parsed.
 	 */
 	public static int decodeResponse(String resp) 
 	{
@@ -171,17 +173,17 @@ public class MugAdmCommand
 			// Cleared before the code is checked, so error replies also cancel the pending
 			// timeout.
 			sending_timer = 0;
-			// 200–299 counts as success. A missing response-code reads as 0, which is logged as
-			// unknown and then handled like a success below.
+			// 200–299 counts as success. Any other code, or a missing response-code (read as 0),
+			// takes the error path.
 			if (code >= MUG_RESP_CODE_OK && code < MUG_RESP_CODE_OK + 100) {
 				Log.i("SelsalinMUG", "[MUG] MUG answer OK: " + code);
 			}
-			else if (code >= MUG_RESP_CODE_BAD_REQUEST && code < MUG_RESP_CODE_BAD_REQUEST + 100) {
+			else {
 				Log.w("SelsalinMUG", "[MUG] Error in MUG answer: " + code);
 				if (msg.equals("admin-access")) {
 					Log.w("SelsalinMUG", "[MUG] Show MUG msg for auth: " + txt);
 					final Activity act = MugActivity.me;
-					act.runOnUiThread(new Runnable() {
+					if (act != null) act.runOnUiThread(new Runnable() {
 						public void run() {
 							if (act != null) {
 								String err_msg = act.getResources().getString(R.string.mug_error_acc_admin_serv);
@@ -194,7 +196,7 @@ public class MugAdmCommand
 									Log.i("SelsalinMUG", "[MUG] MUG ALREADY AUTHENTICATED");
 									SelsalinEngine.getInstance().getTunnelHandler().setMugState(SelsalinTunnel.mugChannelState.AUTHED);
 									final Activity act1 = MugActivity.me;
-									act1.runOnUiThread(new Runnable() {
+									if (act1 != null) act1.runOnUiThread(new Runnable() {
 										public void run() {
 											if (act1 != null) {
 												// The code is 409 here, so force_pwd_mod is always
@@ -211,19 +213,21 @@ public class MugAdmCommand
 									});
 								}
 								MugActivity.me.hideKeyboard();
-								Toast.makeText(MugActivity.me, err_msg, Toast.LENGTH_LONG).show();
+								if (code != 409)
+									Toast.makeText(MugActivity.me, err_msg, Toast.LENGTH_LONG).show();
 							}
 						}
 					});
-					// Runs whatever the code was, right after the UI work is posted.
-					SelsalinEngine.getInstance().getTunnelHandler().closeMugUadmChannel();
+					// Runs right after the UI work is posted; on 409 the channel stays open, as authed.
+					if (code != 409)
+						SelsalinEngine.getInstance().getTunnelHandler().closeMugUadmChannel();
 				}
 				else if (msg.equals("admin-password-change")) {
 					Log.w("SelsalinMUG", "[MUG] MUG msg for pwd admin : " + txt);
 					// Cleared so a rejected password is never saved by the success path.
 					MugDatabase.tmp_adm_password = "";
 					final Activity act = MugActivity.me;
-					act.runOnUiThread(new Runnable() {
+					if (act != null) act.runOnUiThread(new Runnable() {
 						public void run() {
 							if (act != null) {
 								String err_msg = act.getResources().getString(R.string.mug_error_change_admin_pwd);
@@ -238,7 +242,7 @@ public class MugAdmCommand
 				else if (msg.equals("user-pairing")) {
 					Log.w("SelsalinMUG", "[MUG] MUG msg for user pair: " + txt);
 					final Activity act = MugActivity.me;
-					act.runOnUiThread(new Runnable() {
+					if (act != null) act.runOnUiThread(new Runnable() {
 						public void run() {
 							if (act != null) {
 								String err_msg = act.getResources().getString(R.string.mug_error_add_new_user);
@@ -253,7 +257,7 @@ public class MugAdmCommand
 				else if (msg.equals("remove-user")) {
 					Log.w("SelsalinMUG", "[MUG] MUG msg for remove user: " + txt);
 					final Activity act = MugActivity.me;
-					act.runOnUiThread(new Runnable() {
+					if (act != null) act.runOnUiThread(new Runnable() {
 						public void run() {
 							if (act != null) {
 								String err_msg = act.getResources().getString(R.string.mug_error_rem_user);
@@ -293,7 +297,7 @@ public class MugAdmCommand
 				else if (msg.equals("set-user-data")) {
 					Log.w("SelsalinMUG", "[MUG] MUG msg for modify user: " + txt);
 					final Activity act = MugActivity.me;
-					act.runOnUiThread(new Runnable() {
+					if (act != null) act.runOnUiThread(new Runnable() {
 						public void run() {
 							if (act != null) {
 								String err_msg = act.getResources().getString(R.string.mug_error_mod_user);
@@ -306,11 +310,18 @@ public class MugAdmCommand
 						}
 					});
 				}
+				else if (msg.equals("user-lists")) {
+					Log.w("SelsalinMUG", "[MUG] MUG msg for user lists: " + txt);
+					final MugActivity act = MugActivity.me;
+					if (act != null) act.runOnUiThread(new Runnable() {
+						public void run() {
+							act.dismissProgressDialog();
+							Toast.makeText(act, R.string.mug_error_acc_admin_serv, Toast.LENGTH_LONG).show();
+						}
+					});
+				}
 				// Error replies stop here and never reach the success dispatch below.
 				return -1;
-			}
-			else {
-				Log.e("SelsalinMUG", "[MUG] Unknown error in MUG answer: " + code);
 			}
 
 			if (msg.equals("admin-password-change")) {
@@ -322,7 +333,7 @@ public class MugAdmCommand
 					UiSettings.saveCurrentUnit();
 					MugDatabase.tmp_adm_password = "";
 					final Activity act = MugActivity.me;
-					act. runOnUiThread(new Runnable() {
+					if (act != null) act.runOnUiThread(new Runnable() {
 						public void run() {
 							if (act != null) {
 								Toast.makeText(MugActivity.me, MugActivity.me.getResources().getString(R.string.mug_admin_pwd_changed),Toast.LENGTH_LONG).show();
@@ -339,7 +350,7 @@ public class MugAdmCommand
 					Log.i("SelsalinMUG", "[MUG] MUG AUTHENTICATED");
 					SelsalinEngine.getInstance().getTunnelHandler().setMugState(SelsalinTunnel.mugChannelState.AUTHED);
 					final Activity act = MugActivity.me;
-					act.runOnUiThread(new Runnable() {
+					if (act != null) act.runOnUiThread(new Runnable() {
 						public void run() {
 							if (act != null) {
 								MugActivity.me.hideKeyboard();
@@ -360,7 +371,7 @@ public class MugAdmCommand
 			else if (msg.equals("user-lists")) {
 				UserDatabaseCmd.decode(resp);
 				final Activity act = MugActivity.me;
-				act.runOnUiThread(new Runnable() {
+				if (act != null) act.runOnUiThread(new Runnable() {
 					public void run() {
 						if (act != null) {
 							MugActivity.me.switchContent(new UserListFragment(MugDatabase.force_pwd_mod));
@@ -395,7 +406,7 @@ public class MugAdmCommand
 			else if (msg.equals("remove-user")) {
 				RemoveUserCmd.decode(resp);
 				final Activity act = MugActivity.me;
-				act.runOnUiThread(new Runnable() {
+				if (act != null) act.runOnUiThread(new Runnable() {
 					public void run() {
 						if (act != null) {
 							// The user list is requested again so the removal shows up.
@@ -421,7 +432,7 @@ public class MugAdmCommand
 				}
 				else {
 					final Activity act = MugActivity.me;
-					act.runOnUiThread(new Runnable() {
+					if (act != null) act.runOnUiThread(new Runnable() {
 						public void run() {
 							if (act != null) {
 								UserDatabaseCmd myCmd = new UserDatabaseCmd();
@@ -442,7 +453,7 @@ public class MugAdmCommand
 				ModifyUserCmd.decode(resp);
 				Log.w("SelsalinMUG", "[MUG] MUG msg for mod user: " + txt);
 				final Activity act = MugActivity.me;
-				act.runOnUiThread(new Runnable() {
+				if (act != null) act.runOnUiThread(new Runnable() {
 					public void run() {
 						if (act != null) {
 							Toast.makeText(MugActivity.me, SelsalinGlobals.appContext.getResources().getString(R.string.mug_mod_user_ok), Toast.LENGTH_LONG).show();

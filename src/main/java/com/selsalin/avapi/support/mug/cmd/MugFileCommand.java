@@ -51,7 +51,7 @@ public class MugFileCommand
 					return -1;
 				}
 				final Activity act = MugActivity.me;
-				act.runOnUiThread(new Runnable()
+				if (act != null) act.runOnUiThread(new Runnable()
 				{
 					public void run()
 					{
@@ -80,7 +80,7 @@ public class MugFileCommand
 					return -1;
 				}
 				final Activity act = MugActivity.me;
-				act.runOnUiThread(new Runnable()
+				if (act != null) act.runOnUiThread(new Runnable()
 				{
 					public void run()
 					{
@@ -96,6 +96,7 @@ public class MugFileCommand
 		} 
 		catch (JSONException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		Log.i("SelsalinMUG", "[MUG] MUG RESP JSON data GOT");
 		return 0;

@@ -212,7 +212,7 @@ public class MugUserCommand
 				{
 					Log.w("SelsalinMUG","[MUG] Show MUG UAUT msg for user act: "+msg_resp);
 					final Activity act = MugActivity.me;
-					act.runOnUiThread(new Runnable() 
+					if (act != null) act.runOnUiThread(new Runnable() 
 					{
 						public void run()
 						{

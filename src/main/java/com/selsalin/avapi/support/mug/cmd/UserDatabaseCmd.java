@@ -68,7 +68,7 @@ public class UserDatabaseCmd implements JsonCmdItf {
 	        
 	        JSONArray user_list = jObject.optJSONArray(UserDatabaseCmd.MUG_JSON_USER_LIST);
 	        int i;
-	        for(i=0; i<user_list.length(); i++) {
+	        for(i=0; user_list != null && i<user_list.length(); i++) {
 	        	JSONObject jSubObject = user_list.getJSONObject(i);
 	        	MugUser user = new MugUser();
 	        	user.index = jSubObject.getInt(UserDatabaseCmd.MUG_USER_LIST_USER_INDEX);
@@ -80,7 +80,7 @@ public class UserDatabaseCmd implements JsonCmdItf {
 	        }
 	        
 	        JSONArray pend_users = jObject.optJSONArray(UserDatabaseCmd.MUG_JSON_PENDING_USER_LIST);
-	        for(i=0; i<pend_users.length(); i++) {
+	        for(i=0; pend_users != null && i<pend_users.length(); i++) {
 	        	JSONObject jSubObject = pend_users.getJSONObject(i);
 	        	MugUser user = new MugUser();
 	        	user.index = jSubObject.getInt(UserDatabaseCmd.MUG_PEND_USER_LIST_USER_INDEX);
@@ -97,7 +97,7 @@ public class UserDatabaseCmd implements JsonCmdItf {
 	        }
 	        
 	        JSONArray avail_apt = jObject.optJSONArray(UserDatabaseCmd.MUG_JSON_AVAILABLE_APT);
-	        for(i=0; i<avail_apt.length(); i++) {
+	        for(i=0; avail_apt != null && i<avail_apt.length(); i++) {
 	        	int index = avail_apt.getInt(i);
 	        	MugDatabase.available_subaddr.add(Integer.valueOf(index));
 	        }
