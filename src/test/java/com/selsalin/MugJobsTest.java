@@ -43,7 +43,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.selsalin.avapi.support.SelsalinSignaling;
 import com.selsalin.avapi.support.SelsalinTunnel;
 import com.selsalin.avapi.support.mug.MugActivity;
+import com.selsalin.avapi.support.mug.MugAdmAddUserFragment;
 import com.selsalin.avapi.support.mug.MugDatabase;
+import com.selsalin.avapi.support.mug.UserListFragment;
 import com.selsalin.core.SelsalinEngine;
 import com.selsalin.core.SelsalinService;
 import com.selsalin.core.StatusNotification;
@@ -209,6 +211,20 @@ public class MugJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		await(() -> app.getString(R.string.mug_user_act_ok).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(UiUnitSettings.getMugToken().length() > 0);
+	}
+
+	/** Job 3, no free subaddress: Add is refused with a message; the users' list through a rotation. */
+	@Test
+	public void addWithNoFreeSubaddressIsRefusedAndTheListRotates() throws Exception {
+		MugActivity act = chooser();
+		act.switchContent(new MugAdmAddUserFragment());
+		idle();
+		act.findViewById(R.id.mug_add_user_btn).performClick();
+		assertEquals(app.getString(R.string.subaddr_format_error), ShadowToast.getTextOfLatestToast());
+		act.switchContent(new UserListFragment(false));
+		idle();
+		mug.recreate();
+		assertNotNull(mug.get().findViewById(R.id.mug_remote_btn));
 	}
 
 	/** Job 4: a pending user's Send writes the pairing file and offers it; opening the file makes a new unit with the code. */

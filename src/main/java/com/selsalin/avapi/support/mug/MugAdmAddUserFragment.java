@@ -70,7 +70,8 @@ public class MugAdmAddUserFragment extends Fragment {
 				MugActivity.me.hideKeyboard();
 
 				int index = mug_subaddr.getSelectedItemPosition();
-				int subaddr = MugDatabase.available_subaddr.get(index).intValue();
+				// No free subaddress leaves the spinner empty (position -1): the check below refuses it.
+				int subaddr = index < 0 ? -1 : MugDatabase.available_subaddr.get(index).intValue();
 				
 				if (!SelsalinUtils.checkVipSubAddress(""+subaddr)) {
 					Toast.makeText(getActivity(), R.string.subaddr_format_error, Toast.LENGTH_LONG).show();

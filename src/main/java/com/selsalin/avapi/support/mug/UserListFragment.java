@@ -22,6 +22,9 @@ public class UserListFragment extends ListFragment {
 	private Button add_usr, add_my_usr;
 	private ImageView cust_menu, change_pwd;
     
+    public UserListFragment() {
+    }
+
     /**
      * The flag decides whether onResume opens the password change instead of closing the progress
      * dialog.
