@@ -114,7 +114,7 @@ public class MugActivity extends FragmentActivity
                     Log.v("SelsalinVipDroid", "MSG:" + msg);
                     requestServerCreation(ctx, msg);
                 	
-                } catch (Exception e) {}                	
+                } catch (Exception e) { Toast.makeText(this, R.string.mug_error_read_file, Toast.LENGTH_SHORT).show(); }                	
                 
             }         
             else if(scheme.compareTo(ContentResolver.SCHEME_FILE) == 0)
@@ -133,7 +133,7 @@ public class MugActivity extends FragmentActivity
                     Log.v("SelsalinVipDroid", "MSG:" + msg);
                     requestServerCreation(ctx, msg);
                 	
-                } catch (Exception e) {}                	
+                } catch (Exception e) { Toast.makeText(this, R.string.mug_error_read_file, Toast.LENGTH_SHORT).show(); }                	
                 
                 
             }
@@ -183,7 +183,7 @@ public class MugActivity extends FragmentActivity
                 	
                     start_pos = MUG_NEW_UNIT_CONTENT;
                     
-                } catch (Exception e) {}                	
+                } catch (Exception e) { Toast.makeText(this, R.string.mug_error_read_file, Toast.LENGTH_SHORT).show(); }                	
                 
             }            
             else if(scheme.compareTo(ContentResolver.SCHEME_FILE) == 0)
@@ -209,7 +209,7 @@ public class MugActivity extends FragmentActivity
                     // Delete the file
                     file.delete();
                     
-                } catch (Exception e) {}                	
+                } catch (Exception e) { Toast.makeText(this, R.string.mug_error_read_file, Toast.LENGTH_SHORT).show(); }                	
             }
         }
 
@@ -233,7 +233,7 @@ public class MugActivity extends FragmentActivity
                 // Delete the file
                 file.delete();
                 
-			} catch (Exception e) {}
+			} catch (Exception e) { Toast.makeText(this, R.string.mug_error_read_file, Toast.LENGTH_SHORT).show(); }
 			
 		}            		
 		
@@ -293,14 +293,13 @@ public class MugActivity extends FragmentActivity
 	{
 		super.onDestroy();
 		
-		me.dismissProgressDialog();
+		dismissProgressDialog();
 		
 		if (SelsalinEngine.getInstance() != null && SelsalinEngine.getInstance().getTunnelHandler() != null)
 		{
 			SelsalinEngine.getInstance().getTunnelHandler().closeMugUadmChannel();
-			
-			if (me == this) me = null;
 		}
+		if (me == this) me = null;
 		
 	}
 

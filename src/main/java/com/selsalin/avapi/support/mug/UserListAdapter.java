@@ -96,11 +96,11 @@ public class UserListAdapter extends BaseAdapter {
         // the recycled cell still carries the listener of the previous user
         holder.enabled.setOnCheckedChangeListener(null);
         
-        // Pending rows get a disabled checkbox whose checked state is not reset, so it keeps the
-        // recycled cell's value.
+        // Pending rows get a disabled, unchecked checkbox, whatever the recycled cell showed.
         if( item.pending ) {
 
         	holder.enabled.setEnabled(false);
+        	holder.enabled.setChecked(false);
         	holder.subaddr.setText(R.string.mug_pending);
         	
         } else {

@@ -78,9 +78,8 @@ public class AddUserCmd implements JsonCmdItf
 	@Override
 	public String toJsonString()
 	{
-		// Body without enclosing braces, for the caller to wrap; name goes between the quotes
-		// exactly as given.
-		String json =	"\"description\":\"" + name + "\"," +
+		// Body without enclosing braces, for the caller to wrap; name is quoted as a JSON string.
+		String json =	"\"description\":" + JSONObject.quote(name) + "," +
 						"\"apt-subaddress\":" + subaddr;
 		
 		return json;

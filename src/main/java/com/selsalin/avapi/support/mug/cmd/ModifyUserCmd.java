@@ -60,7 +60,7 @@ public class ModifyUserCmd implements JsonCmdItf
 		String json =	"\"" + MUG_USER_SET_USER_INDEX + "\":" + index +",\"" + 
 						MUG_USER_SET_DATA + "\":{" +
 									"\"" + MUG_USER_SET_ENABLED + "\":" + (enabled?"true":"false") +"," +
-									"\"" + MUG_USER_SET_DESCR + "\":\"" + name + "\"," +
+									"\"" + MUG_USER_SET_DESCR + "\":" + JSONObject.quote(name) + "," +
 									"\"" + MUG_USER_SET_SUBADDR + "\":" + subaddr + 
 									"}";
 		

@@ -348,12 +348,13 @@ public class UserCfgCmd implements JsonCmdItf {
 		        SelsalinEngine.sendMessageToHandler("CFG_ADDR_BOOK_UPDATE");
 	        	
 		        // verify whenever a new signaling-port channel is to be initiated
-		        if(	(oldAddr.compareTo(addr)!=0) || 
+		        if(	!oldAddr.equalsIgnoreCase(addr) || 
 		            (oldSub.compareTo(subaddr.toString())!=0)) {
 
-		            // Runs only when the address or subaddress changed, comparing case-sensitively
-		            // here. The old channel is closed before the native interface is
-		            // re-initialised with the new values, and only then is the channel opened.
+		            // Runs only when the address or subaddress changed, the address compared
+		            // without regard to case as for SignalingChanged above. The old channel is
+		            // closed before the native interface is re-initialised with the new values, and
+		            // only then is the channel opened.
 		            SelsalinEngine.getInstance().getTunnelHandler().closeSelsalinCtpChannel();
 		        	SelsalinEngine.getInstance().getTunnelHandler().nativeInitSelsalinTunnelItf(addr, subaddr.toString(), UiUnitSettings.getUseVipExtender());
 		        	SelsalinEngine.getInstance().getTunnelHandler().initSelsalinCtpChannel();
