@@ -173,12 +173,12 @@ public class MugAdmCommand
 			// Cleared before the code is checked, so error replies also cancel the pending
 			// timeout.
 			sending_timer = 0;
-			// 200–299 counts as success. Any other code, or a missing response-code (read as 0),
-			// takes the error path.
+			// 200–299 counts as success. A 4xx takes the error path below; any other code, or a
+			// missing response-code (read as 0), is logged as unknown and fails too.
 			if (code >= MUG_RESP_CODE_OK && code < MUG_RESP_CODE_OK + 100) {
 				Log.i("SelsalinMUG", "[MUG] MUG answer OK: " + code);
 			}
-			else {
+			else if (code >= MUG_RESP_CODE_BAD_REQUEST && code < MUG_RESP_CODE_BAD_REQUEST + 100) {
 				Log.w("SelsalinMUG", "[MUG] Error in MUG answer: " + code);
 				if (msg.equals("admin-access")) {
 					Log.w("SelsalinMUG", "[MUG] Show MUG msg for auth: " + txt);
@@ -321,6 +321,10 @@ public class MugAdmCommand
 					});
 				}
 				// Error replies stop here and never reach the success dispatch below.
+				return -1;
+			}
+			else {
+				Log.e("SelsalinMUG", "[MUG] Unknown error in MUG answer: " + code);
 				return -1;
 			}
 
