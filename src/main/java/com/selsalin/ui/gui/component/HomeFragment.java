@@ -533,9 +533,9 @@ public class HomeFragment extends Fragment {
 				int charnum = SelsalinUtils.parseSubAddress(_element.getVIPSubaddr());		        			        				
 				// Priority flag 1 here and the final argument 1 mark this as a priority call;
 				// executeAction resets the flags and passes 0.
-				SelsalinEngine.getInstance().getSignalingHandler().setPriorityFlags(1);
+				SelsalinEngine.getInstance().getSignalingHandler().setPriorityFlags(SelsalinSignaling.CALLFLAG_PRIOCALL1);
 				SelsalinEngine.getInstance().getSignalingHandler().sendVipAddress(_element.getVIPAddress(), _element.getVIPSubaddr());
-				SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(_element.getVIPAddress(), charnum, 128, 1 /* PRIORITY_YES */ );
+				SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(_element.getVIPAddress(), charnum, SelsalinSignaling.CALLTYPE_INTERCOM, 1 /* PRIORITY_YES */ );
 				SelsalinEngine.getInstance().getSignalingHandler().setCallType(SelsalinSignaling.selsalinDirectionType.WAIT_OUT_CALL);
 				SelsalinEngine.getInstance().getSignalingHandler().setAlarm(SelsalinGlobals.appContext, AlarmReceiver.ALARM_CALL_OUTGOING);
 			}
@@ -560,25 +560,25 @@ public class HomeFragment extends Fragment {
 			if(element.getVIPType().equals("I")) {
 				int charnum = SelsalinUtils.parseSubAddress(element.getVIPSubaddr());
 				SelsalinEngine.getInstance().getSignalingHandler().sendVipAddress(element.getVIPAddress(), element.getVIPSubaddr());
-				SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(element.getVIPAddress(), charnum,128, 0);
+				SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(element.getVIPAddress(), charnum,SelsalinSignaling.CALLTYPE_INTERCOM, 0);
 				SelsalinEngine.getInstance().getSignalingHandler().setCallType(SelsalinSignaling.selsalinDirectionType.WAIT_OUT_CALL);
 				SelsalinEngine.getInstance().getSignalingHandler().setAlarm(SelsalinGlobals.appContext, AlarmReceiver.ALARM_CALL_OUTGOING);
 			} else if(element.getVIPType().equals("S")) {
 				SelsalinEngine.getInstance().getSignalingHandler().sendVipAddress(element.getVIPAddress(), null);
-				SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(element.getVIPAddress(), 0, 128, 0);
+				SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(element.getVIPAddress(), 0, SelsalinSignaling.CALLTYPE_INTERCOM, 0);
 				SelsalinEngine.getInstance().getSignalingHandler().setCallType(SelsalinSignaling.selsalinDirectionType.WAIT_OUT_CALL);
 				SelsalinEngine.getInstance().getSignalingHandler().setAlarm(SelsalinGlobals.appContext, AlarmReceiver.ALARM_CALL_OUTGOING);
 		    } else if(element.getVIPType().equals("C")) {
 				SelsalinEngine.getInstance().getSignalingHandler().elementBascula = element;
 				SelsalinEngine.getInstance().getSignalingHandler().sendVipAddress(element.getVIPAddress(), element.getVIPSubaddr());
 				int charnum = SelsalinUtils.parseSubAddress(element.getVIPSubaddr());
-				SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(element.getVIPAddress(), charnum, 64, 0);
+				SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(element.getVIPAddress(), charnum, SelsalinSignaling.CALLTYPE_TVCC, 0);
 				SelsalinEngine.getInstance().getSignalingHandler().setCallType(SelsalinSignaling.selsalinDirectionType.WAIT_OUT_CALL);
 				SelsalinEngine.getInstance().getSignalingHandler().setAlarm(SelsalinGlobals.appContext, AlarmReceiver.ALARM_CALL_OUTGOING);
 		    } else if(element.getVIPType().equals("P")) {
 				SelsalinEngine.getInstance().getSignalingHandler().elementBascula = element;
 				SelsalinEngine.getInstance().getSignalingHandler().sendVipAddress(element.getVIPAddress(), element.getVIPSubaddr());
-				SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(element.getVIPAddress(), 0, 64, 0);
+				SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(element.getVIPAddress(), 0, SelsalinSignaling.CALLTYPE_TVCC, 0);
 				SelsalinEngine.getInstance().getSignalingHandler().setCallType(SelsalinSignaling.selsalinDirectionType.WAIT_OUT_CALL);
 				SelsalinEngine.getInstance().getSignalingHandler().setAlarm(SelsalinGlobals.appContext, AlarmReceiver.ALARM_CALL_OUTGOING);
 		    } else if(element.getVIPType().equals("G")) {

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.selsalin.avapi.SelsalinAudioGrabber;
 import com.selsalin.avapi.SelsalinAudioPlayer;
 import com.selsalin.avapi.support.SelsalinGlobals;
+import com.selsalin.avapi.support.SelsalinSignaling;
 import com.selsalin.avapi.support.SelsalinSignaling.selsalinDirectionType;
 import com.selsalin.avapi.support.SelsalinUtils;
 import com.selsalin.avapi.support.DemoRenderer;
@@ -419,13 +420,13 @@ public class VideoFragment extends Fragment {
     		SelsalinEngine.getInstance().getSignalingHandler().sendVipAddress(element.getVIPAddress(),element.getVIPSubaddr());
        		int charnum = SelsalinUtils.parseSubAddress(element.getVIPSubaddr());
        		SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(
-       				element.getVIPAddress(), charnum, 64, 0);
+       				element.getVIPAddress(), charnum, SelsalinSignaling.CALLTYPE_TVCC, 0);
        		closeFonica();
 		}
 		else if (element.getVIPType().equals("P")) {
 			// Set current user address
 			SelsalinEngine.getInstance().getSignalingHandler().sendVipAddress(element.getVIPAddress(),null);
-       		SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(element.getVIPAddress(),0,64,0);
+       		SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(element.getVIPAddress(),0,SelsalinSignaling.CALLTYPE_TVCC,0);
        		closeFonica();
 		}
 		else {
@@ -457,8 +458,8 @@ public class VideoFragment extends Fragment {
 
 		// The refuse message is not needed anymore on stop
 		_needSendRefuse = false;
-		SelsalinEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCallWrapper(17);
-		SelsalinEngine.getInstance().getSignalingHandler().setCallEndCause(129);
+		SelsalinEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCallWrapper(SelsalinSignaling.INCOMING_CALL_REFUSE);
+		SelsalinEngine.getInstance().getSignalingHandler().setCallEndCause(SelsalinSignaling.CAUSE_CALL_CLOSED);
 		
 		if (_attachedActivity) {
     		Log.i("SelsalinVIDEO", "[VIDEO] Inside VideoFragment - finishing activity");
@@ -748,7 +749,7 @@ public class VideoFragment extends Fragment {
 		super.onPause();
 		// When the last received command reads 16387, streams are closed already at pause instead
 		// of waiting for onStop.
-		if (SelsalinEngine.getInstance().getSignalingHandler().readLastCmdReceived() == 16387) {
+		if (SelsalinEngine.getInstance().getSignalingHandler().readLastCmdReceived() == SelsalinSignaling.SIGNALING_SELSALIN_CMD_RELEASE) {
 			Log.i("SelsalinVipDroid", "STOP STREAMS IN ADVANCE DUE TO RELEASE...");
 			closeAllStreams();
 		}
@@ -802,7 +803,7 @@ public class VideoFragment extends Fragment {
 		               }).setNegativeButton(getString(R.string.msg_no), new DialogInterface.OnClickListener() {
 		                   public void onClick(DialogInterface dialog, int id) {
 		                	   _needSendRefuse = false;
-		                	   SelsalinEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCallWrapper(17);
+		                	   SelsalinEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCallWrapper(SelsalinSignaling.INCOMING_CALL_REFUSE);
 		                	   SelsalinService.soundMessageToHandler("STOP_SOUND_EVENT",false,false); 
 		                	   _alertCallIncaming = null;
 		                	   getActivity().finish();
@@ -870,7 +871,7 @@ public class VideoFragment extends Fragment {
 	   	// the alert is dismissed and the streams are closed.
 	   	if (_needSendRefuse) {
 	   		Log.d("SelsalinVIDEO", "[VIDEO] Sending CALL REFUSE message");
-		   SelsalinEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCallWrapper(17);
+		   SelsalinEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCallWrapper(SelsalinSignaling.INCOMING_CALL_REFUSE);
 	   	}
    	
 	   	System.gc();
@@ -970,19 +971,19 @@ public class VideoFragment extends Fragment {
     		int prioflag = SelsalinEngine.getInstance().getSignalingHandler().getPriorityFlags();
     		// Flags 1, 2, 4 and 8 each select one of four priority colors. Any other value,
     		// combined flags included, gives the plain green title.
-    		if (prioflag==1) {
+    		if (prioflag==SelsalinSignaling.CALLFLAG_PRIOCALL1) {
     			tbVideoStatus.setText(display+" "+getResources().getString(R.string.PriorityLabel));
     			tbVideoStatus.setTextColor(getResources().getColor(R.color.selsalin_priority1));
     		}
-    		else if (prioflag==2) {
+    		else if (prioflag==SelsalinSignaling.CALLFLAG_PRIOCALL2) {
     			tbVideoStatus.setText(display+" "+getResources().getString(R.string.PriorityLabel));
     			tbVideoStatus.setTextColor(getResources().getColor(R.color.selsalin_priority2));
     		}
-    		else if (prioflag==4) {
+    		else if (prioflag==SelsalinSignaling.CALLFLAG_PRIOCALL3) {
     			tbVideoStatus.setText(display+" "+getResources().getString(R.string.PriorityLabel));
     			tbVideoStatus.setTextColor(getResources().getColor(R.color.selsalin_priority3));
     		}
-    		else if (prioflag==8) {
+    		else if (prioflag==SelsalinSignaling.CALLFLAG_PRIOCALL4) {
     			tbVideoStatus.setText(display+" "+getResources().getString(R.string.PriorityLabel));
     			tbVideoStatus.setTextColor(getResources().getColor(R.color.selsalin_priority4));
     		}
