@@ -133,7 +133,7 @@ public class VideoFragment extends Fragment {
     /**
      * Defaults to 100. setCallType and enableVideo change it, and onResume passes it to init.
      */
-    private int _call_type = 100;
+    private int _call_type = SelsalinGlobals.FROM_GENERIC_DEVICE;
 
     // MESSAGGIO IN ARRIVO SU ACTIVITY IN BACKGROUND
     private AlertDialog _alertCallIncaming = null;
@@ -518,9 +518,9 @@ public class VideoFragment extends Fragment {
 		// Types 100, 200 and 300 use the master ports. Video is used only when the peer can do
 		// video, and the renderer is created before initialize needs it. Audio is 0. Type 400
 		// zeroes both ports, and any other type keeps 24104 and 24108.
-		if (type == 100 || 
-			type == 200 || 
-    			type == 300) {
+		if (type == SelsalinGlobals.FROM_GENERIC_DEVICE || 
+			type == SelsalinGlobals.FROM_AUDIO_VIDEO_DEVICE || 
+    			type == SelsalinGlobals.TO_PEXT_CALL) {
 			if (SelsalinEngine.getInstance().isPeerVideoCapable()) {
     				videoPort = UDPVIDEO_PORT_MASTER;
     				initRenderer();
@@ -530,7 +530,7 @@ public class VideoFragment extends Fragment {
 			}
     			audioPort = UDPAUDIO_PORT_MASTER;
 		}
-		else if (type == 400) {
+		else if (type == SelsalinGlobals.TO_PINT_CALL) {
     		videoPort = 0;
     		audioPort = 0;
 		}
@@ -572,13 +572,13 @@ public class VideoFragment extends Fragment {
     	endCallButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.undo_v),null,null);
 
     	// Call button type
-        if (type == 100 || type == 200) {
+        if (type == SelsalinGlobals.FROM_GENERIC_DEVICE || type == SelsalinGlobals.FROM_AUDIO_VIDEO_DEVICE) {
         	// Types 100 and 200 always show the call button. Other types show it only when the
         	// type is not 400 and the peer is audio capable.
         	callButton.setVisibility(View.VISIBLE);
         	callButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.phone_v),null,null);
         }
-        else if (type != 400 && SelsalinEngine.getInstance().isPeerAudioCapable()) {
+        else if (type != SelsalinGlobals.TO_PINT_CALL && SelsalinEngine.getInstance().isPeerAudioCapable()) {
             callButton.setVisibility(View.VISIBLE);
             callButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.phone_v),null,null);
         }
@@ -638,8 +638,8 @@ public class VideoFragment extends Fragment {
    			itemVideoPlayer = getActivity().getLayoutInflater().inflate(R.layout.video_player, videoContainer, true);
    			
    			// A plain incoming type becomes the video type, so later uses of _call_type see 200.
-   			if (_call_type == 100) {
-   				_call_type = 200;
+   			if (_call_type == SelsalinGlobals.FROM_GENERIC_DEVICE) {
+   				_call_type = SelsalinGlobals.FROM_AUDIO_VIDEO_DEVICE;
    			}
     	}
    		
@@ -1408,7 +1408,7 @@ public class VideoFragment extends Fragment {
 
 	    		// Bundle.getInt returns 0 for a missing key, so a missing func_message takes the
 	    		// call path.
-	    		if (_extra.getInt("func_message") == 10) {
+	    		if (_extra.getInt("func_message") == SelsalinGlobals.ENABLE_VIDEO) {
 	    			Log.d("SelsalinVIDEO", "[VIDEO] Read Extra data ... ENABLE VIDEO");
 					enableVideo();
 	    		}
@@ -1428,17 +1428,17 @@ public class VideoFragment extends Fragment {
 				
 				// An incoming type 100 becomes 200 when the peer has video, and 300 and 400 pass
 				// through. Any other value only sets the window flags.
-				if (myType == 100) {
+				if (myType == SelsalinGlobals.FROM_GENERIC_DEVICE) {
 					Log.d("SelsalinVIDEO", "[VIDEO] Read Extra data ... CALL INCOMING");
 					if (SelsalinEngine.getInstance().isPeerVideoCapable() == true) {
-							onCallHandling(200,insideExtActivity);
+							onCallHandling(SelsalinGlobals.FROM_AUDIO_VIDEO_DEVICE,insideExtActivity);
 					}
 					else {
 						onCallHandling(myType,insideExtActivity);
 					}
 				}
-				else if (myType == 300 ||
-						myType == 400) {
+				else if (myType == SelsalinGlobals.TO_PEXT_CALL ||
+						myType == SelsalinGlobals.TO_PINT_CALL) {
 					Log.d("SelsalinVIDEO", "[VIDEO] Read Extra data ... CALL OUTGOING");
 					onCallHandling(myType,insideExtActivity);
 				}
