@@ -437,21 +437,21 @@ public class HomeFragment extends Fragment {
     	tabHomeView.setContent(intentHome);
 
     	Intent intentRubrica = new Intent().setClass(getActivity(), TabAddBookActivity.class);
-    	intentRubrica.putExtra("type", 1);
+    	intentRubrica.putExtra(TabAddBookActivity.INTENT_TAB_TYPE, TabAddBookActivity.TAB_RUBRICA);
     	tabIndicator[1] = createTabView(tabHost.getContext(), getResources().getString(R.string.tab_rubrica), getResources().getDrawable(R.drawable.rubrica_list));
     	TabHost.TabSpec tabRubrica = tabHost.newTabSpec(getResources().getString(R.string.tab_rubrica));
     	tabRubrica.setIndicator(tabIndicator[1]);
     	tabRubrica.setContent(intentRubrica);  
     	
     	Intent intentCamere = new Intent().setClass(getActivity(), TabAddBookActivity.class);
-    	intentCamere.putExtra("type", 2);
+    	intentCamere.putExtra(TabAddBookActivity.INTENT_TAB_TYPE, TabAddBookActivity.TAB_CAMERA);
     	tabIndicator[2] = createTabView(tabHost.getContext(), getResources().getString(R.string.tab_pext), getResources().getDrawable(R.drawable.camera));
     	TabHost.TabSpec tabCamere = tabHost.newTabSpec(getResources().getString(R.string.tab_pext));
     	tabCamere.setIndicator(tabIndicator[2]);
     	tabCamere.setContent(intentCamere);    	
     	
     	Intent intentAttuatori = new Intent().setClass(getActivity(), TabAddBookActivity.class);
-    	intentAttuatori.putExtra("type", 3);
+    	intentAttuatori.putExtra(TabAddBookActivity.INTENT_TAB_TYPE, TabAddBookActivity.TAB_ATTUATORE);
     	tabIndicator[3] = createTabView(tabHost.getContext(), getResources().getString(R.string.tab_relay), getResources().getDrawable(R.drawable.attuatori));
     	TabHost.TabSpec tabAttuatori = tabHost.newTabSpec(getResources().getString(R.string.tab_relay));
     	tabAttuatori.setIndicator(tabIndicator[3]);
