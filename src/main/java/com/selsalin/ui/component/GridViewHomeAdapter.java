@@ -211,7 +211,7 @@ public class GridViewHomeAdapter extends ArrayAdapter<AddressBookElement> {
 	}
 
 	public AddressBookElement getItemOnIndex(int index) {
-		return (AddressBookElement) _items.get(index);
+		return _items.get(index);
 	}
 
 	public boolean isAtLeastOneItemSelected() {

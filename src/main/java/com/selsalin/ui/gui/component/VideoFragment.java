@@ -1009,7 +1009,7 @@ public class VideoFragment extends Fragment {
   		// changing playerType. Example: type 100 without peer video gives ports 0/0 and lands in
   		// the last audio-only branch.
   		if (p_ipaddr != null && p_udpvideo > 0) {
-			Log.d("SelsalinVIDEO", "[CALL TYPE] STREAMING_AUDIO_VIDEO: p_ipaddr:"+p_ipaddr+" p_udpvideo:"+(int)p_udpvideo);
+			Log.d("SelsalinVIDEO", "[CALL TYPE] STREAMING_AUDIO_VIDEO: p_ipaddr:"+p_ipaddr+" p_udpvideo:"+p_udpvideo);
 
 	    	// demoRenderer must already exist here; init and enableVideo both create it before
 	    	// calling initialize. The address and port are stored before the early return, so they
@@ -1025,7 +1025,7 @@ public class VideoFragment extends Fragment {
 	    	playerType = selsalinPlayerType.STREAMING_AUDIO_VIDEO;
   		}
   		else if (p_ipaddr != null && p_udpvideo == 0 && p_udpaudio > 0) {
-			Log.d("SelsalinVIDEO", "[CALL TYPE] STREAMING_AUDIO_ONLY: p_ipaddr:"+p_ipaddr+" p_udpvideo:"+(int)p_udpvideo + " p_udpaudio:"+(int)p_udpaudio);
+			Log.d("SelsalinVIDEO", "[CALL TYPE] STREAMING_AUDIO_ONLY: p_ipaddr:"+p_ipaddr+" p_udpvideo:"+p_udpvideo + " p_udpaudio:"+p_udpaudio);
 
 	   		if (playerType == selsalinPlayerType.STREAMING_AUDIO_ONLY) {
 	   			Log.w("SelsalinVIDEO", "[CALL TYPE] ALREADY STREAMING_AUDIO_ONLY");
@@ -1041,7 +1041,7 @@ public class VideoFragment extends Fragment {
   	    	playerType = selsalinPlayerType.STREAMING_AUDIO_ONLY;
   		}
   		else if (p_ipaddr != null) {
-  			Log.d("SelsalinVIDEO", "[CALL TYPE] STREAMING_AUDIO_ONLY bis: p_ipaddr:"+p_ipaddr+" p_udpvideo:"+(int)p_udpvideo + " p_udpaudio:"+(int)p_udpaudio);
+  			Log.d("SelsalinVIDEO", "[CALL TYPE] STREAMING_AUDIO_ONLY bis: p_ipaddr:"+p_ipaddr+" p_udpvideo:"+p_udpvideo + " p_udpaudio:"+p_udpaudio);
     	    	
   	   		if (playerType == selsalinPlayerType.STREAMING_AUDIO_ONLY) {
 	   			Log.w("SelsalinVIDEO", "[CALL TYPE] ALREADY STREAMING_AUDIO_ONLY");
