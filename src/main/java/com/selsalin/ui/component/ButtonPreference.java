@@ -69,7 +69,7 @@ public class ButtonPreference extends Preference{
 				Button button = (Button) layout.findViewById(R.id.buttonPref);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Starting an activity from the application context requires
 						// FLAG_ACTIVITY_NEW_TASK.
 						Intent newUnitActivity = new Intent(SelsalinGlobals.appContext, MugActivity.class);
@@ -84,7 +84,7 @@ public class ButtonPreference extends Preference{
 				Button button = (Button) layout.findViewById(R.id.buttonDelPref);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Show a popup to confirm the request Yes/No
 						AlertDialog.Builder dialog_builder = new AlertDialog.Builder (SelsalinEngine.getCurrentCtx());
 						// The dialog is built on the engine's current context, because a dialog
