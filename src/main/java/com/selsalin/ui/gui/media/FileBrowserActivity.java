@@ -330,20 +330,20 @@ public class FileBrowserActivity extends Activity{
 									// share the file through a chooser
 
 									if (SelsalinUIMain.mContext!=null){
-										Intent  itn2 = new Intent(android.content.Intent.ACTION_SEND);
+										Intent  shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 										Uri itemUri = Uri.fromFile(sel);
 
 										// The MIME type depends only on the ".mp4" suffix. Any
 										// other file is shared as image/jpg.
 										if (chosenFile.endsWith(".mp4")){
-											itn2.setType("video/mp4");
+											shareIntent.setType("video/mp4");
 										} else {
-											itn2.setType("image/jpg");
+											shareIntent.setType("image/jpg");
 										}
 
-										itn2.putExtra(Intent.EXTRA_STREAM, itemUri);
+										shareIntent.putExtra(Intent.EXTRA_STREAM, itemUri);
 
-										SelsalinUIMain.mContext.startActivity(Intent.createChooser(itn2, 
+										SelsalinUIMain.mContext.startActivity(Intent.createChooser(shareIntent, 
 												SelsalinGlobals.appContext.getText(R.string.share_title)));
 									}
 								}
