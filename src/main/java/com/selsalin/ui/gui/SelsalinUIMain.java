@@ -36,6 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.selsalin.avapi.support.SelsalinGlobals;
+import com.selsalin.avapi.support.SelsalinSignaling;
 import com.selsalin.avapi.support.SelsalinUtils;
 import com.selsalin.avapi.support.mug.MugActivity;
 import com.selsalin.avapi.support.mug.MugDatabase;
@@ -1425,7 +1426,7 @@ public final class SelsalinUIMain extends FragmentActivity implements ItfUISigna
             ((VideoFragment)_secondaryFragment)._needSendRefuse = false;
         }
 
-        SelsalinEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCallWrapper(17);
+        SelsalinEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCallWrapper(SelsalinSignaling.INCOMING_CALL_REFUSE);
 
         // Back either closes the open panel or counts toward the double-press exit.
         if (_secondaryFragment != null) {

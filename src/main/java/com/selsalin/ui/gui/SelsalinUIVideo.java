@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.selsalin.avapi.support.SelsalinSignaling;
 import com.selsalin.avapi.support.SelsalinUtils;
 import com.selsalin.core.SelsalinEngine;
 import com.selsalin.core.SelsalinService;
@@ -153,7 +154,7 @@ public class SelsalinUIVideo extends FragmentActivity implements ItfUISignalingH
 		
 		
 		
-		SelsalinEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCallWrapper(17);
+		SelsalinEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCallWrapper(SelsalinSignaling.INCOMING_CALL_REFUSE);
 		
 		returnToHome();
 	}
@@ -184,8 +185,8 @@ public class SelsalinUIVideo extends FragmentActivity implements ItfUISignalingH
 		// then records an end cause.
 		_videoFragment._needSendRefuse = false;
 		
-		SelsalinEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCallWrapper(17);
-		SelsalinEngine.getInstance().getSignalingHandler().setCallEndCause(129);				
+		SelsalinEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCallWrapper(SelsalinSignaling.INCOMING_CALL_REFUSE);
+		SelsalinEngine.getInstance().getSignalingHandler().setCallEndCause(SelsalinSignaling.CAUSE_CALL_CLOSED);				
 
 		super.onStop();
 		
