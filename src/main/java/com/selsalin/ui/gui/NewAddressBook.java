@@ -390,13 +390,13 @@ public class NewAddressBook extends Fragment {
 			    } catch (Exception ex) {
 			    	// On any failure the form stays open, so the user can retry.
 			    	Log.e("SelsalinVipDroid", "Problem saving address book ... ERROR: " + ex.getMessage());
-					Toast.makeText(getActivity(), "Problem saving data !", 0).show();
+					Toast.makeText(getActivity(), "Problem saving data !", Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(getActivity(), getString(R.string.formABVIPLabel) + " not valid", 0).show();
+				Toast.makeText(getActivity(), getString(R.string.formABVIPLabel) + " not valid", Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			Toast.makeText(getActivity(), getString(R.string.formABDisplayNameLabel) + " not valid", 0).show();
+			Toast.makeText(getActivity(), getString(R.string.formABDisplayNameLabel) + " not valid", Toast.LENGTH_SHORT).show();
 		}
     }
     
