@@ -1,6 +1,7 @@
 package com.selsalin.ui.gui;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -29,7 +30,7 @@ public class Splashscreen extends Activity implements ItfChangeUnitList
         	setContentView(R.layout.vipdroid_splash);
         	// Phones are locked to portrait. Tablets pick the splash layout from the orientation
         	// at creation.
-        	setRequestedOrientation(1); // force portrait
+        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // force portrait
         } else {
         	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
         		setContentView(R.layout.vipdroid_splash);
