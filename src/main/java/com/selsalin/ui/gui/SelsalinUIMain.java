@@ -883,7 +883,7 @@ public final class SelsalinUIMain extends FragmentActivity implements ItfUISigna
             if (UiSettings.getSettingDb().getAllUnits().size() == 0) {
                 //Database non inizializzato. li faccio inserire i dati!
                 Intent newUnitActivity = new Intent(SelsalinGlobals.appContext, MugActivity.class);
-                newUnitActivity.putExtra("ACTIVITY_ARG_ITEM_ID", 2);
+                newUnitActivity.putExtra("ACTIVITY_ARG_ITEM_ID", MugActivity.MUG_NEW_UNIT_CONTENT);
                 // Required to start an activity from the application context rather than from an
                 // activity.
                 newUnitActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -896,7 +896,7 @@ public final class SelsalinUIMain extends FragmentActivity implements ItfUISigna
 
         if (f != null) {
             Intent newUnitActivity = new Intent(SelsalinGlobals.appContext, MugActivity.class);
-            newUnitActivity.putExtra("ACTIVITY_ARG_ITEM_ID", 2);
+            newUnitActivity.putExtra("ACTIVITY_ARG_ITEM_ID", MugActivity.MUG_NEW_UNIT_CONTENT);
             newUnitActivity.putExtra("ACTIVITY_ARG_FILE", f.getAbsolutePath());
             newUnitActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             SelsalinGlobals.appContext.startActivity(newUnitActivity);
