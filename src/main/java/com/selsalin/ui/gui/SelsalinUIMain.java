@@ -1250,7 +1250,7 @@ public final class SelsalinUIMain extends FragmentActivity implements ItfUISigna
                         public void run() {
                             SelsalinUtils.showEndCallTerminated(SelsalinUIMain.this);
                             if  ( (_secondaryFragment instanceof VideoFragment) &&
-                                    (VideoFragment)_secondaryFragment != null)
+                                    _secondaryFragment != null)
                             {
                                 boolean alerton = ((VideoFragment)_secondaryFragment).dismissCallAlertAndExit();
                                 // if view is already closing by back key don't call showPrimaryFragment
@@ -1265,7 +1265,7 @@ public final class SelsalinUIMain extends FragmentActivity implements ItfUISigna
                             // After a forced close _secondaryFragment is already null. This block
                             // therefore runs only when the close is animated or skipped because of
                             // _isClosing.
-                            if ((VideoFragment)_secondaryFragment != null) {
+                            if (_secondaryFragment != null) {
                                 ((VideoFragment)_secondaryFragment)._isClosing = false;
 
                                 // If Activity or Fragment was in background, move activity to home
@@ -1333,7 +1333,7 @@ public final class SelsalinUIMain extends FragmentActivity implements ItfUISigna
             _homeFragment.getTabWidget().getChildTabViewAt(1).setEnabled(false);
         }
         else {
-            View _view = (View)_homeFragment.getTabWidget();
+            View _view = _homeFragment.getTabWidget();
             SelsalinUtils.enableDisableViewGroup((ViewGroup)_view, false);
         }
 
