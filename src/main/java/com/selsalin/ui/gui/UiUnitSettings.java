@@ -171,7 +171,6 @@ public class UiUnitSettings extends PreferenceActivity implements
 		SelsalinEngine.setCurrentCtx(this);
 		SelsalinEngine.setCurrentHandler(this.settings_handler);
 
-		getPreferenceManager();
 		PreferenceManager.getDefaultSharedPreferences(this)
 				.registerOnSharedPreferenceChangeListener(this);
 
@@ -202,7 +201,6 @@ public class UiUnitSettings extends PreferenceActivity implements
 	protected void onPause() {
 		super.onPause();
 		Log.d("SelsalinVipDroid", "[SETTING] UiUnitSettings onPause");
-		getPreferenceManager();
 		PreferenceManager.getDefaultSharedPreferences(this)
 				.unregisterOnSharedPreferenceChangeListener(this);
         
