@@ -36,6 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.selsalin.avapi.support.SelsalinGlobals;
+import com.selsalin.avapi.support.SelsalinSignaling;
 import com.selsalin.avapi.support.SelsalinUtils;
 import com.selsalin.avapi.support.mug.MugActivity;
 import com.selsalin.avapi.support.mug.MugDatabase;
@@ -882,7 +883,7 @@ public final class SelsalinUIMain extends FragmentActivity implements ItfUISigna
             if (UiSettings.getSettingDb().getAllUnits().size() == 0) {
                 //Database non inizializzato. li faccio inserire i dati!
                 Intent newUnitActivity = new Intent(SelsalinGlobals.appContext, MugActivity.class);
-                newUnitActivity.putExtra("ACTIVITY_ARG_ITEM_ID", 2);
+                newUnitActivity.putExtra("ACTIVITY_ARG_ITEM_ID", MugActivity.MUG_NEW_UNIT_CONTENT);
                 // Required to start an activity from the application context rather than from an
                 // activity.
                 newUnitActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -895,7 +896,7 @@ public final class SelsalinUIMain extends FragmentActivity implements ItfUISigna
 
         if (f != null) {
             Intent newUnitActivity = new Intent(SelsalinGlobals.appContext, MugActivity.class);
-            newUnitActivity.putExtra("ACTIVITY_ARG_ITEM_ID", 2);
+            newUnitActivity.putExtra("ACTIVITY_ARG_ITEM_ID", MugActivity.MUG_NEW_UNIT_CONTENT);
             newUnitActivity.putExtra("ACTIVITY_ARG_FILE", f.getAbsolutePath());
             newUnitActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             SelsalinGlobals.appContext.startActivity(newUnitActivity);
@@ -1249,7 +1250,7 @@ public final class SelsalinUIMain extends FragmentActivity implements ItfUISigna
                         public void run() {
                             SelsalinUtils.showEndCallTerminated(SelsalinUIMain.this);
                             if  ( (_secondaryFragment instanceof VideoFragment) &&
-                                    (VideoFragment)_secondaryFragment != null)
+                                    _secondaryFragment != null)
                             {
                                 boolean alerton = ((VideoFragment)_secondaryFragment).dismissCallAlertAndExit();
                                 // if view is already closing by back key don't call showPrimaryFragment
@@ -1264,7 +1265,7 @@ public final class SelsalinUIMain extends FragmentActivity implements ItfUISigna
                             // After a forced close _secondaryFragment is already null. This block
                             // therefore runs only when the close is animated or skipped because of
                             // _isClosing.
-                            if ((VideoFragment)_secondaryFragment != null) {
+                            if (_secondaryFragment != null) {
                                 ((VideoFragment)_secondaryFragment)._isClosing = false;
 
                                 // If Activity or Fragment was in background, move activity to home
@@ -1332,7 +1333,7 @@ public final class SelsalinUIMain extends FragmentActivity implements ItfUISigna
             _homeFragment.getTabWidget().getChildTabViewAt(1).setEnabled(false);
         }
         else {
-            View _view = (View)_homeFragment.getTabWidget();
+            View _view = _homeFragment.getTabWidget();
             SelsalinUtils.enableDisableViewGroup((ViewGroup)_view, false);
         }
 
@@ -1425,7 +1426,7 @@ public final class SelsalinUIMain extends FragmentActivity implements ItfUISigna
             ((VideoFragment)_secondaryFragment)._needSendRefuse = false;
         }
 
-        SelsalinEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCallWrapper(17);
+        SelsalinEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCallWrapper(SelsalinSignaling.INCOMING_CALL_REFUSE);
 
         // Back either closes the open panel or counts toward the double-press exit.
         if (_secondaryFragment != null) {
