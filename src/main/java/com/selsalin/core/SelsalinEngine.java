@@ -111,7 +111,7 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 		public void messageReceived(final int messageType) {
 	    	switch(messageType) {
 	    	// Release command
-	    	case 16387 :
+	    	case SelsalinSignaling.SIGNALING_SELSALIN_CMD_RELEASE :
 	    		
 	    		Log.i("SelsalinVipDroid", "[MAIN] Command message RELEASE received.");
 	    		// When a fast video switch is pending, the release is answered by calling
@@ -128,10 +128,10 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 	        			// its character code minus one, so "1" (code 49) becomes 48.
 	        			int charnum = ele.getVIPSubaddr().charAt(0);
 	        			charnum--;
-	        			SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(ele.getVIPAddress(), charnum, 0x40, 0);
+	        			SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(ele.getVIPAddress(), charnum, SelsalinSignaling.CALLTYPE_TVCC, 0);
 	        		} else if(ele.getVIPType().equals("P")) {
 	        			SelsalinEngine.getInstance().getSignalingHandler().sendVipAddress(ele.getVIPAddress(), null);
-	        			SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(ele.getVIPAddress(), 0, 0x40, 0);	        				    			
+	        			SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(ele.getVIPAddress(), 0, SelsalinSignaling.CALLTYPE_TVCC, 0);	        				    			
 		    		} else {
 		    			// An element of any type other than "C" or "P" cancels the switch.
 		    			// Clearing the flag lets the normal release handling below run for this
@@ -732,7 +732,7 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 				Integer obj = _deviceCapability.get(cnt);
 				// Entries are compared for equality, not as bit flags. An entry of 10 matches none
 				// of 8, 2 or 16.
-				if(obj.intValue() == 8) {
+				if(obj.intValue() == SelsalinSignaling.CAPAB_VIDEO_SRC) {
 					videoFlag = true;
 					break;
 				}
@@ -757,7 +757,7 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 
 			while(cnt < max) {
 				Integer obj = _deviceCapability.get(cnt);
-				if(obj.intValue() == 2) {
+				if(obj.intValue() == SelsalinSignaling.CAPAB_AUDIO_SRC) {
 					audioFlag = true;
 					break;
 				}
@@ -782,7 +782,7 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 
 			while(cnt < max) {
 				Integer obj = _deviceCapability.get(cnt);
-				if(obj.intValue() == 16) {
+				if(obj.intValue() == SelsalinSignaling.CAPAB_OPENDOOR) {
 					openFlag = true;
 					break;
 				}

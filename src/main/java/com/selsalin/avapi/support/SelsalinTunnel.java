@@ -827,8 +827,8 @@ public class SelsalinTunnel {
 	    		SelsalinEngine.getInstance().
 	    			getSignalingHandler().
 	    			callbackSelsalinCallCmd(
-	    					16387, 
-	    					'?',
+	    					SelsalinSignaling.SIGNALING_SELSALIN_CMD_RELEASE, 
+	    					SelsalinSignaling.ROLE_UNKNOWN,
 	    					0,
 	    					null,
 	    					0,
