@@ -525,37 +525,37 @@ public class SelsalinUtils {
 	}
 	
 	public static void showEndCallTerminated(Context ctx) {
-		if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(8) )	{
+		if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_USER_BUSY) )	{
 			Toast.makeText(ctx, R.string.ToastCallUserBusy, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(13) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_REJECTED) )	{
 			Toast.makeText(ctx, R.string.ToastCallRejected, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(129) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_CALL_CLOSED) )	{
 			Toast.makeText(ctx, R.string.ToastCallUserEnded, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(0) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_NORMAL) )	{
 			Toast.makeText(ctx, R.string.ToastCallTerminated, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(10) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_NONSEL) )	{
 			Toast.makeText(ctx, R.string.ToastCallTerminated, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(23) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_DIVERTED) )	{
 			Toast.makeText(ctx, R.string.ToastCallDiverted, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(25) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_NO_USER) )	{
 			Toast.makeText(ctx, R.string.ToastCallNoAnswer, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(26) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_NO_DEVICE) )	{
 			Toast.makeText(ctx, R.string.ToastCallTerminated, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(27) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_SYSTEM_BUSY) )	{
 			Toast.makeText(ctx, R.string.ToastCallSystemBusy, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(65) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_CALL_UNSUPPORTED) )	{
 			Toast.makeText(ctx, R.string.ToastCallTerminated, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(94) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_MALFORMED_MSG) )	{
 			Toast.makeText(ctx, R.string.ToastCallTerminated, Toast.LENGTH_SHORT).show();
 		}
 		else {
