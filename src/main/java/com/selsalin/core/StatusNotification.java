@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.selsalin.avapi.support.SelsalinGlobals;
+import com.selsalin.avapi.support.SelsalinSignaling;
 import com.selsalin.avapi.support.SelsalinUtils;
 import com.selsalin.avapi.support.mug.MugDatabase;
 import com.selsalin.remotevip.R;
@@ -243,7 +244,7 @@ public class StatusNotification
 	{
 		Log.i("SelsalinVipDroid", "onChangeStatus:"+currentStatus+" "+currentStatusText);
 	
-		if (currentStatus==0)
+		if (currentStatus==SelsalinSignaling.REGISTRATION_STATUS_OK)
 		{
 			StatusNotification.notify(StatusNotification.Selsalin_status.GREEN_STATE);
 			
@@ -265,7 +266,7 @@ public class StatusNotification
 						SelsalinUtils.checkNetworkStatus(ctx)!= StatusNotification.Selsalin_status.RED_STATE &&
 						SelsalinUtils.checkNetworkStatus(ctx)!= StatusNotification.Selsalin_status.NO_STATE)
 		{
-			if (currentStatus==5) // registration timeout
+			if (currentStatus==SelsalinSignaling.REGISTRATION_STATUS_TIMEOUT) // registration timeout
 			{
 				Log.d("SelsalinVipDroid", "ORANGE STATE DUE TO TIMEOUT");
 				
@@ -280,7 +281,7 @@ public class StatusNotification
 					(_prev_status != StatusNotification.Selsalin_status.RED_STATE &&
 					 _prev_status != StatusNotification.Selsalin_status.NO_STATE))
 		{
-			if (currentStatus==5) // registration timeout
+			if (currentStatus==SelsalinSignaling.REGISTRATION_STATUS_TIMEOUT) // registration timeout
 			{
 				Log.d("SelsalinVipDroid", "ORANGE STATE DUE TO TIMEOUT");
 				
