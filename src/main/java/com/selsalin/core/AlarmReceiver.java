@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.selsalin.avapi.support.SelsalinGlobals;
 import com.selsalin.ui.gui.SelsalinUIMain;
 import com.selsalin.ui.gui.SelsalinUIVideo;
 
@@ -39,20 +40,20 @@ public class AlarmReceiver extends BroadcastReceiver {
 			
 			if (ac.equals(ALARM_ENABLE_VIDEO)) {
 				Log.i("SelsalinSERVICE", "SELSALIN SERVICE ... ENABLE VIDEO");
-				i.putExtra("func_message", 10);
+				i.putExtra("func_message", SelsalinGlobals.ENABLE_VIDEO);
 			}
 			else { 
 				if (ac.equals(ALARM_CALL_INCOMING)) {
 					Log.i("SelsalinSERVICE", "SELSALIN SERVICE ... GENERIC DEVICE");
-					i.putExtra("alert_message", 100);				
+					i.putExtra("alert_message", SelsalinGlobals.FROM_GENERIC_DEVICE);				
 				}
 				else if (ac.equals(ALARM_CALL_OUTGOING)) {
 					Log.i("SelsalinSERVICE", "SELSALIN SERVICE ... TO PINT");
-					i.putExtra("alert_message", 400);
+					i.putExtra("alert_message", SelsalinGlobals.TO_PINT_CALL);
 				}
 				else {
 					Log.i("SelsalinSERVICE", "SELSALIN SERVICE ... TO PEXT");
-					i.putExtra("alert_message", 300);				
+					i.putExtra("alert_message", SelsalinGlobals.TO_PEXT_CALL);				
 				}
 			}
 			context.startActivity(i);
@@ -67,20 +68,20 @@ public class AlarmReceiver extends BroadcastReceiver {
 			
 			if (ac.equals(ALARM_CALL_INCOMING)) {
 				Log.i("SelsalinSERVICE", "SELSALIN SERVICE ... GENERIC DEVICE");
-				i.putExtra("alert_message", 100);				
+				i.putExtra("alert_message", SelsalinGlobals.FROM_GENERIC_DEVICE);				
 			}
 			else if (ac.equals(ALARM_CALL_OUTGOING)) {
 				Log.i("SelsalinSERVICE", "SELSALIN SERVICE ... TO PINT");
-				i.putExtra("alert_message", 400);
+				i.putExtra("alert_message", SelsalinGlobals.TO_PINT_CALL);
 			}
 			else if (ac.equals(ALARM_ENABLE_VIDEO)) {
 				Log.i("SelsalinSERVICE", "SELSALIN SERVICE ... ENABLE VIDEO");
-				i.putExtra("func_message", 10);				
+				i.putExtra("func_message", SelsalinGlobals.ENABLE_VIDEO);				
 			}
 			else {
 				// outgoing call to PEXT External Video Device
 				Log.i("SelsalinSERVICE", "SELSALIN SERVICE ... TO PEXT");
-				i.putExtra("alert_message", 300);				
+				i.putExtra("alert_message", SelsalinGlobals.TO_PEXT_CALL);				
 			}
 			context.startActivity(i);
 		}
