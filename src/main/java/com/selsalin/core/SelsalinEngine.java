@@ -381,8 +381,8 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 			getInstance().wish_tunnel_exit = true;
 			
 			// Send message stop and exit
-			sendViperConnMessage(3);
-			sendViperConnMessage(4);
+			sendViperConnMessage(ViperConnTask.STOP_VIPER);
+			sendViperConnMessage(ViperConnTask.DESTROY_VIPER);
 			viperConnTask = null;
 		}		
 		
@@ -435,7 +435,7 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 				case FIRST_CONN:
 					if(Build.MODEL.contains("SIBO")) {
 						Log.i("SelsalinEngine", "SIBO tablet detected");
-						sendViperConnMessage(1, 1000);
+						sendViperConnMessage(ViperConnTask.START_VIPER, 1000);
 	            	} 
 					
 					break;
@@ -443,28 +443,28 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 					stopAllViperConn();
 					break;
 				case RUN_EXIT:
-					sendViperConnMessage(3);
+					sendViperConnMessage(ViperConnTask.STOP_VIPER);
 					// stopAllViperConn leaves this flag true. It is cleared after stop is queued
 					// and before the delayed restart.
 					wish_tunnel_exit = false;
-					sendViperConnMessage(1, 1000);
+					sendViperConnMessage(ViperConnTask.START_VIPER, 1000);
 					break;
 				case ECHO_FAIL:
-					sendViperConnMessage(3);
-					sendViperConnMessage(1, 1000);
+					sendViperConnMessage(ViperConnTask.STOP_VIPER);
+					sendViperConnMessage(ViperConnTask.START_VIPER, 1000);
 					break;
 				case NET_AVAILABLE:
-					sendViperConnMessage(1);
+					sendViperConnMessage(ViperConnTask.START_VIPER);
 					break;
 				case RED_STATE:
-					sendViperConnMessage(3);
+					sendViperConnMessage(ViperConnTask.STOP_VIPER);
 					// RED_STATE stops without a scheduled restart and is the only reason that
 					// returns false.
 					isSuccess = false;
 					break;
 				case PARAM_MOD:
-					sendViperConnMessage(3);
-					sendViperConnMessage(1, 1500);
+					sendViperConnMessage(ViperConnTask.STOP_VIPER);
+					sendViperConnMessage(ViperConnTask.START_VIPER, 1500);
 					break;
 				case EXT_NOT_FOUND:
 					if(viperConnTask != null) {
@@ -477,15 +477,15 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 						if(retries <= 10) {
 							time = retries*5*1000;
 						}
-						sendViperConnMessage(1, time);
+						sendViperConnMessage(ViperConnTask.START_VIPER, time);
 					}
 					break;
 				case USER_UPDATE_REQ:
 					// Ignored while a call is active. This getter also creates and starts
 					// signaling if it is missing.
 					if(getInstance().getSignalingHandler().getCallType() == SelsalinSignaling.selsalinDirectionType.NO_CALL) {
-						sendViperConnMessage(3);
-						sendViperConnMessage(1, 1000);
+						sendViperConnMessage(ViperConnTask.STOP_VIPER);
+						sendViperConnMessage(ViperConnTask.START_VIPER, 1000);
 					}
 					break; 
 				case CREATE_SIGNALING:
@@ -494,10 +494,10 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 					break;
 				case CHECK_MUG:
 					if(getInstance().getSignalingHandler().getCallType() == SelsalinSignaling.selsalinDirectionType.NO_CALL) {
-						sendViperConnMessage(3);
+						sendViperConnMessage(ViperConnTask.STOP_VIPER);
 						// Same stop-then-restart pattern as PARAM_MOD, but the delayed message is
-						// 2 instead of 1.
-						sendViperConnMessage(2, 1000);
+						// CHECK_VIPER instead of START_VIPER.
+						sendViperConnMessage(ViperConnTask.CHECK_VIPER, 1000);
 					}
 					break;
 			}
