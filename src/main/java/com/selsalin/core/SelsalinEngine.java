@@ -935,7 +935,7 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 		
 		try {
 			/* Max performance on wifi, if available */
-			int WIFI_MODE = 0x00000001; // WIFI_MODE_FULL
+			int WIFI_MODE = WifiManager.WIFI_MODE_FULL;
 			try {
 				Class mWifiManager = WifiManager.class;
 				Field wifiLock = mWifiManager.getField("WIFI_MODE_FULL_HIGH_PERF");

@@ -70,8 +70,8 @@ public class RegistrationTimer extends BroadcastReceiver {
 		i.putExtra(LOG_TIME, true);
 		
 		var pi = PendingIntent.getBroadcast(context, 0, i, 0);
-		// Type 0 is RTC_WAKEUP. The first fire comes one full period from now, not immediately.
-		am.setRepeating(0, System.currentTimeMillis() + REGISTRATION_TIMEOUT, REGISTRATION_TIMEOUT, pi);
+		// The first fire comes one full period from now, not immediately.
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + REGISTRATION_TIMEOUT, REGISTRATION_TIMEOUT, pi);
 		
 		timerSet = ret_val;
 		Log.i("SelsalinSIGNALING", "[PWM] Registration Timer set!");
