@@ -32,10 +32,10 @@ import java.util.TimerTask;
 public class SelsalinSignaling {
 	public static final int EV_FAMILY_CMD = 0x4000;
 	public static final int CALLTYPE_VIP = 0x01; // Fonica
-	public static final int CALLTYPE_TVCC = '@'; // Telecamera
+	public static final int CALLTYPE_TVCC = 0x40; // Telecamera
 	public static final int CALLTYPE_INTERCOM = 0x80; // Intercomunicabile
 	/**
-	 * 0x80 | '@' (0x40) gives 0xC0; CALLTYPE_CFP adds CALLTYPE_TEST to give 0xD0.
+	 * 0x80 | 0x40 gives 0xC0; CALLTYPE_CFP adds CALLTYPE_TEST to give 0xD0.
 	 */
 	public static final int CALLTYPE_NORMAL = CALLTYPE_INTERCOM | CALLTYPE_TVCC; // Normale
 	public static final int CALLTYPE_TEST = 0x10; // Test
