@@ -712,18 +712,18 @@ public class SelsalinUtils {
 	}	
 	
 	public static int toInt (byte[] arg) {
-		int data = (int)(((int)(arg[3] & 0xFF)) << 8) & 0xFF00;
-		data = (int)(data | ((int)(arg[2] & 0xFF))) << 8 & 0xFFFF00;
-		data = (int)(data | ((int)(arg[1] & 0xFF))) << 8 & 0xFFFFFF00;
-		data = (int)(data | ((int)(arg[0] & 0xFF)));
+		int data = ((arg[3] & 0xFF) << 8) & 0xFF00;
+		data = (data | (arg[2] & 0xFF)) << 8 & 0xFFFF00;
+		data = (data | (arg[1] & 0xFF)) << 8 & 0xFFFFFF00;
+		data = data | (arg[0] & 0xFF);
 		return data;
 	}	
 
 	public static long toUint (byte[] arg) {
-		long data = (long)(((long)(arg[3] & 0xFF)) << 8) & 0xFF00;
-		data = (long)(data | ((long)(arg[2] & 0xFF))) << 8 & 0xFFFF00;
-		data = (long)(data | ((long)(arg[1] & 0xFF))) << 8 & 0xFFFFFF00;
-		data = (long)(data | ((long)(arg[0] & 0xFF)));
+		long data = (((long)(arg[3] & 0xFF)) << 8) & 0xFF00;
+		data = (data | ((long)(arg[2] & 0xFF))) << 8 & 0xFFFF00;
+		data = (data | ((long)(arg[1] & 0xFF))) << 8 & 0xFFFFFF00;
+		data = data | ((long)(arg[0] & 0xFF));
 		return data;
 	}	
 	
@@ -819,7 +819,7 @@ public class SelsalinUtils {
 			calendar.setTimeInMillis(1000 * timestamp);
 			// AAAAMMGG_hhmmss.*
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-			Date currenTimeZone = (Date) calendar.getTime();
+			Date currenTimeZone = calendar.getTime();
 			s = sdf.format(currenTimeZone);
 		} catch (Exception e) {
 		}
