@@ -77,12 +77,12 @@ public class DemoRenderer extends GLSurfaceView_SDL.Renderer {
 	/*
 	 * Saves instant image from stream
 	 */
-	public static native int nativeSaveIMG(String eventCode);
+	public static native int nativeSaveIMG(String path);
 
 	/*
 	 * Start and stop recording video
 	 */
-	public static native int nativeStartRecordingVideo(String ipAddress);
+	public static native int nativeStartRecordingVideo(String path);
 
 	public static native int nativeStopRecordingVideo(boolean unused);
 	

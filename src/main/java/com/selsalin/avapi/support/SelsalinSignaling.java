@@ -708,8 +708,8 @@ public class SelsalinSignaling {
 		return _cause == cause_like;
 	}
 
-	public void setCallEndCause(int causeCallClosed) {
-		_cause = causeCallClosed;
+	public void setCallEndCause(int cause) {
+		_cause = cause;
 
 	}
 
@@ -746,10 +746,10 @@ public class SelsalinSignaling {
 			int _output_number, int _state);
 
 	public native void nativeSelsalinSignalingCallOutgoing(String _dest_addr,
-			int _proc_cause, int _calling_call_function, int _sub_dest_addr);
+			int _sub_dest_addr, int _call_type, int _priority);
 
-	public native void onCallSelsalinAction(int _action, String _dest_addr,
-			int _sub_dest_addr, String _local_ip);
+	public native void onCallSelsalinAction(int _relay1, String _dest_addr1,
+			int _relay2, String _dest_addr2);
 
 	public native void stackSelsalinLoopStop();
 

@@ -9,6 +9,6 @@ public interface SelsalinSignalingEvent {
 	public void messageReceived(int message_id);
 	public void addCurrentCapability(int cap);
 	public void	resetCapability();
-	public void vipAddressReceived(String vip, String country_code);
+	public void vipAddressReceived(String vip, String subaddr);
 	public void mediaRequestReceived();
 }
