@@ -662,8 +662,8 @@ public class SelsalinSignaling {
 	 */
 	public void setAlarm(Context context, String Action) {
 		Log.i("SelsalinSIGNALING", "[SIGNALING] Sending message to alarm...");
-		Intent i1 = new Intent(Action);
-		context.sendBroadcast(i1);
+		Intent intent = new Intent(Action);
+		context.sendBroadcast(intent);
 	}
 
 	public void CancelAlarm(Context context) {
