@@ -173,8 +173,7 @@ public class ConnectivityInfo {
 		try {
 			if(UiUnitSettings.getUseVipExtender() || UiSettings.getWifiSetting() == false || 
 					(ConnectivityInfo.isConnectedMobile(SelsalinGlobals.appContext) && ConnectivityInfo.isConnectedWifi(SelsalinGlobals.appContext) == false ) 		) {
-				boolean tablet = true;				
-				ip = SelsalinUtils.getEthIPAddress(tablet);
+				ip = SelsalinUtils.getEthIPAddress(true);
 			}else {
 				WifiManager wifiManager = (WifiManager) SelsalinEngine.getCurrentCtx().getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -194,18 +193,15 @@ public class ConnectivityInfo {
 		if(UiUnitSettings.getUseVipExtender() || UiSettings.getWifiSetting() == false || 
 					(ConnectivityInfo.isConnectedMobile(SelsalinGlobals.appContext) && ConnectivityInfo.isConnectedWifi(SelsalinGlobals.appContext) == false)	
 		) {
-			boolean tablet = true;				
-			ip = SelsalinUtils.getEthNetmask(tablet);
+			ip = SelsalinUtils.getEthNetmask(true);
 		}else {
 			WifiManager wifi = (WifiManager) SelsalinEngine.getCurrentCtx().getSystemService(Context.WIFI_SERVICE);
 			DhcpInfo dhcpinfo =wifi.getDhcpInfo(); 
 			// With no DHCP info it falls back to the Ethernet netmask.
 			if (dhcpinfo == null){
-				boolean tablet = true;				
-				ip = SelsalinUtils.getEthNetmask(tablet);
+				ip = SelsalinUtils.getEthNetmask(true);
 			}else {
-				String netmask = SelsalinUtils.intToIp(dhcpinfo.netmask);
-				ip = netmask;
+				ip = SelsalinUtils.intToIp(dhcpinfo.netmask);
 			}
 		}
 		return ip;
