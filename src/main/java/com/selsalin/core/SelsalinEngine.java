@@ -1146,7 +1146,7 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 						Log.d("SelsalinTUNNEL", "[MUG] Devo eseguire l'accesso per ottenere il token MUG di autenticazione in engine");
 						
 						Intent adminActivity = new Intent(SelsalinGlobals.appContext, MugActivity.class);
-						adminActivity.putExtra("ACTIVITY_ARG_ITEM_ID", 1);
+						adminActivity.putExtra("ACTIVITY_ARG_ITEM_ID", MugActivity.MUG_USER_CONTENT);
 						// Without a main-activity context the login screen is not opened and
 						// nothing else happens.
 						if(SelsalinUIMain.mContext != null) {

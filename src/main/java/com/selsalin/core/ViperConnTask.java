@@ -330,7 +330,7 @@ public class ViperConnTask extends TimerTask {
                 Log.d("SelsalinTUNNEL", "[addTaskViperConn] Devo eseguire l'accesso per ottenere il token MUG di autenticazione");
 
                 Intent adminActivity = new Intent(SelsalinGlobals.appContext, MugActivity.class);
-                adminActivity.putExtra("ACTIVITY_ARG_ITEM_ID", 1); // 1 is admin
+                adminActivity.putExtra("ACTIVITY_ARG_ITEM_ID", MugActivity.MUG_USER_CONTENT);
                 SelsalinUIMain.mContext.startActivity(adminActivity);
             }
         }
