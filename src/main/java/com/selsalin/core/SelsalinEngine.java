@@ -111,7 +111,7 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 		public void messageReceived(final int messageType) {
 	    	switch(messageType) {
 	    	// Release command
-	    	case 16387 :
+	    	case SelsalinSignaling.SIGNALING_SELSALIN_CMD_RELEASE :
 	    		
 	    		Log.i("SelsalinVipDroid", "[MAIN] Command message RELEASE received.");
 	    		// When a fast video switch is pending, the release is answered by calling
@@ -128,10 +128,10 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 	        			// its character code minus one, so "1" (code 49) becomes 48.
 	        			int charnum = ele.getVIPSubaddr().charAt(0);
 	        			charnum--;
-	        			SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(ele.getVIPAddress(), charnum, 0x40, 0);
+	        			SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(ele.getVIPAddress(), charnum, SelsalinSignaling.CALLTYPE_TVCC, 0);
 	        		} else if(ele.getVIPType().equals("P")) {
 	        			SelsalinEngine.getInstance().getSignalingHandler().sendVipAddress(ele.getVIPAddress(), null);
-	        			SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(ele.getVIPAddress(), 0, 0x40, 0);	        				    			
+	        			SelsalinEngine.getInstance().getSignalingHandler().nativeSelsalinSignalingCallOutgoing(ele.getVIPAddress(), 0, SelsalinSignaling.CALLTYPE_TVCC, 0);	        				    			
 		    		} else {
 		    			// An element of any type other than "C" or "P" cancels the switch.
 		    			// Clearing the flag lets the normal release handling below run for this
@@ -381,8 +381,8 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 			getInstance().wish_tunnel_exit = true;
 			
 			// Send message stop and exit
-			sendViperConnMessage(3);
-			sendViperConnMessage(4);
+			sendViperConnMessage(ViperConnTask.STOP_VIPER);
+			sendViperConnMessage(ViperConnTask.DESTROY_VIPER);
 			viperConnTask = null;
 		}		
 		
@@ -435,7 +435,7 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 				case FIRST_CONN:
 					if(Build.MODEL.contains("SIBO")) {
 						Log.i("SelsalinEngine", "SIBO tablet detected");
-						sendViperConnMessage(1, 1000);
+						sendViperConnMessage(ViperConnTask.START_VIPER, 1000);
 	            	} 
 					
 					break;
@@ -443,28 +443,28 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 					stopAllViperConn();
 					break;
 				case RUN_EXIT:
-					sendViperConnMessage(3);
+					sendViperConnMessage(ViperConnTask.STOP_VIPER);
 					// stopAllViperConn leaves this flag true. It is cleared after stop is queued
 					// and before the delayed restart.
 					wish_tunnel_exit = false;
-					sendViperConnMessage(1, 1000);
+					sendViperConnMessage(ViperConnTask.START_VIPER, 1000);
 					break;
 				case ECHO_FAIL:
-					sendViperConnMessage(3);
-					sendViperConnMessage(1, 1000);
+					sendViperConnMessage(ViperConnTask.STOP_VIPER);
+					sendViperConnMessage(ViperConnTask.START_VIPER, 1000);
 					break;
 				case NET_AVAILABLE:
-					sendViperConnMessage(1);
+					sendViperConnMessage(ViperConnTask.START_VIPER);
 					break;
 				case RED_STATE:
-					sendViperConnMessage(3);
+					sendViperConnMessage(ViperConnTask.STOP_VIPER);
 					// RED_STATE stops without a scheduled restart and is the only reason that
 					// returns false.
 					isSuccess = false;
 					break;
 				case PARAM_MOD:
-					sendViperConnMessage(3);
-					sendViperConnMessage(1, 1500);
+					sendViperConnMessage(ViperConnTask.STOP_VIPER);
+					sendViperConnMessage(ViperConnTask.START_VIPER, 1500);
 					break;
 				case EXT_NOT_FOUND:
 					if(viperConnTask != null) {
@@ -477,15 +477,15 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 						if(retries <= 10) {
 							time = retries*5*1000;
 						}
-						sendViperConnMessage(1, time);
+						sendViperConnMessage(ViperConnTask.START_VIPER, time);
 					}
 					break;
 				case USER_UPDATE_REQ:
 					// Ignored while a call is active. This getter also creates and starts
 					// signaling if it is missing.
 					if(getInstance().getSignalingHandler().getCallType() == SelsalinSignaling.selsalinDirectionType.NO_CALL) {
-						sendViperConnMessage(3);
-						sendViperConnMessage(1, 1000);
+						sendViperConnMessage(ViperConnTask.STOP_VIPER);
+						sendViperConnMessage(ViperConnTask.START_VIPER, 1000);
 					}
 					break; 
 				case CREATE_SIGNALING:
@@ -494,10 +494,10 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 					break;
 				case CHECK_MUG:
 					if(getInstance().getSignalingHandler().getCallType() == SelsalinSignaling.selsalinDirectionType.NO_CALL) {
-						sendViperConnMessage(3);
+						sendViperConnMessage(ViperConnTask.STOP_VIPER);
 						// Same stop-then-restart pattern as PARAM_MOD, but the delayed message is
-						// 2 instead of 1.
-						sendViperConnMessage(2, 1000);
+						// CHECK_VIPER instead of START_VIPER.
+						sendViperConnMessage(ViperConnTask.CHECK_VIPER, 1000);
 					}
 					break;
 			}
@@ -732,7 +732,7 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 				Integer obj = _deviceCapability.get(cnt);
 				// Entries are compared for equality, not as bit flags. An entry of 10 matches none
 				// of 8, 2 or 16.
-				if(obj.intValue() == 8) {
+				if(obj.intValue() == SelsalinSignaling.CAPAB_VIDEO_SRC) {
 					videoFlag = true;
 					break;
 				}
@@ -757,7 +757,7 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 
 			while(cnt < max) {
 				Integer obj = _deviceCapability.get(cnt);
-				if(obj.intValue() == 2) {
+				if(obj.intValue() == SelsalinSignaling.CAPAB_AUDIO_SRC) {
 					audioFlag = true;
 					break;
 				}
@@ -782,7 +782,7 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 
 			while(cnt < max) {
 				Integer obj = _deviceCapability.get(cnt);
-				if(obj.intValue() == 16) {
+				if(obj.intValue() == SelsalinSignaling.CAPAB_OPENDOOR) {
 					openFlag = true;
 					break;
 				}
@@ -935,7 +935,7 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 		
 		try {
 			/* Max performance on wifi, if available */
-			int WIFI_MODE = 0x00000001; // WIFI_MODE_FULL
+			int WIFI_MODE = WifiManager.WIFI_MODE_FULL;
 			try {
 				Class mWifiManager = WifiManager.class;
 				Field wifiLock = mWifiManager.getField("WIFI_MODE_FULL_HIGH_PERF");
@@ -1146,7 +1146,7 @@ public class SelsalinEngine implements SelsalinTunnelEvent  {
 						Log.d("SelsalinTUNNEL", "[MUG] Devo eseguire l'accesso per ottenere il token MUG di autenticazione in engine");
 						
 						Intent adminActivity = new Intent(SelsalinGlobals.appContext, MugActivity.class);
-						adminActivity.putExtra("ACTIVITY_ARG_ITEM_ID", 1);
+						adminActivity.putExtra("ACTIVITY_ARG_ITEM_ID", MugActivity.MUG_USER_CONTENT);
 						// Without a main-activity context the login screen is not opened and
 						// nothing else happens.
 						if(SelsalinUIMain.mContext != null) {

@@ -32,10 +32,10 @@ import java.util.TimerTask;
 public class SelsalinSignaling {
 	public static final int EV_FAMILY_CMD = 0x4000;
 	public static final int CALLTYPE_VIP = 0x01; // Fonica
-	public static final int CALLTYPE_TVCC = '@'; // Telecamera
+	public static final int CALLTYPE_TVCC = 0x40; // Telecamera
 	public static final int CALLTYPE_INTERCOM = 0x80; // Intercomunicabile
 	/**
-	 * 0x80 | '@' (0x40) gives 0xC0; CALLTYPE_CFP adds CALLTYPE_TEST to give 0xD0.
+	 * 0x80 | 0x40 gives 0xC0; CALLTYPE_CFP adds CALLTYPE_TEST to give 0xD0.
 	 */
 	public static final int CALLTYPE_NORMAL = CALLTYPE_INTERCOM | CALLTYPE_TVCC; // Normale
 	public static final int CALLTYPE_TEST = 0x10; // Test
@@ -662,8 +662,8 @@ public class SelsalinSignaling {
 	 */
 	public void setAlarm(Context context, String Action) {
 		Log.i("SelsalinSIGNALING", "[SIGNALING] Sending message to alarm...");
-		Intent i1 = new Intent(Action);
-		context.sendBroadcast(i1);
+		Intent intent = new Intent(Action);
+		context.sendBroadcast(intent);
 	}
 
 	public void CancelAlarm(Context context) {
@@ -708,8 +708,8 @@ public class SelsalinSignaling {
 		return _cause == cause_like;
 	}
 
-	public void setCallEndCause(int causeCallClosed) {
-		_cause = causeCallClosed;
+	public void setCallEndCause(int cause) {
+		_cause = cause;
 
 	}
 
@@ -746,10 +746,10 @@ public class SelsalinSignaling {
 			int _output_number, int _state);
 
 	public native void nativeSelsalinSignalingCallOutgoing(String _dest_addr,
-			int _proc_cause, int _calling_call_function, int _sub_dest_addr);
+			int _sub_dest_addr, int _call_type, int _priority);
 
-	public native void onCallSelsalinAction(int _action, String _dest_addr,
-			int _sub_dest_addr, String _local_ip);
+	public native void onCallSelsalinAction(int _relay1, String _dest_addr1,
+			int _relay2, String _dest_addr2);
 
 	public native void stackSelsalinLoopStop();
 

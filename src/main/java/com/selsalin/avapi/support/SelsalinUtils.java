@@ -525,37 +525,37 @@ public class SelsalinUtils {
 	}
 	
 	public static void showEndCallTerminated(Context ctx) {
-		if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(8) )	{
+		if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_USER_BUSY) )	{
 			Toast.makeText(ctx, R.string.ToastCallUserBusy, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(13) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_REJECTED) )	{
 			Toast.makeText(ctx, R.string.ToastCallRejected, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(129) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_CALL_CLOSED) )	{
 			Toast.makeText(ctx, R.string.ToastCallUserEnded, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(0) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_NORMAL) )	{
 			Toast.makeText(ctx, R.string.ToastCallTerminated, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(10) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_NONSEL) )	{
 			Toast.makeText(ctx, R.string.ToastCallTerminated, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(23) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_DIVERTED) )	{
 			Toast.makeText(ctx, R.string.ToastCallDiverted, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(25) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_NO_USER) )	{
 			Toast.makeText(ctx, R.string.ToastCallNoAnswer, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(26) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_NO_DEVICE) )	{
 			Toast.makeText(ctx, R.string.ToastCallTerminated, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(27) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_SYSTEM_BUSY) )	{
 			Toast.makeText(ctx, R.string.ToastCallSystemBusy, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(65) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_CALL_UNSUPPORTED) )	{
 			Toast.makeText(ctx, R.string.ToastCallTerminated, Toast.LENGTH_SHORT).show();
 		}
-		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(94) )	{
+		else if( SelsalinEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_MALFORMED_MSG) )	{
 			Toast.makeText(ctx, R.string.ToastCallTerminated, Toast.LENGTH_SHORT).show();
 		}
 		else {
@@ -712,18 +712,18 @@ public class SelsalinUtils {
 	}	
 	
 	public static int toInt (byte[] arg) {
-		int data = (int)(((int)(arg[3] & 0xFF)) << 8) & 0xFF00;
-		data = (int)(data | ((int)(arg[2] & 0xFF))) << 8 & 0xFFFF00;
-		data = (int)(data | ((int)(arg[1] & 0xFF))) << 8 & 0xFFFFFF00;
-		data = (int)(data | ((int)(arg[0] & 0xFF)));
+		int data = ((arg[3] & 0xFF) << 8) & 0xFF00;
+		data = (data | (arg[2] & 0xFF)) << 8 & 0xFFFF00;
+		data = (data | (arg[1] & 0xFF)) << 8 & 0xFFFFFF00;
+		data = data | (arg[0] & 0xFF);
 		return data;
 	}	
 
 	public static long toUint (byte[] arg) {
-		long data = (long)(((long)(arg[3] & 0xFF)) << 8) & 0xFF00;
-		data = (long)(data | ((long)(arg[2] & 0xFF))) << 8 & 0xFFFF00;
-		data = (long)(data | ((long)(arg[1] & 0xFF))) << 8 & 0xFFFFFF00;
-		data = (long)(data | ((long)(arg[0] & 0xFF)));
+		long data = (((long)(arg[3] & 0xFF)) << 8) & 0xFF00;
+		data = (data | ((long)(arg[2] & 0xFF))) << 8 & 0xFFFF00;
+		data = (data | ((long)(arg[1] & 0xFF))) << 8 & 0xFFFFFF00;
+		data = data | ((long)(arg[0] & 0xFF));
 		return data;
 	}	
 	
@@ -819,7 +819,7 @@ public class SelsalinUtils {
 			calendar.setTimeInMillis(1000 * timestamp);
 			// AAAAMMGG_hhmmss.*
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-			Date currenTimeZone = (Date) calendar.getTime();
+			Date currenTimeZone = calendar.getTime();
 			s = sdf.format(currenTimeZone);
 		} catch (Exception e) {
 		}
