@@ -146,13 +146,13 @@ public class MugAdmDetailsFragment extends Fragment {
 			}
 		});
 		
-		RelativeLayout l1 = (RelativeLayout) rootView.findViewById(R.id.code_box);
-		RelativeLayout l2 = (RelativeLayout) rootView.findViewById(R.id.ipaddr_box);
-		LinearLayout l3 = (LinearLayout) rootView.findViewById(R.id.line_box);
+		RelativeLayout code_box = (RelativeLayout) rootView.findViewById(R.id.code_box);
+		RelativeLayout ipaddr_box = (RelativeLayout) rootView.findViewById(R.id.ipaddr_box);
+		LinearLayout line_box = (LinearLayout) rootView.findViewById(R.id.line_box);
 
-		l1.setVisibility(View.GONE);
-		l2.setVisibility(View.GONE);
-		l3.setVisibility(View.GONE);
+		code_box.setVisibility(View.GONE);
+		ipaddr_box.setVisibility(View.GONE);
+		line_box.setVisibility(View.GONE);
 		
 		vipaddr.setText(MugDatabase.vipaddr);
 		descritpion.setText(user.descr);
@@ -171,9 +171,9 @@ public class MugAdmDetailsFragment extends Fragment {
 			ip_addr.setText(UiUnitSettings.getRemoteServerIp() + ":" + UiUnitSettings.getRemoteServerPortSetting());
 			mug_remove.setEnabled(false);
 			mug_send.setEnabled(true);
-			l1.setVisibility(View.VISIBLE);
-			l2.setVisibility(View.VISIBLE);
-			l3.setVisibility(View.VISIBLE);			
+			code_box.setVisibility(View.VISIBLE);
+			ipaddr_box.setVisibility(View.VISIBLE);
+			line_box.setVisibility(View.VISIBLE);			
 		} else
 		{
 			if (user.enabled) {
