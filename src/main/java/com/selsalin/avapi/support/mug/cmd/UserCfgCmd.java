@@ -255,7 +255,7 @@ public class UserCfgCmd implements JsonCmdItf {
 	        			}
 	        			String s3 = mod_idx.toString();
 	        			// The output index is shifted down by one: 1 becomes "0".
-	        			String s4 = (Integer)(out_idx-1) + "";
+	        			String s4 = (out_idx-1) + "";
 	        			String s5 = String.valueOf(true);
 	        			long serverId = UiUnitSettings.getServerId();
 	        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, "", add, sub_s, s3, s4, "G", key, s5, "", serverId);
@@ -279,7 +279,7 @@ public class UserCfgCmd implements JsonCmdItf {
 	        			String key = "";	// no key available here
 	        			// Door book outputs are shifted down by one like actuator outputs (2 gives
 	        			// "1").
-	        			String s4 = (Integer)(idx-1) + "";
+	        			String s4 = (idx-1) + "";
 	        			String s5 = String.valueOf(true);
 	        			long serverId = UiUnitSettings.getServerId();
 	        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, "", add, sub_s, "", s4, "O", key, s5, "", serverId);
