@@ -163,10 +163,10 @@ public class UserCfgCmd implements JsonCmdItf {
 		        			if(sub>=0) {
 		        				sub_s = sub.toString();
 		        			}
-		        			String s1 = emg ? UserCfgCmd.MUG_EMERGENCY_BOOK : "";
-		        			String s2 = String.valueOf(true);
+		        			String emg_s = emg ? UserCfgCmd.MUG_EMERGENCY_BOOK : "";
+		        			String favorite = String.valueOf(true);
 		        			long serverId = UiUnitSettings.getServerId();
-		        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, s1, add, sub_s, "", "", "I", "", s2, "", serverId);
+		        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, emg_s, add, sub_s, "", "", "I", "", favorite, "", serverId);
 		        			MugDatabase.apt_address_book.add(n);
 		        		}
 		        	}
@@ -180,10 +180,10 @@ public class UserCfgCmd implements JsonCmdItf {
 		        			String name = obj.getString(UserCfgCmd.MUG_CFG_GET_NAME);
 		        			String add = obj.getString(UserCfgCmd.MUG_CFG_GET_APT);
 		        			Boolean emg = obj.getBoolean(UserCfgCmd.MUG_CFG_GET_EMERGENCY);
-		        			String s1 = emg ? UserCfgCmd.MUG_EMERGENCY_BOOK : "";
-		        			String s2 = String.valueOf(true);
+		        			String emg_s = emg ? UserCfgCmd.MUG_EMERGENCY_BOOK : "";
+		        			String favorite = String.valueOf(true);
 		        			long serverId = UiUnitSettings.getServerId();
-		        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, s1, add, "HOU", "", "", "S", "", s2, "", serverId);
+		        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, emg_s, add, "HOU", "", "", "S", "", favorite, "", serverId);
 		        			MugDatabase.swtichboard_address.add(n);
 		        		}
 		        	}
@@ -207,9 +207,9 @@ public class UserCfgCmd implements JsonCmdItf {
 		        			if((usub!=null) && (usub>=0)) {
 		        				sub = usub.toString();
 		        			}
-		        			String s5 = String.valueOf(true);
+		        			String favorite = String.valueOf(true);
 		        			long serverId = UiUnitSettings.getServerId();
-		        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, "", uaddr, sub, "", "", "C", "", s5, "", serverId);
+		        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, "", uaddr, sub, "", "", "C", "", favorite, "", serverId);
 		        			MugDatabase.cam_address_book.add(n);
 		        		}
 		        	}
@@ -224,9 +224,9 @@ public class UserCfgCmd implements JsonCmdItf {
 		        			String uaddr = obj.getString(UserCfgCmd.MUG_CFG_GET_APT);
 		        			// Entrance entries never carry a subaddress, regardless of the JSON.
 		        			String sub =  "HOU";
-		        			String s5 = String.valueOf(true);
+		        			String favorite = String.valueOf(true);
 		        			long serverId = UiUnitSettings.getServerId();
-		        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, "", uaddr, sub, "", "", "P", "", s5, "", serverId);
+		        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, "", uaddr, sub, "", "", "P", "", favorite, "", serverId);
 		        			MugDatabase.enter_address_book.add(n);
 		        		}
 		        	}
@@ -253,12 +253,12 @@ public class UserCfgCmd implements JsonCmdItf {
 	        			if(mod_idx!=255) { // 255 is kept as is, other module indexes are shifted down by one
 	        				mod_idx = mod_idx-1;
 	        			}
-	        			String s3 = mod_idx.toString();
+	        			String mod_s = mod_idx.toString();
 	        			// The output index is shifted down by one: 1 becomes "0".
-	        			String s4 = (out_idx-1) + "";
-	        			String s5 = String.valueOf(true);
+	        			String out_s = (out_idx-1) + "";
+	        			String favorite = String.valueOf(true);
 	        			long serverId = UiUnitSettings.getServerId();
-	        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, "", add, sub_s, s3, s4, "G", key, s5, "", serverId);
+	        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, "", add, sub_s, mod_s, out_s, "G", key, favorite, "", serverId);
 	        			MugDatabase.act_address_book.add(n);
 	        		}
 	        	}
@@ -279,10 +279,10 @@ public class UserCfgCmd implements JsonCmdItf {
 	        			String key = "";	// no key available here
 	        			// Door book outputs are shifted down by one like actuator outputs (2 gives
 	        			// "1").
-	        			String s4 = (idx-1) + "";
-	        			String s5 = String.valueOf(true);
+	        			String out_s = (idx-1) + "";
+	        			String favorite = String.valueOf(true);
 	        			long serverId = UiUnitSettings.getServerId();
-	        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, "", add, sub_s, "", s4, "O", key, s5, "", serverId);
+	        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, "", add, sub_s, "", out_s, "O", key, favorite, "", serverId);
 	        			MugDatabase.door_address_book.add(n);
 	        		}
 	        	}
@@ -311,10 +311,10 @@ public class UserCfgCmd implements JsonCmdItf {
 	        			String key = "";	// no key available here
 	        			// Unlike the door book, door-action outputs are stored unshifted (2 gives
 	        			// "2").
-	        			String s4 = idx.toString();
-	        			String s5 = String.valueOf(true);
+	        			String out_s = idx.toString();
+	        			String favorite = String.valueOf(true);
 	        			long serverId = UiUnitSettings.getServerId();
-	        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, "", add, sub_s, "", s4, "D", key, s5, "", serverId);
+	        			AddressBookElement n = new AddressBookElement(name, UserCfgCmd.MUG_REMOTE_BOOK, "", add, sub_s, "", out_s, "D", key, favorite, "", serverId);
 	        			MugDatabase.door_actions.add(n);
 	        		}
 	        	}
@@ -335,13 +335,13 @@ public class UserCfgCmd implements JsonCmdItf {
 	        			if(mod_idx!=255) { // 255 is kept as is, other module indexes are shifted down by one
 	        				mod_idx = mod_idx-1;
 	        			}
-	        			String s3 = mod_idx.toString();
+	        			String mod_s = mod_idx.toString();
 	        			// The module index is shifted as for the actuator book, but the output is
 	        			// kept as is: module 3, output 2 gives "2" and "2".
-	        			String s4 = out_idx.toString();
-	        			String s5 = String.valueOf(true);
+	        			String out_s = out_idx.toString();
+	        			String favorite = String.valueOf(true);
 	        			long serverId = UiUnitSettings.getServerId();
-	        			MugDatabase.add_actuator = new AddressBookElement("", UserCfgCmd.MUG_REMOTE_BOOK, "", add, sub_s, s3, s4, "A", key, s5, "", serverId);
+	        			MugDatabase.add_actuator = new AddressBookElement("", UserCfgCmd.MUG_REMOTE_BOOK, "", add, sub_s, mod_s, out_s, "A", key, favorite, "", serverId);
 	        		}
 	        	}
 		        // Posted only after every book has been rebuilt without error.
