@@ -127,7 +127,7 @@ public class MugAdmMainFragment extends Fragment {
 		
 		switch_button = (RelativeLayout) rootView.findViewById(R.id.mug_arrow_btn);
 		 switch_button.setOnClickListener(new View.OnClickListener () {
-             public void onClick(View arg0) {
+             public void onClick(View v) {
             	 MugActivity.me.switchContent(new MugUserMainFragment());
              }
          });
