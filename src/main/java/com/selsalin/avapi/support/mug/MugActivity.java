@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.selsalin.avapi.support.SelsalinGlobals;
+import com.selsalin.avapi.support.SelsalinTunnel;
 import com.selsalin.avapi.support.SelsalinUtils;
 import com.selsalin.avapi.support.mug.cmd.AddUserCmd;
 import com.selsalin.avapi.support.mug.cmd.ModifyUserCmd;
@@ -371,7 +372,7 @@ public class MugActivity extends FragmentActivity
 			
 			String cmd = mugCmd.toJsonString();
     		
-    		int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);
+    		int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);
 	    	Log.i("SelsalinMUG", "[MUG] User DB message sent - ret:" + ret);
 	    	
 		    showProgressDialog();
@@ -507,7 +508,7 @@ public class MugActivity extends FragmentActivity
 					
 					String cmd = mugCmd.toJsonString();
 		    		
-		    		int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);
+		    		int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);
 			    	Log.i("SelsalinMUG", "[MUG] User DB message sent - ret:" + ret);
 			    	
 					userMessage.dismiss();
@@ -542,7 +543,7 @@ public class MugActivity extends FragmentActivity
     			MugAdmCommand mugCmd = new MugAdmCommand(myCmd);	    				
     			String cmd = mugCmd.toJsonString();
             	
-            	int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);	    	
+            	int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);	    	
             	Log.i("SelsalinMUG", "[MUG] Message UserChange sent - ret:" + ret);
 	                  
 			}
@@ -591,7 +592,7 @@ public class MugActivity extends FragmentActivity
     			MugAdmCommand mugCmd = new MugAdmCommand(myCmd);	    				
     			String cmd = mugCmd.toJsonString();
 	            	
-            	int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);	    	
+            	int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);	    	
             	Log.i("SelsalinMUG", "[MUG] Creazione utente inviata - res:" + ret);
 	    
             	MugActivity.me.showProgressDialog();

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.selsalin.avapi.support.SelsalinUtils;
+import com.selsalin.avapi.support.SelsalinTunnel;
 import com.selsalin.avapi.support.mug.cmd.AddUserCmd;
 import com.selsalin.avapi.support.mug.cmd.MugAdmCommand;
 import com.selsalin.avapi.support.mug.cmd.UserDatabaseCmd;
@@ -82,7 +83,7 @@ public class MugAdmAddUserFragment extends Fragment {
 					MugAdmCommand mugCmd = new MugAdmCommand(myCmd);
 
 					String cmd = mugCmd.toJsonString();
-					int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);
+					int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);
 
 					Log.i("SelsalinMUG", "[MUG] Richiesta per creazione utente inviata - res:" +ret);
 
@@ -98,7 +99,7 @@ public class MugAdmAddUserFragment extends Fragment {
 				MugAdmCommand mugCmd = new MugAdmCommand(myCmd);
 
 				String cmd = mugCmd.toJsonString();
-				int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);
+				int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);
 
 				Log.i("SelsalinMUG", "[MUG] User DB message sent - ret:" +ret);
 				MugActivity.me.showProgressDialog();			

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selsalin.avapi.support.SelsalinTunnel;
 import com.selsalin.avapi.support.mug.cmd.AddUserCmd;
 import com.selsalin.avapi.support.mug.cmd.MugAdmCommand;
 import com.selsalin.avapi.support.mug.cmd.RemoveUserCmd;
@@ -86,7 +87,7 @@ public class MugAdmDetailsFragment extends Fragment {
 				RemoveUserCmd myCmd = new RemoveUserCmd(user.index);
 				MugAdmCommand mugCmd = new MugAdmCommand(myCmd);
 				String cmd = mugCmd.toJsonString();
-				int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);
+				int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);
 				Log.i("SelsalinMUG", "[MUG] Remove MUG user - ret:" +ret);
 				MugActivity.me.showProgressDialog();			
 			}
@@ -140,7 +141,7 @@ public class MugAdmDetailsFragment extends Fragment {
 				UserDatabaseCmd myCmd = new UserDatabaseCmd();
 				MugAdmCommand mugCmd = new MugAdmCommand(myCmd);
 				String cmd = mugCmd.toJsonString();
-				int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);
+				int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);
 				Log.i("SelsalinMUG", "[MUG] User DB message sent - ret:" +ret);
 				MugActivity.me.showProgressDialog();			
 			}

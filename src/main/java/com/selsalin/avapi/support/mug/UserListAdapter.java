@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.selsalin.avapi.support.SelsalinTunnel;
 import com.selsalin.avapi.support.mug.cmd.ModifyUserCmd;
 import com.selsalin.avapi.support.mug.cmd.MugAdmCommand;
 import com.selsalin.core.SelsalinEngine;
@@ -125,7 +126,7 @@ public class UserListAdapter extends BaseAdapter {
 		    	String cmd = mugCmd.toJsonString();
 		    	
 		    	// channel 1: MUG admin channel
-		    	int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);
+		    	int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);
 		    	
 				Log.i("SelsalinMUG", "[MUG] Message sent - ret:" + ret);
 			}

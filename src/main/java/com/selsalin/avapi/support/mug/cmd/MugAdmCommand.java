@@ -205,7 +205,7 @@ public class MugAdmCommand
 												UserDatabaseCmd myCmd = new UserDatabaseCmd();
 												MugAdmCommand mugCmd = new MugAdmCommand(myCmd);
 												String cmd = mugCmd.toJsonString();
-												int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);
+												int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);
 												Log.i("SelsalinMUG", "[MUG] User DB message sent - ret:" + ret);
 												MugActivity.me.showProgressDialog();
 											}
@@ -364,7 +364,7 @@ public class MugAdmCommand
 								UserDatabaseCmd myCmd = new UserDatabaseCmd();
 								MugAdmCommand mugCmd = new MugAdmCommand(myCmd);
 								String cmd = mugCmd.toJsonString();
-								int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);
+								int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);
 								Log.i("SelsalinMUG", "[MUG] User DB message sent - ret:" + ret);
 								MugActivity.me.showProgressDialog();
 							}
@@ -417,7 +417,7 @@ public class MugAdmCommand
 							UserDatabaseCmd myCmd = new UserDatabaseCmd();
 							MugAdmCommand mugCmd = new MugAdmCommand(myCmd);
 							String cmd = mugCmd.toJsonString();
-							int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);
+							int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);
 							Log.i("SelsalinMUG", "[MUG] User DB message sent - ret:" + ret);
 							MugActivity.me.showProgressDialog();
 							Toast.makeText(MugActivity.me, MugActivity.me.getResources().getString(R.string.mug_rem_user_ok),Toast.LENGTH_LONG).show();
@@ -442,7 +442,7 @@ public class MugAdmCommand
 								UserDatabaseCmd myCmd = new UserDatabaseCmd();
 								MugAdmCommand mugCmd = new MugAdmCommand(myCmd);
 								String cmd = mugCmd.toJsonString();
-								int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);
+								int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);
 								Log.i("SelsalinMUG", "[MUG] User DB message sent - ret:" + ret);
 								MugActivity.me.showProgressDialog();
 								if (SelsalinUIMain.mContext != null) {
