@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.selsalin.avapi.support.SelsalinGlobals;
+import com.selsalin.avapi.support.SelsalinSignaling;
 import com.selsalin.avapi.support.mug.MugActivity;
 import com.selsalin.avapi.support.mug.MugDatabase;
 import com.selsalin.core.SelsalinEngine;
@@ -303,7 +304,7 @@ public class MugUserCommand
 							if (SelsalinEngine.getInstance().getSignalingHandler() != null)
 							{
 								SelsalinEngine.getInstance().getSignalingHandler().
-									callbackSignalingStatus(4, "Subproxy generic error");
+									callbackSignalingStatus(SelsalinSignaling.REGISTRATION_STATUS_GENERICERR, "Subproxy generic error");
 							}
 							
 						}
@@ -384,7 +385,7 @@ public class MugUserCommand
 					{
 						Log.i("SelsalinMUG","[MUG] MUG SubproxyReg msg is OK");
 						SelsalinEngine.getInstance().getSignalingHandler().
-							callbackSignalingStatus(0, "Registration ok");
+							callbackSignalingStatus(SelsalinSignaling.REGISTRATION_STATUS_OK, "Registration ok");
 					}
 				}
 				else
@@ -394,7 +395,7 @@ public class MugUserCommand
 					{
 						Log.i("SelsalinMUG","[MUG] MUG SubproxyReg msg error : "+new_status);
 						SelsalinEngine.getInstance().getSignalingHandler().
-							callbackSignalingStatus(4, "Subproxy generic error");
+							callbackSignalingStatus(SelsalinSignaling.REGISTRATION_STATUS_GENERICERR, "Subproxy generic error");
 					}
 				}
 			}
