@@ -274,7 +274,7 @@ public class MugActivity extends FragmentActivity
 		super.onResume();
 		VipdroidApplication.activityResumed(false);
 		
-		if (resume_position == 2)
+		if (resume_position == MUG_NEW_UNIT_CONTENT)
 		{
 		        	mContent = new MugAddNewUnitFragment();
 				    getSupportFragmentManager().beginTransaction().replace(R.id.main_content, mContent).commit();

@@ -108,7 +108,7 @@ public class MugUserMainFragment extends Fragment implements SelsalinTunnelEvent
 			UiSettings.initDb(SelsalinGlobals.appContext);
 			if( UiSettings.getSettingDb().getAllUnits().size() == 0 ) {
 				Intent newUnitActivity = new Intent(SelsalinGlobals.appContext, MugActivity.class);
-				newUnitActivity.putExtra("ACTIVITY_ARG_ITEM_ID", 2);
+				newUnitActivity.putExtra(MugActivity.ACTIVITY_ARG_ITEM_ID, MugActivity.MUG_NEW_UNIT_CONTENT);
 				newUnitActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				SelsalinGlobals.appContext.startActivity(newUnitActivity);
 			}
@@ -153,7 +153,7 @@ public class MugUserMainFragment extends Fragment implements SelsalinTunnelEvent
 						} else {
 							Log.d("SelsalinTUNNEL", "[MUG] Devo eseguire l'accesso per ottenere il token MUG di autenticazione in engine");
 							Intent adminActivity = new Intent(SelsalinGlobals.appContext, MugActivity.class);
-							adminActivity.putExtra("ACTIVITY_ARG_ITEM_ID", 1);
+							adminActivity.putExtra(MugActivity.ACTIVITY_ARG_ITEM_ID, MugActivity.MUG_USER_CONTENT);
 							// With no main context, no login screen is opened and the tunnel stays
 							// without a user channel.
 							if (SelsalinUIMain.mContext != null)

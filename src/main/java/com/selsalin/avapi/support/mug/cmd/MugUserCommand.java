@@ -195,7 +195,7 @@ public class MugUserCommand
 								 // se non utente non e' sospeso rendo nulla il token; cosi mi riporto in autenticazione mug
 								 Log.d("SelsalinTUNNEL","[MUG] Devo eseguire l'accesso per ottenere il token di autenticazione");
 								 Intent adminActivity = new Intent(SelsalinGlobals.appContext, MugActivity.class);
-								 adminActivity.putExtra("ACTIVITY_ARG_ITEM_ID", 1);
+								 adminActivity.putExtra(MugActivity.ACTIVITY_ARG_ITEM_ID, MugActivity.MUG_USER_CONTENT);
 								 SelsalinUIMain.mContext.startActivity(adminActivity);
 							 }
 
