@@ -35,7 +35,6 @@ public class MugAdmAddUserFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getActivity();
 	}
 
     @Override

@@ -47,7 +47,6 @@ public class MugAdmDetailsFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getActivity();
 		if (getArguments().containsKey("FRAGMENT_ARG_ITEM_ID")) {
 			int position = getArguments().getInt("FRAGMENT_ARG_ITEM_ID");
 			if (position < MugDatabase.userList.size()) {

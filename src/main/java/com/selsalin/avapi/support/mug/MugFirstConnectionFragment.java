@@ -53,7 +53,6 @@ public class MugFirstConnectionFragment extends Fragment implements SelsalinTunn
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Activity act = getActivity();
 	}
 	
 
