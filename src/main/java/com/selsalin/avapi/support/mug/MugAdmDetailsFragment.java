@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selsalin.avapi.support.SelsalinTunnel;
 import com.selsalin.avapi.support.mug.cmd.AddUserCmd;
 import com.selsalin.avapi.support.mug.cmd.MugAdmCommand;
 import com.selsalin.avapi.support.mug.cmd.RemoveUserCmd;
@@ -46,7 +47,6 @@ public class MugAdmDetailsFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getActivity();
 		if (getArguments().containsKey("FRAGMENT_ARG_ITEM_ID")) {
 			int position = getArguments().getInt("FRAGMENT_ARG_ITEM_ID");
 			if (position < MugDatabase.userList.size()) {
@@ -86,7 +86,7 @@ public class MugAdmDetailsFragment extends Fragment {
 				RemoveUserCmd myCmd = new RemoveUserCmd(user.index);
 				MugAdmCommand mugCmd = new MugAdmCommand(myCmd);
 				String cmd = mugCmd.toJsonString();
-				int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);
+				int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);
 				Log.i("SelsalinMUG", "[MUG] Remove MUG user - ret:" +ret);
 				MugActivity.me.showProgressDialog();			
 			}
@@ -140,19 +140,19 @@ public class MugAdmDetailsFragment extends Fragment {
 				UserDatabaseCmd myCmd = new UserDatabaseCmd();
 				MugAdmCommand mugCmd = new MugAdmCommand(myCmd);
 				String cmd = mugCmd.toJsonString();
-				int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(1, cmd);
+				int ret = SelsalinEngine.getInstance().getTunnelHandler().nativeSendChannelCommand(SelsalinTunnel.UADM_CHANNEL, cmd);
 				Log.i("SelsalinMUG", "[MUG] User DB message sent - ret:" +ret);
 				MugActivity.me.showProgressDialog();			
 			}
 		});
 		
-		RelativeLayout l1 = (RelativeLayout) rootView.findViewById(R.id.code_box);
-		RelativeLayout l2 = (RelativeLayout) rootView.findViewById(R.id.ipaddr_box);
-		LinearLayout l3 = (LinearLayout) rootView.findViewById(R.id.line_box);
+		RelativeLayout code_box = (RelativeLayout) rootView.findViewById(R.id.code_box);
+		RelativeLayout ipaddr_box = (RelativeLayout) rootView.findViewById(R.id.ipaddr_box);
+		LinearLayout line_box = (LinearLayout) rootView.findViewById(R.id.line_box);
 
-		l1.setVisibility(View.GONE);
-		l2.setVisibility(View.GONE);
-		l3.setVisibility(View.GONE);
+		code_box.setVisibility(View.GONE);
+		ipaddr_box.setVisibility(View.GONE);
+		line_box.setVisibility(View.GONE);
 		
 		vipaddr.setText(MugDatabase.vipaddr);
 		descritpion.setText(user.descr);
@@ -171,9 +171,9 @@ public class MugAdmDetailsFragment extends Fragment {
 			ip_addr.setText(UiUnitSettings.getRemoteServerIp() + ":" + UiUnitSettings.getRemoteServerPortSetting());
 			mug_remove.setEnabled(false);
 			mug_send.setEnabled(true);
-			l1.setVisibility(View.VISIBLE);
-			l2.setVisibility(View.VISIBLE);
-			l3.setVisibility(View.VISIBLE);			
+			code_box.setVisibility(View.VISIBLE);
+			ipaddr_box.setVisibility(View.VISIBLE);
+			line_box.setVisibility(View.VISIBLE);			
 		} else
 		{
 			if (user.enabled) {

@@ -44,7 +44,6 @@ public class MugAdmMainFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getActivity();
 	}
 
     @Override
@@ -127,7 +126,7 @@ public class MugAdmMainFragment extends Fragment {
 		
 		switch_button = (RelativeLayout) rootView.findViewById(R.id.mug_arrow_btn);
 		 switch_button.setOnClickListener(new View.OnClickListener () {
-             public void onClick(View arg0) {
+             public void onClick(View v) {
             	 MugActivity.me.switchContent(new MugUserMainFragment());
              }
          });
