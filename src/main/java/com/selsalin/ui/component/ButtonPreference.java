@@ -73,7 +73,7 @@ public class ButtonPreference extends Preference{
 						// Starting an activity from the application context requires
 						// FLAG_ACTIVITY_NEW_TASK.
 						Intent newUnitActivity = new Intent(SelsalinGlobals.appContext, MugActivity.class);
-						newUnitActivity.putExtra("ACTIVITY_ARG_ITEM_ID", 2);
+						newUnitActivity.putExtra("ACTIVITY_ARG_ITEM_ID", MugActivity.MUG_NEW_UNIT_CONTENT);
 						newUnitActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						SelsalinGlobals.appContext.startActivity(newUnitActivity);
 					}
